@@ -437,7 +437,7 @@ implements ScreenListener, Runnable {
             }
             case 7: {
                 if (menuState == 6) {
-                    this.setPanel(0);
+                    this.setPage(0);
                     this.leftSoftkey = this.pauseLabel;
                     this.rightSoftkey = this.exitLabel;
                     // The shared graphics are loaded in this order, with prepareBoard() called
@@ -468,7 +468,7 @@ implements ScreenListener, Runnable {
                     this.queueLoadEvent(10);
                     this.queueLoadEvent(9);
                 }
-                this.setPanel(0);
+                this.setPage(0);
                 this.leftSoftkey = null;
                 this.rightSoftkey = null;
                 return;
@@ -477,7 +477,7 @@ implements ScreenListener, Runnable {
             case 10: {
                 this.queueLoadEvent(0);
                 this.queueLoadEvent(4);
-                this.setPanel(0);
+                this.setPage(0);
                 return;
             }
             case 11: {
@@ -681,8 +681,8 @@ implements ScreenListener, Runnable {
                 if (selectedValue != 3) {
                     return;
                 }
-                // isDirty is set to the inverse of isSelectionActive() and then saved.
-                this.vibrationOn = !this.isSelectionActive();
+                // isDirty is set to the inverse of isTutorialActive() and then saved.
+                this.vibrationOn = !this.isTutorialActive();
                 this.saveSettings(-1);
                 this.changeState(13);
                 return;
@@ -766,10 +766,10 @@ implements ScreenListener, Runnable {
                         break;
                     }
                     case 38: {
-                        this.flushPendingCommand();
+                        this.retryRequest();
                         this.resultNextState = selectedValue;
                         // The countdown starts at 10 minus the selection, so selection 0 gives 10
-                        // and selection 9 gives 1. flushPendingCommand() runs before the dialog is
+                        // and selection 9 gives 1. retryRequest() runs before the dialog is
                         // shown.
                         this.communityView.showCountdown(10 - selectedValue, null, this.communityListener);
                         this.startRequest(38, 40);
@@ -784,13 +784,13 @@ implements ScreenListener, Runnable {
                             break;
                         }
                         if (selectedValue == 0) {
-                            this.flushPendingCommand();
+                            this.retryRequest();
                             this.communityView.showInputPrompt("", 0, this.communityListener);
                             this.startRequest(42, 41);
                             return;
                         }
                         if (selectedValue == 3) {
-                            this.flushPendingCommand();
+                            this.retryRequest();
                             this.communityView.showConfirm(this.communityListener);
                             this.startRequest(3, 43);
                             return;
@@ -799,8 +799,8 @@ implements ScreenListener, Runnable {
                             // The URL is the lobby property followed by the main property.
                             // StringBuffer.append writes "null" for a missing property.
                             final StringBuffer buffer = new StringBuffer();
-                            buffer.append(((MIDlet)MidletHolder.getMidlet()).getAppProperty("PCS-Game-Lobby-URI"));
-                            buffer.append(((MIDlet)MidletHolder.getMidlet()).getAppProperty("PCS-Game-Main"));
+                            buffer.append(((MIDlet)GameMidlet.getInstance()).getAppProperty("PCS-Game-Lobby-URI"));
+                            buffer.append(((MIDlet)GameMidlet.getInstance()).getAppProperty("PCS-Game-Main"));
                             this.openUrl(buffer.toString());
                         }
                         return;
@@ -871,7 +871,7 @@ implements ScreenListener, Runnable {
                     // screen returns to state 5.
                     this.saveSettings(-1);
                     this.saveProgress(-1);
-                    this.openUrl(((MIDlet)MidletHolder.getMidlet()).getAppProperty("UNITYGAMECATALOGURL"));
+                    this.openUrl(((MIDlet)GameMidlet.getInstance()).getAppProperty("UNITYGAMECATALOGURL"));
                     this.changeState(5);
                     return;
                 }
@@ -991,7 +991,7 @@ implements ScreenListener, Runnable {
                             // Same countdown mapping as in processInput: 10 minus the selected
                             // row.
                             final int n2 = 10 - menuFont.getSelectedId();
-                            this.flushPendingCommand();
+                            this.retryRequest();
                             this.communityView.showCountdown(n2, null, this.communityListener);
                             this.startRequest(38, 38);
                             return;
@@ -1317,7 +1317,7 @@ implements ScreenListener, Runnable {
                 addTextItem(13, 1, getText(65681), this.okLabel, -2, cancelLabel, 5);
                 if (hasLanguageChoice()) addTextPage(13, 0, getText(65678), null, -1);
                 addTextPage(13, 1, getText(soundOn ? 18 : 19), null, -1);
-                addTextPage(13, 3, getText(!isSelectionActive() ? 65751 : 65750), null, -1);
+                addTextPage(13, 3, getText(!isTutorialActive() ? 65751 : 65750), null, -1);
                 if (!isDemo()) addTextPage(13, 2, getText(65744), null, 15);
                 scene = takePendingMenu();
                 // Keeps the cursor position when the options screen is rebuilt over itself, for
@@ -1381,13 +1381,13 @@ implements ScreenListener, Runnable {
                 final char[][] about = new char[3][];
                 // A missing JAD or manifest attribute falls back to placeholder text, so the about
                 // page never shows null.
-                String name = ((MIDlet) AppHolder.getInstance()).getAppProperty("MIDlet-Name");
+                String name = ((MIDlet) GameMidlet.getInstance()).getAppProperty("MIDlet-Name");
                 if (name == null) name = "??";
                 about[0] = name.toCharArray();
-                String version = ((MIDlet) AppHolder.getInstance()).getAppProperty("MIDlet-Version");
+                String version = ((MIDlet) GameMidlet.getInstance()).getAppProperty("MIDlet-Version");
                 if (version == null) version = "?.?.?";
                 about[1] = version.toCharArray();
-                String vendor = ((MIDlet) AppHolder.getInstance()).getAppProperty("MIDlet-Vendor");
+                String vendor = ((MIDlet) GameMidlet.getInstance()).getAppProperty("MIDlet-Vendor");
                 if (vendor == null) vendor = "??";
                 about[2] = vendor.toCharArray();
                 scene = buildOptionMenu(23, 256, 65680, 65679, about, old);
@@ -3516,6 +3516,14 @@ implements ScreenListener, Runnable {
 		}
 	}
 
+	public final void refreshBoard() {
+		redrawAll = true;
+	}
+
+	public final void setPage(int page) {
+		powerMode = page;
+	}
+
 	public final void closePauseMenu() {
 		redrawAll = true;
 		popScreen();
@@ -4419,7 +4427,11 @@ implements ScreenListener, Runnable {
         this.messageLines = this.wrapText(this.mainFont, text, 332, args);
     }
 
-    public final boolean isSelectionActive() {
+    public final int bossGoal() {
+        return levelData[currentLevel() * 8 + 7];
+    }
+
+    public final boolean isTutorialActive() {
         if (this.gameMode != 2) {
             return false;
         }
@@ -4967,6 +4979,17 @@ implements ScreenListener, Runnable {
         }
     }
 
+    // Errors and runtime exceptions pass through; a checked exception is wrapped (CLDC has no cause).
+    private static RuntimeException rethrow(Throwable error) {
+        if (error instanceof Error) {
+            throw (Error) error;
+        }
+        if (error instanceof RuntimeException) {
+            return (RuntimeException) error;
+        }
+        return new RuntimeException(error.toString());
+    }
+
     public final void showResultView(int id, BitmapFont resultView, String text, int code) {
         this.scoreTable = resultView;
         changeState(resultNextState);
@@ -4974,16 +4997,16 @@ implements ScreenListener, Runnable {
 
     public final void onNameLoaded(int id, String name) {
         communityName = name.toCharArray();
-        refreshNameField(-1);
-        refreshNameLabel(-1);
+        saveSettings(-1);
+        saveProgress(-1);
         changeState(31);
     }
 
     public final void showNameError(int id, String name, String message) {
         // On failure the edit buffer becomes the name, and the message is shown in state 37.
         communityName = nameInput;
-        refreshNameField(-1);
-        refreshNameLabel(-1);
+        saveSettings(-1);
+        saveProgress(-1);
         messageText = message.toCharArray();
         changeState(37);
         communityReady = false;
@@ -4993,7 +5016,7 @@ implements ScreenListener, Runnable {
         // The label is refreshed only when the name actually changes.
         if (name != null && !new String(getPlayerName(false)).equals(name)) {
             communityName = name.toCharArray();
-            refreshNameLabel(-1);
+            saveProgress(-1);
         }
     }
 
@@ -5307,7 +5330,7 @@ implements ScreenListener, Runnable {
                     break;
                 }
                 case 3: {
-                    this.resetCells();
+                    this.refreshBoard();
                     this.playSound(15, 0);
                     break;
                 }
@@ -5407,7 +5430,7 @@ implements ScreenListener, Runnable {
                 switch (keyCode) {
                     case 30: {
                         this.cancelRequest();
-                        switch (focusCol) {
+                        switch (resultNextState) {
                             case 0: {
                                 this.showErrorScreen(-1);
                                 break;
@@ -6746,9 +6769,9 @@ implements ScreenListener, Runnable {
                 else {
                     b1 = playerCaptures;
                     b3 = opponentCaptures;
-                    b2 = playerCaptures*180/getPieceState();
+                    b2 = playerCaptures*180/bossGoal();
                     a2 = opponentCaptures*180;
-                    a1 = getPieceState();
+                    a1 = bossGoal();
                 }
 
                 final int a = a2/a1;
@@ -6807,7 +6830,7 @@ implements ScreenListener, Runnable {
                 final int scoreWidth = font.charsWidth(s[0], 0, s[0].length);
                 final int[] iconBounds = interfaceGraphics.frameRect(8);
 
-                if(isSelectionActive() && 0 != 0) {
+                if(isTutorialActive() && 0 != 0) {
                     tutorialGraphics.drawFrame(g, 26, -1, 176 + iconX + (panelWidth >> 1) - ((-scoreWidth - 2) >> 1), y + iconY + mainFont.getHeight());
                 }
 
@@ -6904,7 +6927,7 @@ implements ScreenListener, Runnable {
                 softkeyGraphics.drawFrame(graphics, 2, -1, 0, 416);
             }
 
-            drawSoftkeyBar(graphics, 0, 416);
+            drawBarRow(graphics, 0, 416);
         }
         else {
             graphics.setColor(227, 202, 165);
@@ -6940,7 +6963,7 @@ implements ScreenListener, Runnable {
                 // order and with the same types.
                 out.writeBoolean(soundOn);
                 out.writeInt(languageIndex);
-                out.writeBoolean(isSelectionActive());
+                out.writeBoolean(isTutorialActive());
 
                 if(1 != 0) {
                     out.flush();
@@ -7275,6 +7298,10 @@ implements ScreenListener, Runnable {
     }
 
 
+  private void prepareThread() {
+    // The constructor chain has already made the buffers, queues and locks the loop needs.
+  }
+
   public final void run() {
     int framesThisSecond = 0;
     prepareThread();
@@ -7551,7 +7578,7 @@ implements ScreenListener, Runnable {
                 }
                 case 3: {
                   splashImage = loadImage("/splash.png");
-                  hasCatalogUrl = ((MIDlet) MidletHolder.get()).getAppProperty("UNITYGAMECATALOGURL") != null;
+                  hasCatalogUrl = ((MIDlet) GameMidlet.getInstance()).getAppProperty("UNITYGAMECATALOGURL") != null;
                   // Start value for the countdown that menu 1 decrements on each tick.
                   menuCountdown = 10;
                 }
@@ -7626,7 +7653,7 @@ implements ScreenListener, Runnable {
                         // draws and discards random values before the target jewel is chosen
                         while (Math.abs(random.nextInt()) % (jewelTypes.length - 1) == 2 && currentLevel() < 11) {
                         }
-                        if (tutorialMode() && currentLevel() == 0) {
+                        if (isTutorialActive() && currentLevel() == 0) {
                           board.targetJewel = 0;
                         } else {
                           // The target is drawn from every jewel type except the last. Up to level
@@ -7784,7 +7811,7 @@ implements ScreenListener, Runnable {
                           inGameMenuGraphics = BitmapFont.loadPack("/menuingame.uspac",
                               "/igmenus.png,/menuglow.png,/menuingameraster.png", (short[]) null);
                         }
-                        if (tutorialMode() && tutorialGraphics == null) {
+                        if (isTutorialActive() && tutorialGraphics == null) {
                           tutorialGraphics = BitmapFont.loadPack("/specialcursor.uspac",
                               "/specialcursor.png,/tutorialmessages.png", (short[]) null);
                         }
@@ -7821,15 +7848,15 @@ implements ScreenListener, Runnable {
                   saveProgress(-1);
                   break;
                 case 12: {
-                  boolean demo = ((MIDlet) MidletHolder.get()).getAppProperty("UNITYDEMOMODE") != null;
+                  boolean demo = ((MIDlet) GameMidlet.getInstance()).getAppProperty("UNITYDEMOMODE") != null;
                   int community = -1;
                   demoMode = demo;
                   communityListener = new BitmapFont(false);
-                  String operator = ((MIDlet) MidletHolder.get()).getAppProperty("OPERATORCOMMUNITY");
+                  String operator = ((MIDlet) GameMidlet.getInstance()).getAppProperty("OPERATORCOMMUNITY");
                   if (operator != null && operator.equals("IPC")) {
                     community = 1;
                   }
-                  messageCode = community;
+                  communityMode = community;
                   if (hasCommunity() && communityView == null) {
                     communityView = new BitmapFont(false, false);
                   }
@@ -8503,7 +8530,7 @@ implements ScreenListener, Runnable {
                     }
                     int levelNow = currentLevel();
                     boolean fixedLayout;
-                    if (tutorialMode()) {
+                    if (isTutorialActive()) {
                       fixedLayout = levelNow < 2;
                     } else {
                       fixedLayout = false;
@@ -8588,7 +8615,7 @@ implements ScreenListener, Runnable {
                       break;
                     }
                     resumeTimer(0);
-                    if (tutorialMode()) {
+                    if (isTutorialActive()) {
                       if (currentLevel() != 0) {
                         if (currentLevel() == 1) {
                           if (startTutorial(5)) {
@@ -8621,7 +8648,7 @@ implements ScreenListener, Runnable {
                       startSlide(1, 364, 12, false, 0, 320);
                     }
                     restartTimer(7);
-                    if (tutorialMode() && !turnHintShown && screenMode == 7 && currentLevel() == 0) {
+                    if (isTutorialActive() && !turnHintShown && screenMode == 7 && currentLevel() == 0) {
                       showMessageDialog(getText(131369));
                     }
                     break;
@@ -8693,7 +8720,7 @@ implements ScreenListener, Runnable {
                       if (!bossLevel && elapsedTime(0) >= levelData[currentLevel() * 8 + 2] * 60000 && phase != 12) {
                         finishLevel(12);
                       }
-                      if (tutorialMode() && !bossLevel && elapsedTime(0) >= levelData[currentLevel() * 8 + 2] * 15000
+                      if (isTutorialActive() && !bossLevel && elapsedTime(0) >= levelData[currentLevel() * 8 + 2] * 15000
                           && phase != 12 && timeHintPending && activeTutorial == -1 && startTutorial(4)) {
                         int[] timerFrame = interfaceGraphics.frameRect(2);
                         int top = (boardY - bottomBarHeight >> 1) - 0;
@@ -8723,7 +8750,7 @@ implements ScreenListener, Runnable {
                         }
                         moveCursor(up, down, left, right, fire);
                       }
-                      if (tutorialMode() && elapsedTime(9) > 5000) {
+                      if (isTutorialActive() && elapsedTime(9) > 5000) {
                         switch (activeTutorial) {
                           case 3:
                             completeTutorial(3);
@@ -8784,7 +8811,7 @@ implements ScreenListener, Runnable {
                               if (dropState == 0 && !board.busy && !board.isAnimating(board.selection)
                                   && isKeyPressed(21)) {
                                 setScreenMode(14);
-                                if (tutorialMode()) {
+                                if (isTutorialActive()) {
                                   if (activeTutorial != 6) {
                                     if (tutorialSeen[6]) {
                                       tutorialSeen[6] = false;
@@ -8798,7 +8825,7 @@ implements ScreenListener, Runnable {
                                 }
                               }
                             } else {
-                              if (!powerActive && tutorialMode()) {
+                              if (!powerActive && isTutorialActive()) {
                                 switch (activeTutorial) {
                                   case 2:
                                     completeTutorial(2);
@@ -8872,7 +8899,7 @@ implements ScreenListener, Runnable {
                             }
                             totalMatches++;
                             levelMatches++;
-                            if (tutorialMode() && board.pendingPower != -1 && !matchHintShown) {
+                            if (isTutorialActive() && board.pendingPower != -1 && !matchHintShown) {
                               showTutorialText(131354);
                               matchHintShown = true;
                             }
@@ -8976,7 +9003,7 @@ implements ScreenListener, Runnable {
                         case 5: {
                           boolean ended = false;
                           if (!bossLevel) {
-                            if (tutorialMode()) {
+                            if (isTutorialActive()) {
                               if (coins > 0 && startTutorial(6)) {
                                 char[] label = (char[]) leftSoftkey;
                                 int x = 10 + softkeyFont.charsWidth(label, 0, label.length) / 2;
@@ -9005,7 +9032,7 @@ implements ScreenListener, Runnable {
                           } else {
                             switch (levelFlags & 0x4007) {
                               case 1:
-                                if (tutorialMode() && playerCaptures > 0 && startTutorial(7)) {
+                                if (isTutorialActive() && playerCaptures > 0 && startTutorial(7)) {
                                   addTutorialCaption(tutorialGraphics, 8, 1, 176 + playerLabelX,
                                       (boardY - bottomBarHeight >> 1) + playerLabelY + baseFont.getHeight()
                                           + (baseFont.getHeight() >> 1), 7, getText(131355));
@@ -9125,7 +9152,7 @@ implements ScreenListener, Runnable {
                                 cursorTransition = new BitmapFont(commonGraphics, 7, true);
                                 cursorTransition.setLoopMode(0);
                                 restartTimer(7);
-                                if (tutorialMode() && !turnHintShown && currentLevel() == 0) {
+                                if (isTutorialActive() && !turnHintShown && currentLevel() == 0) {
                                   showMessageDialog(getText(131370));
                                   turnHintShown = true;
                                 }
@@ -10036,8 +10063,8 @@ implements ScreenListener, Runnable {
       }
     }
     // Leaving the loop ends the application.
-    if (MidletHolder.get() != null) {
-      ((MIDlet) MidletHolder.get()).notifyDestroyed();
+    if (GameMidlet.getInstance() != null) {
+      ((MIDlet) GameMidlet.getInstance()).notifyDestroyed();
     }
   }
 }
