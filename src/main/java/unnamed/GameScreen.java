@@ -184,8 +184,8 @@ implements ScreenListener, Runnable {
     public BitmapFont mainFont;
     public String errorMessage;
     public char[][] bodyLines;
-    public int resultNextState;
-    public int focusCol;
+    public int ratingRow;
+    public int requestTarget;
     public boolean gameOver;
     public byte[] jewelTypes;
     public boolean[] awards;
@@ -767,7 +767,7 @@ implements ScreenListener, Runnable {
                     }
                     case 38: {
                         this.retryRequest();
-                        this.resultNextState = selectedValue;
+                        this.ratingRow = selectedValue;
                         // The countdown starts at 10 minus the selection, so selection 0 gives 10
                         // and selection 9 gives 1. retryRequest() runs before the dialog is
                         // shown.
@@ -1550,9 +1550,9 @@ implements ScreenListener, Runnable {
                     }
                     case 39: {
                         final char[][] paged = new char[1][];
-                        // Maps skinIndex 5 onward onto consecutive text ids starting at 65737, so
-                        // skinIndex is expected to be at least 5.
-                        paged[0] = getText(65737 + (resultNextState - 5));
+                        // Maps ratingRow 5 onward onto consecutive text ids starting at 65737, so
+                        // ratingRow is expected to be at least 5.
+                        paged[0] = getText(65737 + (ratingRow - 5));
                         addTextItem(39, 2, null, noLabel, -2, cancelLabel, 38);
                         addTextPage(39, 0, getText(65696), paged, 43);
                         break;
@@ -4501,7 +4501,7 @@ implements ScreenListener, Runnable {
     }
 
     public final void startRequest(int state, int dialogParam) {
-        resultNextState = state;
+        requestTarget = state;
         this.resultReturnState = dialogParam;
         changeState(30);
     }
@@ -4992,7 +4992,7 @@ implements ScreenListener, Runnable {
 
     public final void showResultView(int id, BitmapFont resultView, String text, int code) {
         this.scoreTable = resultView;
-        changeState(resultNextState);
+        changeState(requestTarget);
     }
 
     public final void onNameLoaded(int id, String name) {
@@ -5430,7 +5430,7 @@ implements ScreenListener, Runnable {
                 switch (keyCode) {
                     case 30: {
                         this.cancelRequest();
-                        switch (resultNextState) {
+                        switch (requestTarget) {
                             case 0: {
                                 this.showErrorScreen(-1);
                                 break;
