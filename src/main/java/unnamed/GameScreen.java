@@ -7470,7 +7470,7 @@ implements ScreenListener, Runnable {
                   maxCodeLength = 10;
                   maxNameLength = 15;
                   maxNameLength = 10;
-                  loadProgress();
+                  resetState();
                   break;
                 }
                 case 2: {
@@ -7666,7 +7666,7 @@ implements ScreenListener, Runnable {
                           }
                         }
                         hintMoves = new byte[512];
-                        clearEvents();
+                        loadProgress();
                         break;
                       case 9: {
                         tileSize = commonGraphics.frameRect(0)[2];
@@ -7864,7 +7864,7 @@ implements ScreenListener, Runnable {
                   break;
                 }
                 case 13:
-                  clearEvents();
+                  loadProgress();
                   break;
                 case 14: {
                   // Settings record layout: a boolean for sound, an int for the language, then a
