@@ -7577,7 +7577,7 @@ implements ScreenListener, Runnable {
                   break;
                 }
                 case 3: {
-                  splashImage = loadImage("/splash.png");
+                  iconImage = loadImage("/splash.png");
                   hasCatalogUrl = ((MIDlet) GameMidlet.getInstance()).getAppProperty("UNITYGAMECATALOGURL") != null;
                   // Start value for the countdown that menu 1 decrements on each tick.
                   menuCountdown = 10;

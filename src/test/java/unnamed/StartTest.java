@@ -1,0 +1,26 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** J1-J4, J6, J7: the game starts, asks for the language and the sound, shows the splashes and the main menu. */
+public class StartTest {
+    @Test
+    public void startsToTheMainMenu() throws Exception {
+        Phone.start();
+        assertTrue("menus after loading", Phone.waitForScreen(4, 30000));
+        assertEquals("language menu at first start", 0, Phone.menu());
+        Phone.key(Phone.DOWN);
+        Phone.key(Phone.FIRE);
+        assertTrue("sound prompt", Phone.waitFor("currentMenuId", 1, 30000));
+        assertEquals(1, Phone.getInt("languageIndex"));
+        Phone.key(Phone.FIRE);
+        assertTrue("licensor splash", Phone.waitFor("currentMenuId", 3, 30000));
+        Phone.key(Phone.FIRE);
+        assertTrue("title splash", Phone.waitFor("currentMenuId", 4, 30000));
+        Phone.key(Phone.FIRE);
+        assertTrue("main menu", Phone.waitFor("currentMenuId", 5, 30000));
+    }
+}
