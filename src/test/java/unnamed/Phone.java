@@ -105,6 +105,36 @@ final class Phone {
         return false;
     }
 
+    /** Calls a no-argument method of the current menu (a BitmapFont in the game's class loader). */
+    static Object menuCall(String name) throws Exception {
+        Object menu = get("currentMenu");
+        return menu.getClass().getMethod(name, new Class[0]).invoke(menu, new Object[0]);
+    }
+
+    /** Moves the highlight down to the row with the item id, then activates it. */
+    static void select(int itemId) throws Exception {
+        for (int i = 0; i < 20 && ((Integer) menuCall("getSelectedId")).intValue() != itemId; i++) {
+            key(DOWN);
+        }
+        key(FIRE);
+    }
+
+    /** All words the current menu shows: its title and its rows. */
+    static String menuText() throws Exception {
+        StringBuffer text = new StringBuffer();
+        char[][] title = (char[][]) menuCall("getTitle");
+        for (int i = 0; title != null && i < title.length; i++) {
+            text.append(title[i]).append('\n');
+        }
+        char[][][] rows = (char[][][]) menuCall("getRows");
+        for (int r = 0; rows != null && r < rows.length; r++) {
+            for (int i = 0; rows[r] != null && i < rows[r].length; i++) {
+                text.append(rows[r][i]).append('\n');
+            }
+        }
+        return text.toString();
+    }
+
     /** From a fresh start to the main menu: language, sound prompt (sound off), the two splashes. */
     static Object toMainMenu(String... properties) throws Exception {
         start(properties);
