@@ -640,8 +640,8 @@ implements ScreenListener, Runnable {
                 return;
             }
             case 11: {
-                // A menu with exactly two options ignores selection here.
-                if (menu.getRowCount() == 2) {
+                // The kind-2 page that says no level is listed ignores selection here.
+                if (menu.getType() == 2) {
                     return;
                 }
                 this.gameMode = 0;
@@ -650,7 +650,7 @@ implements ScreenListener, Runnable {
                 return;
             }
             case 12: {
-                if (menu.getRowCount() == 2) {
+                if (menu.getType() == 2) {
                     return;
                 }
                 // A negative selected value is ignored, so selectPage() only gets non-negative
