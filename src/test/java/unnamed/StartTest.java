@@ -3,6 +3,8 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import org.junit.Test;
 
 /** J1-J4, J6, J7: the game starts, asks for the language and the sound, shows the splashes and the main menu. */
@@ -16,6 +18,9 @@ public class StartTest {
         Phone.key(Phone.FIRE);
         assertTrue("sound prompt", Phone.waitFor("currentMenuId", 1, 30000));
         assertEquals(1, Phone.getInt("languageIndex"));
+        DataInputStream b = new DataInputStream(new ByteArrayInputStream(MenuJobsTest.record("b")));
+        b.readBoolean();
+        assertEquals("the choice is kept for the next start", 1, b.readInt());
         Phone.key(Phone.FIRE);
         assertTrue("licensor splash", Phone.waitFor("currentMenuId", 3, 30000));
         Phone.key(Phone.FIRE);

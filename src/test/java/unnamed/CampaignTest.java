@@ -1,0 +1,103 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** J9, J15, J16, J12, J17, J21, J8: a new campaign, its first level (a tutorial duel) won, then continued. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class CampaignTest {
+    @BeforeClass
+    public static void mainMenu() throws Exception {
+        Phone.toMainMenu();
+    }
+
+    @Test
+    public void a_theNameIsTypedByMultiTapThenTheStoryPlays() throws Exception {
+        Phone.select(2);
+        assertEquals("name entry", 28, Phone.menu());
+        Phone.keys("44");
+        Thread.sleep(1200);
+        Phone.keys("666");
+        Phone.key('*');
+        Thread.sleep(1200);
+        Phone.key(Phone.LSK);
+        assertEquals("Ho", new String((char[]) Phone.get("playerName")));
+        assertTrue(Phone.waitForScreen(7, 30000));
+        for (int mode = 1; mode <= 3; mode++) {
+            assertTrue("story page " + mode, Phone.waitFor("screenMode", mode, 10000));
+            Phone.key(Phone.FIRE);
+        }
+    }
+
+    @Test
+    public void b_theTutorialPointsAtTheFirstMove() throws Exception {
+        assertTrue("the duel's rule", Phone.waitFor("screenMode", 5, 20000));
+        Phone.key(Phone.FIRE);
+        for (int i = 0; i < 10 && Phone.getInt("activeTutorial") != 2; i++) {
+            assertTrue(Phone.getInt("activeTutorial") >= 0 || Phone.getInt("screenMode") != 7);
+            Phone.key(Phone.FIRE);
+        }
+        assertEquals("the arrow on the swap's second cell", 2, Phone.getInt("activeTutorial"));
+    }
+
+    @Test
+    public void c_theBossMovesAfterThePlayer() throws Exception {
+        PlayTest.swapHint();
+        assertTrue("the boss's turn", Phone.waitFor("turn", 1, 20000) || closeMessages("turn", 1));
+        assertTrue("captures", Phone.getInt("playerCaptures") > 0);
+        assertTrue("the player's turn again", closeMessages("turn", 0));
+    }
+
+    /** Closes dialogs over the board until the field has the value. */
+    static boolean closeMessages(String field, int value) throws Exception {
+        for (int i = 0; i < 60 && Phone.getInt(field) != value; i++) {
+            if (Phone.getInt("screenMode") != 7) {
+                Phone.key(Phone.FIRE);
+            }
+            Thread.sleep(300);
+        }
+        return Phone.getInt(field) == value;
+    }
+
+    @Test
+    public void d_aWonLevelIsSavedAndScored() throws Exception {
+        assertTrue(Phone.waitFor("phase", 0, 15000));
+        Phone.keys("#72679");
+        Phone.keys("#8946");
+        PlayTest.swapHint();
+        assertTrue("won", closeMessages("screenMode", 11));
+        Phone.key(Phone.FIRE);
+        assertTrue("the next level", Phone.waitForScreen(8, 10000) || Phone.waitForScreen(7, 20000));
+        DataInputStream a = new DataInputStream(new ByteArrayInputStream(MenuJobsTest.record("a")));
+        assertEquals("Ho", a.readUTF());
+        boolean listed = false;
+        for (int n = a.readInt(); n > 0; n--) {
+            listed |= a.readUTF().equals("Ho") & a.readInt() >= 90000;
+        }
+        assertTrue("in the high scores", listed);
+        a.readUTF();
+        a.readInt();
+        assertEquals("campaign level", 1, a.readInt());
+    }
+
+    @Test
+    public void e_theCampaignContinuesFromTheMainMenu() throws Exception {
+        PlayTest.playing();
+        Phone.key(Phone.RSK);
+        assertEquals(47, Phone.menu());
+        Phone.select(5);
+        assertEquals(49, Phone.menu());
+        Phone.key(Phone.LSK);
+        assertTrue(Phone.waitFor("currentMenuId", 5, 30000));
+        Phone.select(0);
+        assertTrue(Phone.waitForScreen(7, 30000));
+        assertEquals(1, ((Integer) Phone.call("currentLevel")).intValue());
+    }
+}

@@ -1,0 +1,24 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** J29 with UNITYDEMOMODE set: after the title splash the demo goes straight into a level. */
+public class DemoTest {
+    @Test
+    public void theDemoPlaysALevelAfterTheSplash() throws Exception {
+        Phone.start("jad/demo.jad");
+        Phone.waitForScreen(4, 30000);
+        Phone.key(Phone.FIRE);
+        Phone.waitFor("currentMenuId", 1, 30000);
+        Phone.key(Phone.FIRE);
+        Phone.waitFor("currentMenuId", 3, 30000);
+        Phone.key(Phone.FIRE);
+        assertTrue(Phone.waitFor("currentMenuId", 4, 30000));
+        Phone.key(Phone.FIRE);
+        assertTrue("a level instead of the main menu", Phone.waitForScreen(7, 30000));
+        assertEquals(false, ((Boolean) Phone.call("hasCommunity")).booleanValue());
+    }
+}
