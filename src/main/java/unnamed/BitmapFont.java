@@ -197,8 +197,13 @@ public class BitmapFont implements ScreenListener {
         if ((a & 0x70) == 0) {
             a |= Graphics.TOP;
         }
+        // A glyph sheet has a colour of its own: the phone font draws in black, whatever the colour
+        // the caller last filled with.
+        int colour = g.getColor();
+        g.setColor(0);
         g.setFont(phoneFont);
         g.drawChars(text, offset, length, x, y, a);
+        g.setColor(colour);
     }
 
 
