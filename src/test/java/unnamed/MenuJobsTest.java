@@ -89,6 +89,19 @@ public class MenuJobsTest {
     }
 
     @Test
+    public void yTheLanguageChangeReloadsTheTexts() throws Exception {
+        Phone.select(4);
+        String english = Phone.menuText();
+        Phone.select(0);
+        assertEquals(26, Phone.menu());
+        Phone.select(1);
+        assertTrue("back in the options", Phone.waitFor("currentMenuId", 13, 20000));
+        assertEquals(1, Phone.getInt("languageIndex"));
+        assertFalse(english.equals(Phone.menuText()));
+        back();
+    }
+
+    @Test
     public void zExitAsksAndQuits() throws Exception {
         Phone.select(9);
         assertEquals(24, Phone.menu());
