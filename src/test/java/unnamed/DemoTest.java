@@ -9,11 +9,7 @@ import org.junit.Test;
 public class DemoTest {
     @Test
     public void theDemoPlaysALevelAfterTheSplash() throws Exception {
-        Phone.start("jad/demo.jad");
-        Phone.waitForScreen(4, 30000);
-        Phone.key(Phone.FIRE);
-        Phone.waitFor("currentMenuId", 1, 30000);
-        Phone.key(Phone.FIRE);
+        Phone.startPastPrompts("jad/demo.jad");
         Phone.waitFor("currentMenuId", 3, 30000);
         Phone.key(Phone.FIRE);
         assertTrue(Phone.waitFor("currentMenuId", 4, 30000));

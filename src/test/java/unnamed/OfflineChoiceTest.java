@@ -9,11 +9,7 @@ import org.junit.Test;
 public class OfflineChoiceTest {
     @Test
     public void playingOfflineHidesTheOnlineMenu() throws Exception {
-        Phone.start("jad/online.jad");
-        Phone.waitForScreen(4, 30000);
-        Phone.key(Phone.FIRE);
-        Phone.waitFor("currentMenuId", 1, 30000);
-        Phone.key(Phone.FIRE);
+        Phone.startPastPrompts("jad/online.jad");
         assertTrue(Phone.waitFor("currentMenuId", 32, 10000));
         Phone.select(1);
         for (int i = 0; i < 10 && Phone.menu() != 5; i++) {

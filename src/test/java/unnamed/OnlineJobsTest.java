@@ -12,11 +12,7 @@ import org.junit.runners.MethodSorters;
 public class OnlineJobsTest {
     @Test
     public void a_signInThenScoreList() throws Exception {
-        Phone.start("jad/online.jad");
-        Phone.waitForScreen(4, 30000);
-        Phone.key(Phone.FIRE);
-        Phone.waitFor("currentMenuId", 1, 30000);
-        Phone.key(Phone.FIRE);
+        Phone.startPastPrompts("jad/online.jad");
         assertTrue("no nickname yet: register or play offline", Phone.waitFor("currentMenuId", 32, 10000));
         Phone.select(0);
         assertEquals("nickname entry", 33, Phone.menu());

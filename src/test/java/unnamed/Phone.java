@@ -135,14 +135,20 @@ final class Phone {
         return text.toString();
     }
 
-    /** From a fresh start to the main menu: language, sound prompt (sound off), the two splashes. */
-    static Object toMainMenu(String... properties) throws Exception {
+    /** From a fresh start past the first-start prompts: the first language, and the sound off. */
+    static Object startPastPrompts(String... properties) throws Exception {
         start(properties);
         waitForScreen(4, 30000);
         key(FIRE);
         waitFor("currentMenuId", 1, 30000);
         key(DOWN);
         key(FIRE);
+        return game;
+    }
+
+    /** From a fresh start to the main menu: the prompts, then the two splash screens. */
+    static Object toMainMenu(String... properties) throws Exception {
+        startPastPrompts(properties);
         waitFor("currentMenuId", 3, 30000);
         key(FIRE);
         waitFor("currentMenuId", 4, 30000);
