@@ -958,7 +958,7 @@ public class BitmapFont implements ScreenListener {
         }
         // The player's points and per-level counters: levelBonusTotal = points of cascades
         // (awards 6/7, stat "bonus points"), playerBonus = runs of four or more (award 1),
-        // levelWon = a run of five (award 4), levelLost = a chain of five (award 5); finishRound
+        // levelWon = a run of five (award 4), levelLost = a chain of five (award 5); finishLevel
         // sums chainLength (cascades) and maxChain (the longest chain) into the statistics.
         if (cascades && player && !finished) {
             screen.pendingPoints += points;

@@ -303,8 +303,8 @@ implements ScreenListener, Runnable {
     private int computeProgress() {
         // A zero total returns the -4096 sentinel, so the division below never divides by zero.
         if (this.loadQueueTotal != 0) {
-            // Computes (historyTotal - deckSize) / historyTotal as a 12-bit fraction. Example:
-            // total 52 and deckSize 13 give 39/52 = 0.75, which comes out as 3072.
+            // Computes (loadQueueTotal - loadQueueSize) / loadQueueTotal as a 12-bit fraction. Example:
+            // total 52 and loadQueueSize 13 give 39/52 = 0.75, which comes out as 3072.
             int intermediate = (int)(((long)(this.loadQueueTotal - this.loadQueueSize << 12) << 24) / (long)(this.loadQueueTotal << 12) >> 12);
             if (0 != 0) {
                 if (0 == 0) {
@@ -371,13 +371,13 @@ implements ScreenListener, Runnable {
                 }
                 if (menuState != 2) {
                     if (menuState == 1) {
-                        // The first operand can never be true, because it needs canConfirm() to be
+                        // The first operand can never be true, because it needs hasLanguageChoice() to be
                         // both true and false. The index is therefore reset to 0 exactly when
-                        // canConfirm() is false.
+                        // hasLanguageChoice() is false.
                         if (this.hasLanguageChoice() && this.languageIndex == -1 && !this.hasLanguageChoice() || !this.hasLanguageChoice()) {
                             this.setLanguage(0);
                         }
-                        // State 0 is entered only when confirmation is possible and contentTop is
+                        // State 0 is entered only when confirmation is possible and languageIndex is
                         // -1. Otherwise the menu falls back to state 1.
                         if (this.hasLanguageChoice() && this.languageIndex == -1) {
                             this.changeState(0);
@@ -403,7 +403,7 @@ implements ScreenListener, Runnable {
                     return;
                 }
                 // In state 2, the selection is cleared and the sound is played only while
-                // animating. State 5 is entered either way.
+                // soundOn. State 5 is entered either way.
                 if (this.soundOn) {
                     this.stopCurrentSound();
                     this.playSound(0, 0);
@@ -412,7 +412,7 @@ implements ScreenListener, Runnable {
                 return;
             }
             case 5: {
-                // Nothing happens once isActivated() is true. Otherwise, content leads to state 51
+                // Nothing happens once isDemo() is true. Otherwise, content leads to state 51
                 // and no content leads to state 19.
                 if (!this.isDemo()) {
                     if (this.hasCommunity()) {
@@ -440,7 +440,7 @@ implements ScreenListener, Runnable {
                     this.setPage(0);
                     this.leftSoftkey = this.pauseLabel;
                     this.rightSoftkey = this.exitLabel;
-                    // The shared graphics are loaded in this order, with prepareBoard() called
+                    // The shared graphics are loaded in this order, with resetHintTimer() called
                     // between the first and second loads.
                     resumeTimer(0);
                     this.resetHintTimer();
@@ -524,9 +524,9 @@ implements ScreenListener, Runnable {
                             return;
                         }
                         if (selectedValue == 3) {
-                            // Focus is set to the opposite of the animating flag and saved right
+                            // Focus is set to the opposite of the soundOn flag and saved right
                             // away. State 47 is then rebuilt, so the selected row is restored
-                            // afterwards. In extraMode the rebuilt menu is one row shorter, so the
+                            // afterwards. In bossLevel the rebuilt menu is one row shorter, so the
                             // index is moved back by one.
                             this.setSoundEnabled(!this.soundOn);
                             this.saveSettings(-1);
@@ -545,7 +545,7 @@ implements ScreenListener, Runnable {
                         return;
                     }
                     case 48: {
-                        // The value is popped before setState(4), so the state change acts on the
+                        // The value is popped before setScreenMode(4), so the state change acts on the
                         // stack below it.
                         this.popScreen();
                         this.setScreenMode(4);
@@ -554,7 +554,7 @@ implements ScreenListener, Runnable {
                     case 49: {
                         this.resetMenuState();
                         // The hold count is decremented and the top value popped before
-                        // replaceTop(2) swaps the new top.
+                        // replaceScreen(2) swaps the new top.
                         this.popScrollSlot();
                         this.popScreen();
                         this.replaceScreen(2);
@@ -581,7 +581,7 @@ implements ScreenListener, Runnable {
             }
             case 1: {
                 this.setSoundEnabled(selectedValue == 0);
-                // The || short-circuits, so saveState() is not attempted when saveProgress()
+                // The || short-circuits, so saveSettings() is not attempted when saveProgress()
                 // fails. Either failure leads to state 29.
                 if (!this.saveProgress(-1) || !this.saveSettings(-1)) {
                     this.changeState(29);
@@ -653,7 +653,7 @@ implements ScreenListener, Runnable {
                 if (menu.getType() == 2) {
                     return;
                 }
-                // A negative selected value is ignored, so selectPage() only gets non-negative
+                // A negative selected value is ignored, so setCurrentLevel() only gets non-negative
                 // pages.
                 if (selectedValue < 0) {
                     return;
@@ -681,7 +681,7 @@ implements ScreenListener, Runnable {
                 if (selectedValue != 3) {
                     return;
                 }
-                // isDirty is set to the inverse of isTutorialActive() and then saved.
+                // vibrationOn is set to the inverse of isTutorialActive() and then saved.
                 this.vibrationOn = !this.isTutorialActive();
                 this.saveSettings(-1);
                 this.changeState(13);
@@ -703,7 +703,7 @@ implements ScreenListener, Runnable {
             }
             case 19: {
                 if (this.isScrolledToEnd()) {
-                    // lastAction is cleared to -1 before returning to state 5.
+                    // savedScore is cleared to -1 before returning to state 5.
                     this.savedScore = -1;
                     this.changeState(5);
                     return;
@@ -754,7 +754,7 @@ implements ScreenListener, Runnable {
                             break;
                         }
                         this.changeState(3);
-                        // changeState(3) runs before confirmPending is set, so state 3 is entered
+                        // changeState(3) runs before communityReady is set, so state 3 is entered
                         // while the flag still holds its old value.
                         this.communityReady = true;
                         return;
@@ -937,7 +937,7 @@ implements ScreenListener, Runnable {
                 switch (targetState) {
                     case 30: {
                         this.cancelRequest();
-                        // Returns to whatever state extraParam holds after resetting the content
+                        // Returns to whatever state resultReturnState holds after resetting the content
                         // font.
                         this.changeState(this.resultReturnState);
                         return;
@@ -1006,9 +1006,9 @@ implements ScreenListener, Runnable {
                             // dispatched to state 52.
                             this.startRequest(51, 52);
                             final int lastAction = this.savedScore;
-                            // The first time, bestScore3 takes lastAction and the list opens on
-                            // it. Later, the list keeps opening on the stored bestScore3, and the
-                            // newer lastAction is kept in pendingValue.
+                            // The first time, communityRequestId takes lastAction and the list opens on
+                            // it. Later, the list keeps opening on the stored communityRequestId, and the
+                            // newer lastAction is kept in queuedRequestId.
                             if (this.communityRequestId != -1) {
                                 this.queuedRequestId = lastAction;
                                 this.communityView.showList(this.communityRequestId, "", null, this.communityListener);
@@ -1018,7 +1018,7 @@ implements ScreenListener, Runnable {
                             this.communityView.showList(lastAction, "", null, this.communityListener);
                             return;
                         }
-                        // Any caption other than bodyText2 releases the images and replaces the
+                        // Any caption other than continueLabel releases the images and replaces the
                         // top with state 8.
                         this.releaseImages();
                         this.replaceScreen(8);
@@ -1038,7 +1038,7 @@ implements ScreenListener, Runnable {
     /**
      * Rebuilds the on-screen menu for newState: builds or reuses a scene, sizes its text page,
      * pushes a scroll slot when the screen kind changes, and installs it as currentMenu.
-     * currentState is set before any building so the helpers called below see the new state.
+     * currentMenuId is set before any building so the helpers called below see the new state.
      */
     public final void changeState(int newState) {
         final int old = this.currentMenuId;
@@ -1047,8 +1047,8 @@ implements ScreenListener, Runnable {
         // time hint set below counts from this call.
         menuTime = 0L;
         menuTickTime = 0L;
-        // mode is read once here and again later as peekValue(); the value can change in between,
-        // because state 5 calls replaceTop(4) at the end and the helpers may also change it.
+        // mode is read once here and again later as currentScreen(); the value can change in between,
+        // because state 5 calls replaceScreen(4) at the end and the helpers may also change it.
         final int mode = currentScreen();
         final BitmapFont previous = this.currentMenu;
         BitmapFont scene = null;
@@ -1117,7 +1117,7 @@ implements ScreenListener, Runnable {
                     addTextItem(54, 131072, null, null, -3, cancelLabel, -1);
                     addTextPage(54, 0, getText(27), null, -3);
                     scene = takePendingMenu();
-                    // confirmPending is cleared only after the scene for 54 has been built.
+                    // powerActive is cleared only after the scene for 54 has been built.
                     powerActive = false;
                     break;
                 default:
@@ -1152,7 +1152,7 @@ implements ScreenListener, Runnable {
                 addTextPage(1, 0, getText(5), null, -1);
                 addTextPage(1, 1, getText(6), null, -1);
                 scene = takePendingMenu();
-                // Content and selection are set after takeDrawSurface, because that call is what
+                // Content and selection are set after takePendingMenu, because that call is what
                 // produces the scene being changed.
                 scene.setTitle(buildCountdownText());
                 scene.setSelectedIndex(!soundOn ? 1 : 0);
@@ -1173,7 +1173,7 @@ implements ScreenListener, Runnable {
                 scene.setTimeout(10000);
                 break;
             case 5: {
-                // refreshHelp runs before the menu is built, which suggests hasHelp and the resume
+                // stopCurrentSound runs before the menu is built, which suggests hasCatalogUrl and the resume
                 // checks below depend on it. No sound plays when returning from state 16.
                 if (soundOn) {
                     stopCurrentSound();
@@ -1181,9 +1181,9 @@ implements ScreenListener, Runnable {
                 }
                 addTextItem(5, 1, getText(65676), this.okLabel, -2, this.exitLabel, 24);
                 iconImage = null;
-                // levelOf returning -1 means there is no level in progress, so the saved level
-                // text and resumeText are cleared. That makes showResume depend only on
-                // hasResume().
+                // chapterOf returning -1 means there is no level in progress, so the saved level
+                // text and playerName are cleared. That makes showResume depend only on
+                // isDemo().
                 if (chapterOf(currentLevel()) == -1) {
                     resetProgress();
                     playerName = new char[0];
@@ -1199,7 +1199,7 @@ implements ScreenListener, Runnable {
                 }
                 addTextPage(5, 3, getText(65731), null, 6);
                 if (hasLanguageChoice()) {
-                    // The return value is ignored, so this call only has an effect if isScrollable
+                    // The return value is ignored, so this call only has an effect if hasCommunity
                     // itself changes state.
                     hasCommunity();
                 }
@@ -1235,7 +1235,7 @@ implements ScreenListener, Runnable {
                 // starts.
                 final char[] select = (!awards[0] && !showSolutions) ? null : this.okLabel;
                 addTextItem(8, 1, title, select, -2, cancelLabel, 6);
-                // The loop runs over exactly 17 items, so unlockedItems needs at least 17 entries.
+                // The loop runs over exactly 17 items, so awards needs at least 17 entries.
                 for (int i = 0; i < 17; i++) {
                     final boolean locked = !awards[i] && !showSolutions;
                     // locked entries show a placeholder text and cannot be opened
@@ -1263,7 +1263,7 @@ implements ScreenListener, Runnable {
                 int count = 0;
                 int i = 0;
                 // Walks every level in group order while i keeps an absolute level index. A level
-                // is listed when it is within reach (at least levels 0 to 2, or up to maxLevel, or
+                // is listed when it is within reach (at least levels 0 to 2, or up to maxLevelReached, or
                 // all levels when everything is unlocked) and its cell state is 0.
                 for (int k = 0; k < chapterSizes.length; k++) {
                     for (int n = 0; n < levelsInChapter(k); n++) {
@@ -1413,7 +1413,7 @@ implements ScreenListener, Runnable {
             case 28: {
                 char[] text = this.nameInput;
                 // Adds one trailing cursor cell: '*' while caps lock is on, a blank otherwise. The
-                // copy leaves bannerChars unchanged.
+                // copy leaves nameInput unchanged.
                 if (showNameCaret()) {
                     final char[] cursored = new char[text.length + 1];
                     System.arraycopy(text, 0, cursored, 0, text.length);
@@ -1438,7 +1438,7 @@ implements ScreenListener, Runnable {
                 scene = takePendingMenu();
                 break;
             default:
-                // States 30 and above exist only when isScrollable() is true. Otherwise the
+                // States 30 and above exist only when hasCommunity() is true. Otherwise the
                 // previous scene is kept.
                 if (hasCommunity()) {
                     scene = this.currentMenu;
@@ -1450,7 +1450,7 @@ implements ScreenListener, Runnable {
                         scene = takePendingMenu();
                         scene.setTimeout(60000);
                         // The cases that build their own scene leave through the label. The plain
-                        // breaks fall through to the single takeDrawSurface after the inner
+                        // breaks fall through to the single takePendingMenu after the inner
                         // switch.
                         break buildScenes;
                     case 31:
@@ -1469,7 +1469,7 @@ implements ScreenListener, Runnable {
                         final boolean hasChangedText;
                         if (newState != 33) {
                             // The cursored copy made here is never assigned to text, and text
-                            // stays bannerChars, so state 34 shows the banner without this cursor.
+                            // stays nameInput, so state 34 shows the banner without this cursor.
                             final boolean addCursor = this.codeInput.length < maxCodeLength;
                             if (addCursor) {
                                 final char[] cursored = new char[changedText.length + 1];
@@ -1567,7 +1567,7 @@ implements ScreenListener, Runnable {
                         break;
                     case 42:
                         // On first entry the score list and a wrapped footer are built into
-                        // infoLines. When re-entered, only the left command is refreshed.
+                        // bodyLines. When re-entered, only the left command is refreshed.
                         if (old != newState) {
                             addTextItem(42, 8320, getText(20), null, -2, cancelLabel, 43);
                             if (scoreTable.count != 0) {
@@ -1683,7 +1683,7 @@ implements ScreenListener, Runnable {
         int lineCount = 0;
         // Height taken by wrapped header lines, counting one pixel of spacing per line.
         if (lines != null) lineCount = (this.mainFont.getHeight() + 1) * lines.length;
-        // Only in mode 6 are the bar and font metrics taken from cursorSprite, with fixed
+        // Only in mode 6 are the bar and font metrics taken from inGameMenuGraphics, with fixed
         // fallbacks of 15 pixels. They are kept in fields for later frames.
         if (currentScreen() == 6) {
             final int bottom;
@@ -1698,7 +1698,7 @@ implements ScreenListener, Runnable {
             }
             menuBoxBottomMargin = bottom;
         }
-        // footerMenu is dereferenced here before its null check on the next lines, so it must
+        // softkeyGraphics is dereferenced here before its null check on the next lines, so it must
         // already be loaded.
         final int ypadding = softkeyGraphics.frameRect(0)[3];
         int heightMin = 416 - softkeyBarHeight();
@@ -1744,7 +1744,7 @@ implements ScreenListener, Runnable {
                 final int itemCount = scene.getRowCount();
                 final int spacing = this.mainFont.getHeight() + 1;
                 // Slots stack up to index 4. Beyond that the last slot is overwritten rather than
-                // growing, and animationState needs 35 entries.
+                // growing, and sliders needs 35 entries.
                 final int screenIndex = Math.min(activeSlider + 1, 4);
                 // each animation slot holds 7 values
                 final int offset = screenIndex * 7;
@@ -1774,7 +1774,7 @@ implements ScreenListener, Runnable {
         this.currentMenu = scene;
         leftSoftkey = this.currentMenu.getLeftLabel();
         rightSoftkey = this.currentMenu.getRightLabel();
-        // applyScene runs only on real state changes. Rebuilding the same state keeps its current
+        // refreshMenu runs only on real state changes. Rebuilding the same state keeps its current
         // presentation.
         if (newState != old) refreshMenu(this.currentMenu, newState);
     }
@@ -1783,7 +1783,7 @@ implements ScreenListener, Runnable {
 
     public final void paint(Graphics graphics)
     {
-        // All drawing happens while holding lock, so the paint pass never overlaps other code that
+        // All drawing happens while holding paintLock, so the paint pass never overlaps other code that
         // synchronizes on the same object and changes the fields read here.
         synchronized(paintLock)
         {
@@ -1793,7 +1793,7 @@ implements ScreenListener, Runnable {
                 // the flag, so the game-over state lasts for exactly one painted frame.
                 if(!gameOver)
                 {
-                    // The value from peekValue picks which screen group draws. Unlisted values
+                    // The value from currentScreen picks which screen group draws. Unlisted values
                     // draw nothing here, though the name overlay and the HUD lines below still
                     // draw.
                     int eventType = currentScreen();
@@ -1864,24 +1864,24 @@ implements ScreenListener, Runnable {
                         if(softkeyGraphics != null)
                         {
                             // With a footer present, the bottom reserve is the height of footer
-                            // frame 2 rather than getFrameHeight.
+                            // frame 2 rather than softkeyBarHeight.
                             bottom = softkeyGraphics.frameRect(2)[3];
                             if(storyGraphics != null)
                             {
                                 // The left margin is frame 9's width less 20, while the right
                                 // margin uses frame 10's full width. This only applies when
-                                // frameSprites exists, so the same frame sizes in case 6 feed a
+                                // storyGraphics exists, so the same frame sizes in case 6 feed a
                                 // different left margin there.
                                 leftMargin = storyGraphics.frameRect(9)[2] - 20;
                                 rightMargin = storyGraphics.frameRect(10)[2];
                             }
                         }
-                        // This default bar size is used when barSprites is null. Otherwise frame
+                        // This default bar size is used when menuGraphics is null. Otherwise frame
                         // 1's height replaces it.
                         int barSize = 416 - softkeyBarHeight();
                         if(menuGraphics != null)
                             barSize = menuGraphics.frameRect(1)[3];
-                        // footerMenu is read here without a null check, although the lines above
+                        // softkeyGraphics is read here without a null check, although the lines above
                         // test it. A null footer throws here, and the outer catch then skips the
                         // rest of the screen.
                         int arrowHeight = softkeyGraphics.frameRect(0)[3];
@@ -1920,7 +1920,7 @@ implements ScreenListener, Runnable {
                                     style = 128;
                                 if(state == 1)
                                 {
-                                    // In state 1 the title moves down 20 pixels, and counter, the
+                                    // In state 1 the title moves down 20 pixels, and menuListHeight, the
                                     // list height, is recomputed to fill the space down to 7
                                     // pixels above the bottom reserve. This is a side effect that
                                     // the following cases and frames read.
@@ -1952,8 +1952,8 @@ implements ScreenListener, Runnable {
                             if(menu.getRows() != null)
                             {
                                 int listTop = y + arrowHeight + 0;
-                                // The clip limits list painting to counter pixels. It is not reset
-                                // before drawTileRect and drawHeader, so those draw through this
+                                // The clip limits list painting to menuListHeight pixels. It is not reset
+                                // before drawScrollArrows and drawHeader, so those draw through this
                                 // clip.
                                 graphics.setClip(0, listTop, 352, menuListHeight);
                                 paintList(graphics, menu, listTop, menuListHeight);
@@ -2018,8 +2018,8 @@ implements ScreenListener, Runnable {
                                 }
 
                             }
-                            // Only getSecondaryStat lines are drawn, and never more than page 0
-                            // holds. Drawing starts from the first line given by getPrimaryStat.
+                            // Only getVisibleRows lines are drawn, and never more than page 0
+                            // holds. Drawing starts from the first line given by getScrollPosition.
                             int min = Math.min(menu.getRows()[0].length, getVisibleRows());
                             int listHeight = menuListHeight;
                             int listY;
@@ -2059,7 +2059,7 @@ implements ScreenListener, Runnable {
                             if(type == 32)
                             {
                                 // The licensor image is loaded again on every paint of type 32,
-                                // and the result is kept in licensorImage.
+                                // and the result is kept in splashImage.
                                 splashImage = createImage("/licensor.png");
                                 splash = splashImage;
                             } else
@@ -2143,7 +2143,7 @@ implements ScreenListener, Runnable {
                                 {
                                     y = gap + 20;
                                     // Here too state 1 moves the title down 20 pixels and lets
-                                    // counter grow to fill the space down to 7 pixels above the
+                                    // menuListHeight grow to fill the space down to 7 pixels above the
                                     // bottom reserve.
                                     menuListHeight = (416 - bottom - 7) - y;
                                 } else
@@ -2172,7 +2172,7 @@ implements ScreenListener, Runnable {
                             if((listHeight - menu.getRowCount() * 1) / menu.getRowCount() < mainFont.getHeight())
                             {
                                 // The guard is always false inside case 128, so the arrow flags
-                                // from canScrollUp and canScrollDown remain in effect.
+                                // from isScrolledToTop and isScrolledToEnd remain in effect.
                                 if(type != 128)
                                 {
                                     atTop = true;
@@ -2212,7 +2212,7 @@ implements ScreenListener, Runnable {
                             leftMargin = storyGraphics.frameRect(9)[2] - 20;
                             rightMargin = storyGraphics.frameRect(10)[2];
                         }
-                        // boxTop vertically centres a box of height barHeight in the area above
+                        // boxTop vertically centres a box of height menuBoxHeight in the area above
                         // the bottom reserve. Only the debug text of type 64 uses it.
                         int boxTop = (416 - bottom - menuBoxHeight) >> 1;
                         int arrowHeight = softkeyGraphics.frameRect(0)[3];
@@ -2229,7 +2229,7 @@ implements ScreenListener, Runnable {
                         case 128:
                         {
                             int top = (416 - bottom - menuBoxHeight) >> 1;
-                            // inPass is set before drawScene. The flag is never cleared here, so
+                            // redrawAll is set before drawScene. The flag is never cleared here, so
                             // other code presumably reads it to tell a dialog over the scene from
                             // a full scene.
                             redrawAll = true;
@@ -2270,7 +2270,7 @@ implements ScreenListener, Runnable {
                             int cornerHeight = inGameMenuGraphics.frameRect(5)[3];
                             // The side tiles are clipped to a band 120 pixels tall below the
                             // corner, so rows = 119 / tileHeight + 1 covers it. The band does not
-                            // follow barHeight.
+                            // follow menuBoxHeight.
                             graphics.setClip(0, top + cornerHeight, 352, 120);
                             int rows = (119 / tileHeight) + 1;
                             for(int row = 0; row < rows; row++)
@@ -2304,7 +2304,7 @@ implements ScreenListener, Runnable {
 
                             }
                             // The list is centred in the space left between the title and the
-                            // bottom of the box, after bottomLimit, the list and its two arrow
+                            // bottom of the box, after menuBoxBottomMargin, the list and its two arrow
                             // rows are taken off. The shift binds after the subtractions, so the
                             // whole difference is halved.
                             y = textY + (top + menuBoxHeight - textY - menuBoxBottomMargin - menuListHeight - (arrowHeight << 1) - 0 >> 1);
@@ -2365,7 +2365,7 @@ implements ScreenListener, Runnable {
                             if(!hasFlags(0x10000, flags))
                             {
                                 offset = 4;
-                                // Case 6 uses barHeight instead of barSize for the full-screen
+                                // Case 6 uses menuBoxHeight instead of barSize for the full-screen
                                 // offset, and keeps the list right below the title.
                                 listY = textY + listHeight / 2 + arrowHeight + 0;
                             } else
@@ -2432,7 +2432,7 @@ implements ScreenListener, Runnable {
                     case 7:
                         try
                         {
-                            // In case 7 the sub-screen is chosen by focusIndex. Exceptions are
+                            // In case 7 the sub-screen is chosen by screenMode. Exceptions are
                             // caught and logged so a failure in one dialog leaves the frame partly
                             // drawn but does not stop the HUD pass below.
                             int state = screenMode;
@@ -2457,7 +2457,7 @@ implements ScreenListener, Runnable {
                                 {
                                     int pageNo = 0;
                                     // The level is shown as page number plus level within the
-                                    // page. The sizes of all earlier pages, read from getShortAt,
+                                    // page. The sizes of all earlier pages, read from levelsInChapter,
                                     // are subtracted from the base level, and both numbers become
                                     // 1-based for display.
                                     int page = chapterOf(currentLevel());
@@ -2480,7 +2480,7 @@ implements ScreenListener, Runnable {
                                 case 1:
                                     // The frame numbers depend on the page: state 1 uses 15 +
                                     // page, and state 2 uses 12 + page. The number of pages must
-                                    // match the frames in frameSprites.
+                                    // match the frames in storyGraphics.
                                     frame = 15 + chapterOf(currentLevel());
                                     break;
 
@@ -2506,7 +2506,7 @@ implements ScreenListener, Runnable {
                                 case 13:
                                 {
                                     int lastPage = chapterOf(currentLevel() - 1);
-                                    // After the last page, frame 21 or 20 is chosen by animFrame.
+                                    // After the last page, frame 21 or 20 is chosen by storyPage.
                                     // Otherwise the frame for the page of the previous level is
                                     // shown.
                                     if(lastPage >= chapterSizes.length - 1)
@@ -2533,7 +2533,7 @@ implements ScreenListener, Runnable {
                                 int rightMargin = 0;
                                 int leftMargin = 0;
                                 // startY centres the help text vertically between the picture and
-                                // the bottom reserve. frameSprites is dereferenced here, so the
+                                // the bottom reserve. storyGraphics is dereferenced here, so the
                                 // null check that follows cannot help.
                                 int startY = y + 2 + ((416 - y - softkeyBarHeight() - storyGraphics.frameRect(8)[3]) >> 1);
                                 if(storyGraphics != null)
@@ -2541,7 +2541,7 @@ implements ScreenListener, Runnable {
                                     leftMargin = storyGraphics.frameRect(9)[2];
                                     rightMargin = storyGraphics.frameRect(10)[2];
                                 }
-                                // Only lineHeight lines, starting at lineIndex, are drawn. The 15
+                                // Only scrollTextVisibleLines lines, starting at scrollTextTop, are drawn. The 15
                                 // pixel shift left offsets the text within the margins.
                                 drawLines(graphics, scrollTextLines, scrollTextTop, scrollTextTop + scrollTextVisibleLines, scrollTextFont, (leftMargin + (352 - leftMargin - rightMargin >> 1)) - 15, startY, 2, 3);
                                 // The arrows show only when lines remain above or below the
@@ -2577,7 +2577,7 @@ implements ScreenListener, Runnable {
                             case 8:
                             case 9:
                             {
-                                // cursor is 1-based in this formula. cursor 0 indexes cellSizes at
+                                // newAwardCount is 1-based in this formula. newAwardCount 0 indexes newAwardOrder at
                                 // -1 and throws, and the catch below then logs it.
                                 String s1 = ("" + new String(getText(68 + newAwardOrder[newAwardCount - 1]))) + "\n" + new String(getText(34 + newAwardOrder[newAwardCount - 1])) + "\n" + new String(getText(85));
                                 char params[][] = { Integer.toString(awardBonusValues[newAwardOrder[newAwardCount - 1]]).toCharArray() };
@@ -2591,7 +2591,7 @@ implements ScreenListener, Runnable {
                             {
                                 char[][] params = null;
                                 String s1;
-                                // flashTimer is 1-based. Values past achievedFlags switch to a
+                                // awardPage is 1-based. Values past awards switch to a
                                 // fixed message with no parameters and no icon (iconY -1).
                                 if((awardPage - 1) < awards.length)
                                 {
@@ -2624,7 +2624,7 @@ implements ScreenListener, Runnable {
                                 if(state == 11)
                                 {
                                     iconY = 44 + languageIndex;
-                                    // The score shown is bonus in mode 2 and altScore otherwise.
+                                    // The score shown is careerScore in mode 2 and score otherwise.
                                     // The extra line 102 appears only in modes 0 and 2.
                                     boolean stage = gameMode == 2 || gameMode == 0;
                                     int score = careerScore;
@@ -2656,8 +2656,8 @@ implements ScreenListener, Runnable {
                                     int tileHeight = inGameMenuGraphics.frameRect(1)[3];
                                     int leftWidth = inGameMenuGraphics.frameRect(1)[2];
                                     int rightWidth = inGameMenuGraphics.frameRect(2)[2];
-                                    // One row per reached page. Rows whose columnOrder is -1 stay
-                                    // null, and paintLabel is given that null name.
+                                    // One row per reached page. Rows whose powerSlots is -1 stay
+                                    // null, and drawLabel is given that null name.
                                     char names[][] = new char[chapterOf(currentLevel()) + 1][];
                                     for(int row = 0; row < names.length; row++)
                                         if(powerSlots[row] != -1)
@@ -2687,7 +2687,7 @@ implements ScreenListener, Runnable {
                                     int rowX = leftWidth + 0;
                                     int rowHeight = font.getHeight();
                                     char label[] = getText(17);
-                                    // focusIndex3 -1 selects the bottom label, and values 0 and up
+                                    // selectedPower -1 selects the bottom label, and values 0 and up
                                     // select name rows. Rows are drawn upward from just above that
                                     // label.
                                     boolean focus = -1 == selectedPower;
@@ -2700,7 +2700,7 @@ implements ScreenListener, Runnable {
                                         char name[] = names[row];
                                         int icon = 0;
                                         int x = leftWidth + 0;
-                                        // columnOrder values 0 to 2 pick icons 3, 6 and 9. Any
+                                        // powerSlots values 0 to 2 pick icons 3, 6 and 9. Any
                                         // other value draws no icon.
                                         switch(powerSlots[row])
                                         {
@@ -2783,7 +2783,7 @@ implements ScreenListener, Runnable {
                     graphics.fillRect(0, 0, 352, 416);
                     gameOver = false;
                 }
-                // When appName is set, the top half of the screen is cleared to magenta and the
+                // When errorMessage is set, the top half of the screen is cleared to magenta and the
                 // name drawn there. The clip limits the full-screen fill to the top 208 pixels.
                 if(errorMessage != null)
                 {
@@ -2838,7 +2838,7 @@ implements ScreenListener, Runnable {
 		// Pieces that are offset (moving) are drawn after the whole board
 		short[] offset = new short[2];
 		// Runs only over pieces that drawTiles collected in this frame, so drawTiles must run
-		// first and reset deferredCount before this loop.
+		// first and reset deferredTileCount before this loop.
 		for (int index = 0; index < deferredTileCount; index++) {
 			int cellIndex = deferredTiles[index];
 			int row = cellIndex / board.columns;
@@ -2963,7 +2963,7 @@ implements ScreenListener, Runnable {
 			short[] cursorOffset = new short[2];
 			board.getOffset(cursorX, cursorY, cursorOffset);
 			BitmapFont cursor;
-			// In state 14, phase 1 the alternate cursor is used; the choice is the same whether or
+			// In state 14, powerMode 1 the alternate cursor is used; the choice is the same whether or
 			// not a cell is selected.
 			if (screenMode == 14 && powerMode == 1) {
 				cursor = this.powerCursor;
@@ -3377,7 +3377,7 @@ implements ScreenListener, Runnable {
 			int endWidth = bar.frameRect(endFrame)[2];
 			int endHeight = bar.frameRect(endFrame)[3];
 			int arrowWidth = bar.frameRect(2)[2];
-			// Animated arrows are used only until firstArrow finishes; after that the still arrow
+			// Animated arrows are used only until menuPointerLeft finishes; after that the still arrow
 			// frames 2 and 3 are drawn.
 			if (animated && menuPointerLeft != null && menuPointerRight != null && !menuPointerLeft.finished) {
 				// When mirrored, the arrows swap sides and move outward by one arrow width.
@@ -3430,8 +3430,8 @@ implements ScreenListener, Runnable {
 
 
 	/**
-	 * The level is capped at 99. A drop below the stored bestScore2 adds the difference to angle2
-	 * and sets puzzleWon.
+	 * The level is capped at 99. A drop below the stored coins adds the difference to coinsSpentInLevel
+	 * and sets powerUsedInLevel.
 	 */
 	public final void setCoins(int level) {
 		if(level > 99) {
@@ -3448,9 +3448,9 @@ implements ScreenListener, Runnable {
 	}
 
 	/**
-	 * Each slot takes 8 ints in bonusTable. Without clear, the current pair at 0..1 is copied to
+	 * Each slot takes 8 ints in slideData. Without clear, the current pair at 0..1 is copied to
 	 * 2..3, the new kind and value go to 4..5, and extra and limit go to 6..7. With clear, kind
-	 * and value go straight to 0..1, and 6..7 become 0 and -1, which allSlotsEmpty reads as empty.
+	 * and value go straight to 0..1, and 6..7 become 0 and -1, which slidesDone reads as empty.
 	 */
 	public final void startSlide(int slot, int kind, int value, boolean clear, int extra, int limit) {
 		if(!clear) {
@@ -3550,7 +3550,7 @@ implements ScreenListener, Runnable {
 	}
 
 	/**
-	 * Mode 2 keeps the value in bottomHeight, and every other mode keeps it in baseLevel.
+	 * Mode 2 keeps the value in careerLevel, and every other mode keeps it in selectedLevel.
 	 */
 	public final void setCurrentLevel(int value) {
 		if(gameMode != 2) {
@@ -3598,7 +3598,7 @@ implements ScreenListener, Runnable {
 	}
 
 	/**
-	 * Each expBonus entry moves by expChange. A running timer, whose deadline is non-zero, also
+	 * Each timerStarts entry moves by expChange. A running timer, whose deadline is non-zero, also
 	 * moves. If its start is at or before timeLast it moves by expChange, and otherwise it is set
 	 * to timeLast + expChange, so a start stamped after timeLast is never kept.
 	 */
@@ -3618,7 +3618,7 @@ implements ScreenListener, Runnable {
 	}
 
 	/**
-	 * Stopping adds the time since the start stamp to expBonus and clears the stamp. A timer that
+	 * Stopping adds the time since the start stamp to timerStarts and clears the stamp. A timer that
 	 * is already stopped, where the stamp is 0, is left as it is.
 	 */
 	public static final void resumeTimer(int index) {
@@ -3684,8 +3684,8 @@ implements ScreenListener, Runnable {
 	}
 
 	/**
-	 * A running timer returns its start stamp minus expBonus. A stopped timer returns the current
-	 * time minus expBonus. Both arrays must exist, because this method, unlike start and stop,
+	 * A running timer returns its start stamp minus timerStarts. A stopped timer returns the current
+	 * time minus timerStarts. Both arrays must exist, because this method, unlike start and stop,
 	 * does not check for null.
 	 */
 	public static final long elapsedTime(int index) {
@@ -3783,7 +3783,7 @@ implements ScreenListener, Runnable {
 
 	public final void keyPressed(int key) {
 		// '#' starts a new code sequence. Digits, '*' and '#' are appended while the buffer is
-		// shorter than gravity. A match in commandQueue2 stores its index in jumpHeight and ends
+		// shorter than maxCheatLength. A match in cheatCodes stores its index in pendingCheat and ends
 		// the sequence, and any other key abandons it.
 		if(key == 35) {
 			cheatInput = new StringBuffer();
@@ -3811,7 +3811,7 @@ implements ScreenListener, Runnable {
 	}
 
 	/**
-	 * bgColor holds the state that was last applied. Only these four states touch the timers or
+	 * phase holds the state that was last applied. Only these four states touch the timers or
 	 * the board.
 	 */
 	private final void setPhase(int state) {
@@ -3829,8 +3829,8 @@ implements ScreenListener, Runnable {
 			restartTimer(TIMER_EXIT_CONFIRMATION);
 
 			break;
-		// The board is cleared and then re-seeded from the first gridCells row, because cursorCol2
-		// is reset to 0 before setCells.
+		// The board is cleared and then re-seeded from the first endSequences row, because endFrame
+		// is reset to 0 before playSequence.
 		case STATE_GAMEOVER:
 			board.reset();
 
@@ -3867,7 +3867,7 @@ implements ScreenListener, Runnable {
 
 	/**
 	 * In mode 2 the round totals are added into the running totals before state 12 is applied, and
-	 * agility keeps the larger value. Code 11 in mode 2 also stores bestScore2 as the column
+	 * bestLevelMatches keeps the larger value. Code 11 in mode 2 also stores coins as the column
 	 * width, capped at 99.
 	 */
 	private final void finishLevel(int code) {
@@ -3892,7 +3892,7 @@ implements ScreenListener, Runnable {
 	/**
 	 * Queue entries come in pairs: an int[] header at an even index and its Object[] payload at
 	 * the next index. The payload is removed first so that the header index stays valid. A header
-	 * kind of 0 also lowers eventCount.
+	 * kind of 0 also lowers effectCount.
 	 */
 	public final void removeEvent(int index) {
 		if(index != -1) {
@@ -3930,7 +3930,7 @@ implements ScreenListener, Runnable {
 
 	/**
 	 * The grid is 12 cells wide, with its origin 2 tiles left and 3 tiles up from the board
-	 * corner. An index outside colOffsets gives -1.
+	 * corner. An index outside wallCellFlags gives -1.
 	 */
 	private int cellIndexAt(int x, int y) {
 		int dx = x - (boardX - 2 * tileSize);
@@ -3959,7 +3959,7 @@ implements ScreenListener, Runnable {
 	}
 
 	/**
-	 * A null labelRows counts as one row.
+	 * A null languageNames counts as one row.
 	 */
 	public final boolean hasLanguageChoice() {
 		if(languageNames != null && languageNames.length > 1) {
@@ -4133,7 +4133,7 @@ implements ScreenListener, Runnable {
 	}
 
 	/**
-	 * The order of achievements is recorded in cellSizes, which must have room for every call.
+	 * The order of achievements is recorded in newAwardOrder, which must have room for every call.
 	 */
 	private final void unlockAward(int index) {
 		awards[index] = true;
@@ -4201,7 +4201,7 @@ implements ScreenListener, Runnable {
 			}
 		}
 
-		// Key state is written under the attachment lock, so attachment must be non-null before
+		// Key state is written under the keyLock lock, so keyLock must be non-null before
 		// any key event arrives.
 		synchronized (keyLock) {
 			if(index != -1) {
@@ -4222,7 +4222,7 @@ implements ScreenListener, Runnable {
 	}
 
 	/**
-	 * Nothing is added if the id is already queued, so ids stay unique in commandQueue.
+	 * Nothing is added if the id is already queued, so ids stay unique in effectQueue.
 	 */
 	public final void addTutorialCaption(BitmapFont font, int x, int y, int width, int height, int id, char[] label) {
 		int eventIndex = findEventIndex(id);
@@ -4248,7 +4248,7 @@ implements ScreenListener, Runnable {
 		boolean local = ((value & 134217728) != 0);
 		int index = value & -134217729;
 		byte[] flags = local ? keyStates : previousKeyStates;
-		// For a key flag, the same index is first tested unmarked against assetBytes; a hit there
+		// For a key flag, the same index is first tested unmarked against previousKeyStates; a hit there
 		// returns true without touching the key flag.
 		if(local) {
 			if(isKeyPressed(index)) {
@@ -4449,7 +4449,7 @@ implements ScreenListener, Runnable {
     }
 
     public final boolean canContinue() {
-        // Returns false only when pauseState is 0 and the screen is active.
+        // Returns false only when turn is 0 and the screen is active.
         if (this.turn == 0 && this.playerEnabled || this.turn == 1 && 0 != 0) {
             return false;
         }
@@ -4471,7 +4471,7 @@ implements ScreenListener, Runnable {
     }
 
     public final int getLayoutY(int index) {
-        // bonusTable holds 8 ints per entry: x at offset 0, y at offset 1.
+        // slideData holds 8 ints per entry: x at offset 0, y at offset 1.
         return this.slideData[index * 8 + 1];
     }
 
@@ -4508,7 +4508,7 @@ implements ScreenListener, Runnable {
 
     public final void onRequestError(int id, int code) {
         // Only code -40 goes to state 32. Every other error goes to state 36 and raises
-        // messageFlag.
+        // communityReady.
         if (code != -40) {
             changeState(36);
             communityReady = true;
@@ -4544,7 +4544,7 @@ implements ScreenListener, Runnable {
     }
 
     /**
-     * maxLineLength tracks the longest line added so far.
+     * maxCheatLength tracks the longest line added so far.
      */
     public final void addCheat(String line) {
         cheatCodes.addElement(line);
@@ -4572,7 +4572,7 @@ implements ScreenListener, Runnable {
     }
 
     public final void popScrollSlot() {
-        // The cooldown never goes below 0.
+        // The activeSlider never goes below 0.
         activeSlider = Math.max(activeSlider - 1, 0);
     }
 
@@ -4752,7 +4752,7 @@ implements ScreenListener, Runnable {
     }
 
     public final boolean startTutorial(int selectedAchievement) {
-        // -1 clears the selection. Any other index must already be true in achievements, or
+        // -1 clears the selection. Any other index must already be true in tutorialSeen, or
         // nothing changes and false is returned.
         if (selectedAchievement != -1 && !tutorialSeen[selectedAchievement]) {
             return false;
@@ -4838,7 +4838,7 @@ implements ScreenListener, Runnable {
     }
 
     public final int currentScreen() {
-        // screenStack has 10 slots, so stackTop must stay within 0 to 9.
+        // screenStack has 10 slots, so screenStackTop must stay within 0 to 9.
         return screenStack[screenStackTop];
     }
 
@@ -5241,7 +5241,7 @@ implements ScreenListener, Runnable {
      */
     private void queueLoadEvent(int p) {
         // The queue is recreated only when empty, so any values still held are never dropped;
-        // historyTotal restarts with it.
+        // loadQueueTotal restarts with it.
         if (loadQueueSize == 0) {
             loadQueue = new int[10];
             loadQueueHead = 0;
@@ -5314,7 +5314,7 @@ implements ScreenListener, Runnable {
      *  plays a sound.
      */
     public final void addEvent(int verticalAlignment, int horizontalAlignment, int fontOffset, int columnWidth, Object fontId) {
-        // Only type 0 events are limited by eventCount; every other type is always queued. Each
+        // Only type 0 events are limited by effectCount; every other type is always queued. Each
         // event adds two elements, the int record and then its data object, so readers must take
         // them in pairs.
         if (verticalAlignment != 0 || effectCount < 20) {
@@ -5383,8 +5383,8 @@ implements ScreenListener, Runnable {
                         break;
                     }
                 }
-                // The board is only dismissed while it is not ready and while pauseState is 0 and
-                // active is set; the pauseState 1 branch can never be true.
+                // The board is only dismissed while it is not ready and while turn is 0 and
+                // playerEnabled is set; the turn 1 branch can never be true.
                 if ((!board.ready) && (this.turn == 0 && playerEnabled || this.turn == 1 && false)) {
                     board.cancelSelection();
                     cursorLocked = false;
@@ -5606,7 +5606,7 @@ implements ScreenListener, Runnable {
      *  pending dialog is shown.
      */
     public final void setInputText(final int returnId, final int userId, final String content) {
-        // pendingValue -1 means no dialog is waiting. Otherwise that value is taken once and
+        // queuedRequestId -1 means no dialog is waiting. Otherwise that value is taken once and
         // cleared before the dialog is shown.
         if (this.queuedRequestId == -1) {
             communityRequestId = -1;
@@ -6107,7 +6107,7 @@ implements ScreenListener, Runnable {
                         soundPlayer.realize();
                         ((VolumeControl) soundPlayer.getControl("VolumeControl")).setLevel(40);
                     }
-                    // loopCount applies to this start only and is reset to 1 afterwards, so a
+                    // soundLoopCount applies to this start only and is reset to 1 afterwards, so a
                     // caller wanting repeats must set it just before each call.
                     soundPlayer.setLoopCount(soundLoopCount);
                     soundPlayer.start();
@@ -6133,7 +6133,7 @@ implements ScreenListener, Runnable {
                 try {
                     playerName = input.readUTF().toCharArray();
                     int count = input.readInt();
-                    // The count comes from the record itself, so names and counts are resized to
+                    // The count comes from the record itself, so highScoreNames and highScoreValues are resized to
                     // whatever was stored.
                     highScoreNames = new char[count][];
                     setScores(new int[count]);
@@ -6150,7 +6150,7 @@ implements ScreenListener, Runnable {
                         powerSlots[i] = value;
                     }
                     int i = 0;
-                    // i is declared before setLevel but first used by the loop over the 17
+                    // i is declared before setStartCoins but first used by the loop over the 17
                     // achievement flags that follows.
                     setStartCoins(input.readInt());
                     careerScore = input.readInt();
@@ -6163,7 +6163,7 @@ implements ScreenListener, Runnable {
                     careerChainLength = input.readInt();
                     careerMaxChain = input.readInt();
                     powerUsedEver = input.readBoolean();
-                    // Unlock flags go into a fresh array and replace unlockedItems only after all
+                    // Unlock flags go into a fresh array and replace tutorialSeen only after all
                     // are read, so a truncated record cannot leave that array half written.
                     boolean[] unlocked = new boolean[tutorialSeen.length];
                     for (int j = 0; j < unlocked.length; j++) {
@@ -6302,7 +6302,7 @@ implements ScreenListener, Runnable {
         // Low mode bits equal to 1 select the wild-piece search below; any other mode tests every
         // swap for runs of three.
         if ((levelFlags & 0x4007) != 1) {
-            // The -1 test comes before the length test, so a swapPairs array without its -1
+            // The -1 test comes before the length test, so a hintMoves array without its -1
             // terminator would be read past its end.
             for (; hintMoves[pair] != -1 && pair < hintMoves.length && found == 0; pair += 2) {
                 int typeA = board.getBits(hintMoves[pair], 0, 7);
@@ -6777,7 +6777,7 @@ implements ScreenListener, Runnable {
                 final int a = a2/a1;
 
                 if((opponentPanelDirty || redrawAll || playerPanelDirty)) {
-                    // Only the detailed view clears dirtyHeader. The plain view leaves it set, so
+                    // Only the detailed view clears opponentPanelDirty. The plain view leaves it set, so
                     // the header redraws on every call.
                     opponentPanelDirty = false;
                     final int[] r = interfaceGraphics.frameRect(3);
@@ -6840,13 +6840,13 @@ implements ScreenListener, Runnable {
                 interfaceGraphics.drawFrame(g, 8, -1, 176 + iconX + (panelWidth >> 1) - ((-scoreWidth + iconBounds[2] - 2) >> 1), y + ((-iconBounds[3]) >> 1));
 
                 int b = careerScore;
-                // Mode 0 leaves the bonus out of the shown total.
+                // Mode 0 leaves the careerScore out of the shown total.
                 if(gameMode == 0) b = 0;
 
                 int a = score;
 
                 // In states 11 and 12 under mode 2, the alternate score is left out. This is
-                // because case 11 has already folded it into the bonus.
+                // because case 11 has already folded it into the careerScore.
                 if(screenMode == 12 || screenMode == 11) {
                     if(gameMode == 2) a = 0;
                 }
@@ -6856,7 +6856,7 @@ implements ScreenListener, Runnable {
                 mainFont.drawChars(g, s[0], 0, s[0].length, 176 + timerLabelX, y + timerLabelY, 1);
             }
 
-            // boardDirty is cleared only after both views have painted. The values are then
+            // playerPanelDirty is cleared only after both views have painted. The values are then
             // redrawn only when the board is next marked dirty.
             playerPanelDirty = false;
         }
@@ -6994,8 +6994,8 @@ implements ScreenListener, Runnable {
 
             try {
                 out.writeUTF(new String(playerName));
-                // The entry count is written before the name and count pairs. names must have at
-                // least counts.length entries.
+                // The entry count is written before the name and count pairs. highScoreNames must have at
+                // least highScoreValues.length entries.
                 out.writeInt(highScoreValues != null ? highScoreValues.length : 0);
 
                 for(int k = 0; k < (highScoreValues != null ? highScoreValues.length : 0); ++k) {
@@ -7009,7 +7009,7 @@ implements ScreenListener, Runnable {
                 out.writeInt(careerLevel);
                 out.writeInt(maxLevelReached);
 
-                // Neither the columnOrder length nor the flag-array lengths are stored. A reader
+                // Neither the powerSlots length nor the flag-array lengths are stored. A reader
                 // must know these fixed sizes.
                 final int[] order = powerSlots;
                 for(int k = 0; k < order.length; ++k) {
@@ -7059,8 +7059,8 @@ implements ScreenListener, Runnable {
     }
 
     /**
-     * The file name uses the two-character code at position 2*contentTop in gameCodes, and a
-     * contentTop of -1 selects the first pair. If gameCodes is null, the code part is empty. Any
+     * The file name uses the two-character code at position 2*languageIndex in languageCodes, and a
+     * languageIndex of -1 selects the first pair. If languageCodes is null, the code part is empty. Any
      * read failure is swallowed, so textPages[index] ends up null.
      */
     public final void loadText(int index) {
@@ -7072,7 +7072,7 @@ implements ScreenListener, Runnable {
 
             try {
                 // The header is an unsigned byte page count followed by one short per page giving
-                // that page's string count. pageOffsets holds the running totals. For example,
+                // that page's string count. textPageOffsets holds the running totals. For example,
                 // counts 4, 2, 5 give offsets 0, 4, 6, 11, so page 1 is strings 4 and 5.
                 final int count = in.readUnsignedByte();
                 textPageOffsets = new int[count + 1];
@@ -7211,8 +7211,8 @@ implements ScreenListener, Runnable {
                 int k = 0;
                 cursorTransition = null;
 
-                // This finds the first -1 in columnOrder. focusIndex3 becomes the last entry
-                // before it, so columnOrder[0] must not be -1.
+                // This finds the first -1 in powerSlots. selectedPower becomes the last entry
+                // before it, so powerSlots[0] must not be -1.
                 for(k = 0; k < powerSlots.length && powerSlots[k] != -1; ++k);
 
                 selectedPower = k - 1;
@@ -7236,8 +7236,8 @@ implements ScreenListener, Runnable {
                 final int level = currentLevel();
 
                 if(bossForLevel(level) != 0) {
-                    // A completed level scores altScore + (level + 1) * 100 + 7000. For example,
-                    // level 2 gives altScore + 7300. Mode 2 adds altScore to the bonus whether or
+                    // A completed level scores score + (level + 1) * 100 + 7000. For example,
+                    // level 2 gives score + 7300. Mode 2 adds score to the careerScore whether or
                     // not the level was completed.
                     setScore(score + (level + 1) * 100 + 7000);
                     if(gameMode == 2) careerScore+= score;
@@ -7292,7 +7292,7 @@ implements ScreenListener, Runnable {
                 return;
         }
 
-        // Only cases that break reach this line and replace cachedChars. Cases that return keep
+        // Only cases that break reach this line and replace rightSoftkey. Cases that return keep
         // whatever they set, or the old value.
         rightSoftkey = s;
     }
@@ -7403,7 +7403,7 @@ implements ScreenListener, Runnable {
           }
         }
       }
-      // All game logic below runs under lock, so other threads that take the same lock never see a
+      // All game logic below runs under paintLock, so other threads that take the same lock never see a
       // half-updated frame.
       synchronized (paintLock) {
         try {
@@ -7564,7 +7564,7 @@ implements ScreenListener, Runnable {
                             }
                           } catch (Exception e) {
                           }
-                          // A slot is filled only once, and only while soundSlotFree allows it.
+                          // A slot is filled only once, and only while isValidSoundId allows it.
                           if (isValidSoundId(slot) && data != null && soundData[slot] == null) {
                             soundData[slot] = data;
                             soundTypes[slot] = type;
@@ -7691,7 +7691,7 @@ implements ScreenListener, Runnable {
                         int[] timerFrame = interfaceGraphics.frameRect(7);
                         timerLabelX = timerFrame[0] + (timerFrame[2] >> 1);
                         timerLabelY = timerFrame[1] + (timerFrame[3] - mainFont.getHeight() >> 1);
-                        // Twelve timers, indexed 0..11 by restartTimer, elapsed and resumeTimer.
+                        // Twelve timers, indexed 0..11 by restartTimer, elapsedTime and resumeTimer.
                         timerStarts = new long[12];
                         timerPauses = new long[12];
                         // Intro screen choice: 1 for the very first level, 2 for the first level
@@ -8023,7 +8023,7 @@ implements ScreenListener, Runnable {
                 throw new IllegalArgumentException("Unable to load event id = " + loadQueue[loadQueueHead]);
               }
               // Advance the ring index with wraparound. Once the last event has run, the queue
-              // array is dropped and loadProgress is reset on a later frame.
+              // array is dropped and loadQueueTotal is reset on a later frame.
               loadQueueHead = (loadQueueHead + 1) % loadQueue.length;
               if (--loadQueueSize <= 0) {
                 loadQueueSize = 0;
@@ -8042,7 +8042,7 @@ implements ScreenListener, Runnable {
               if (splashLogo == null) {
                 splashLogo = loadImage("/iplay.png");
               }
-              // loadingStatus returns -4096 when there is nothing left to load, and only then does
+              // computeProgress returns -4096 when there is nothing left to load, and only then does
               // the state move on.
               if (computeProgress() == -4096) {
                 replaceScreen(1);
@@ -8388,7 +8388,7 @@ implements ScreenListener, Runnable {
                           scrollTextTop--;
                         }
                       } else if (anyKeyPressed(downKeys)) {
-                        // storyScroll stays within 0..lines - visibleLines.
+                        // scrollTextTop stays within 0..lines - scrollTextVisibleLines.
                         if (scrollTextTop < scrollTextLines.length - scrollTextVisibleLines) {
                           scrollTextTop++;
                         }
