@@ -1527,7 +1527,7 @@ implements ScreenListener, Runnable {
                         final int lastLine;
                         // Scheme 1 lists only pages 5 to 8 with another text set, while other
                         // schemes list pages 0 to 8. Page 9 is always last.
-                        if (communityRequestId != 1) {
+                        if (communityMode != 1) {
                             lastLine = 65708;
                             addTextPage(38, 0, getText(65699), null, -1);
                             addTextPage(38, 1, getText(65700), null, -1);
