@@ -12,42 +12,40 @@ public class CampaignEndTest {
         Phone.toMainMenu();
         Phone.select(2);
         Phone.keys("2");
-        Thread.sleep(1200);
+        Phone.letterCommitted();
         Phone.key(Phone.LSK);
-        assertTrue(Phone.waitForScreen(7, 30000));
+        assertTrue(Phone.waitForScreen(7));
         PlayTest.playing();
         Phone.key(Phone.RSK);
         assertEquals(47, Phone.menu());
         Phone.select(5);
         Phone.key(Phone.LSK);
-        assertTrue("the main menu", Phone.waitFor("currentMenuId", 5, 30000));
+        assertTrue("the main menu", Phone.waitFor("currentMenuId", 5));
         Phone.keys("#4686306");
-        Thread.sleep(500);
-        assertEquals(17, ((Integer) Phone.call("currentLevel")).intValue());
+        assertTrue("the last level", Phone.until(() -> ((Integer) Phone.call("currentLevel")).intValue() == 17));
         Phone.select(0);
-        assertTrue(Phone.waitForScreen(7, 30000));
-        for (int i = 0; i < 40 && Phone.getInt("screenMode") != 5; i++) {
-            Phone.key(Phone.FIRE);
-        }
+        assertTrue(Phone.waitForScreen(7));
+        assertTrue("the level's rule", CampaignTest.closeMessages("screenMode", 5));
         assertEquals("territory rule", 4, Phone.getInt("levelFlags") & 0x4007);
         assertEquals("the boss moves first", 1, Phone.getInt("turn"));
         Phone.keys("#8946");
-        boolean won = false, ending = false;
-        for (int i = 0; i < 200 && Phone.getInt("screenMode") != 15; i++) {
+        boolean[] seen = new boolean[16];
+        assertTrue("the campaign's end", Phone.until(() -> {
             int mode = Phone.getInt("screenMode");
-            won |= mode == 11;
-            ending |= mode == 13;
+            seen[mode] = true;
+            if (mode == 15) {
+                return true;
+            }
             if (mode == 7 && Phone.getInt("turn") == 0 && Phone.getInt("phase") == 0) {
                 PlayTest.swapHint();
             } else if (mode != 7) {
                 Phone.key(Phone.FIRE);
             }
-            Thread.sleep(200);
-        }
-        assertTrue("won, then the ending pages", won && ending);
-        assertEquals("the campaign's end", 15, Phone.getInt("screenMode"));
+            return false;
+        }));
+        assertTrue("won, then the ending pages", seen[11] && seen[13]);
         Phone.key(Phone.FIRE);
-        assertTrue(Phone.waitFor("currentMenuId", 5, 30000));
+        assertTrue(Phone.waitFor("currentMenuId", 5));
         assertEquals("the campaign starts over", 0, ((Integer) Phone.call("currentLevel")).intValue());
     }
 }

@@ -23,58 +23,64 @@ public class CampaignTest {
         Phone.select(2);
         assertEquals("name entry", 28, Phone.menu());
         Phone.keys("44");
-        Thread.sleep(1200);
+        Phone.letterCommitted();
         Phone.keys("666");
         Phone.key('*');
-        Thread.sleep(1200);
+        Phone.letterCommitted();
         Phone.key(Phone.LSK);
         assertEquals("Ho", new String((char[]) Phone.get("playerName")));
-        assertTrue(Phone.waitForScreen(7, 30000));
+        assertTrue(Phone.waitForScreen(7));
         for (int mode = 1; mode <= 3; mode++) {
-            assertTrue("story page " + mode, Phone.waitFor("screenMode", mode, 10000));
+            assertTrue("story page " + mode, Phone.waitFor("screenMode", mode));
             Phone.key(Phone.FIRE);
         }
     }
 
     @Test
     public void b_theTutorialPointsAtTheFirstMove() throws Exception {
-        assertTrue("the duel's rule", Phone.waitFor("screenMode", 5, 20000));
+        assertTrue("the duel's rule", Phone.waitFor("screenMode", 5));
         Phone.key(Phone.FIRE);
-        for (int i = 0; i < 10 && Phone.getInt("activeTutorial") != 2; i++) {
+        assertTrue("the arrow on the swap's second cell", Phone.until(() -> {
+            if (Phone.getInt("activeTutorial") == 2) {
+                return true;
+            }
             assertTrue(Phone.getInt("activeTutorial") >= 0 || Phone.getInt("screenMode") != 7);
             Phone.key(Phone.FIRE);
-        }
-        assertEquals("the arrow on the swap's second cell", 2, Phone.getInt("activeTutorial"));
+            return false;
+        }));
     }
 
     @Test
     public void c_theBossMovesAfterThePlayer() throws Exception {
+        assertEquals("the tutorial's move", 2, Phone.getInt("activeTutorial"));
         PlayTest.swapHint();
-        assertTrue("the boss's turn", Phone.waitFor("turn", 1, 20000) || closeMessages("turn", 1));
+        assertTrue("the boss's turn", closeMessages("turn", 1));
         assertTrue("captures", Phone.getInt("playerCaptures") > 0);
         assertTrue("the player's turn again", closeMessages("turn", 0));
     }
 
     /** Closes dialogs over the board until the field has the value. */
     static boolean closeMessages(String field, int value) throws Exception {
-        for (int i = 0; i < 60 && Phone.getInt(field) != value; i++) {
+        return Phone.until(() -> {
+            if (Phone.getInt(field) == value) {
+                return true;
+            }
             if (Phone.getInt("screenMode") != 7) {
                 Phone.key(Phone.FIRE);
             }
-            Thread.sleep(300);
-        }
-        return Phone.getInt(field) == value;
+            return false;
+        });
     }
 
     @Test
     public void d_aWonLevelIsSavedAndScored() throws Exception {
-        assertTrue(Phone.waitFor("phase", 0, 15000));
+        assertEquals("the first level", 0, ((Integer) Phone.call("currentLevel")).intValue());
         Phone.keys("#72679");
         Phone.keys("#8946");
         PlayTest.swapHint();
         assertTrue("won", closeMessages("screenMode", 11));
         Phone.key(Phone.FIRE);
-        assertTrue("the next level", Phone.waitForScreen(8, 10000) || Phone.waitForScreen(7, 20000));
+        assertTrue("the next level", Phone.until(() -> ((Integer) Phone.call("currentLevel")).intValue() == 1));
         DataInputStream a = new DataInputStream(new ByteArrayInputStream(MenuJobsTest.record("a")));
         assertEquals("Ho", a.readUTF());
         boolean listed = false;
@@ -89,15 +95,16 @@ public class CampaignTest {
 
     @Test
     public void e_theCampaignContinuesFromTheMainMenu() throws Exception {
+        assertEquals("the next level", 1, ((Integer) Phone.call("currentLevel")).intValue());
         PlayTest.playing();
         Phone.key(Phone.RSK);
         assertEquals(47, Phone.menu());
         Phone.select(5);
         assertEquals(49, Phone.menu());
         Phone.key(Phone.LSK);
-        assertTrue(Phone.waitFor("currentMenuId", 5, 30000));
+        assertTrue(Phone.waitFor("currentMenuId", 5));
         Phone.select(0);
-        assertTrue(Phone.waitForScreen(7, 30000));
+        assertTrue(Phone.waitForScreen(7));
         assertEquals(1, ((Integer) Phone.call("currentLevel")).intValue());
     }
 }

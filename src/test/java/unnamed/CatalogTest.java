@@ -19,7 +19,7 @@ public class CatalogTest {
         System.setOut(new PrintStream(out, true));
         try {
             Phone.key(Phone.LSK);
-            Thread.sleep(500);
+            Phone.until(() -> out.toString().indexOf("http://localhost:8080/") >= 0);
         } finally {
             System.setOut(console);
         }

@@ -10,11 +10,11 @@ public class DemoTest {
     @Test
     public void theDemoPlaysALevelAfterTheSplash() throws Exception {
         Phone.startPastPrompts("jad/demo.jad");
-        Phone.waitFor("currentMenuId", 3, 30000);
+        Phone.waitFor("currentMenuId", 3);
         Phone.key(Phone.FIRE);
-        assertTrue(Phone.waitFor("currentMenuId", 4, 30000));
+        assertTrue(Phone.waitFor("currentMenuId", 4));
         Phone.key(Phone.FIRE);
-        assertTrue("a level instead of the main menu", Phone.waitForScreen(7, 30000));
+        assertTrue("a level instead of the main menu", Phone.waitForScreen(7));
         assertEquals(false, ((Boolean) Phone.call("hasCommunity")).booleanValue());
     }
 }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import javax.microedition.rms.RecordStore;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -19,6 +20,11 @@ public class MenuJobsTest {
     public static void mainMenu() throws Exception {
         Phone.toMainMenu("jad/game.jad");
         assertEquals(5, Phone.menu());
+    }
+
+    @Before
+    public void atMainMenu() throws Exception {
+        back();
     }
 
     static void back() throws Exception {
@@ -46,7 +52,6 @@ public class MenuJobsTest {
         assertEquals(6, Phone.menu());
         Phone.select(1);
         assertEquals("the award list", 8, Phone.menu());
-        back();
     }
 
     @Test
@@ -54,7 +59,6 @@ public class MenuJobsTest {
         Phone.select(8);
         assertEquals(18, Phone.menu());
         assertTrue(Phone.menuText(), Phone.menuText().indexOf("200000") >= 0);
-        back();
     }
 
     @Test
@@ -67,7 +71,6 @@ public class MenuJobsTest {
         DataInputStream b = new DataInputStream(new ByteArrayInputStream(record("b")));
         assertEquals("sound", !before, b.readBoolean());
         assertEquals("language", 0, b.readInt());
-        back();
     }
 
     @Test
@@ -78,14 +81,12 @@ public class MenuJobsTest {
         assertEquals(23, Phone.menu());
         String about = Phone.menuText();
         assertTrue(about, about.indexOf("Match Three") >= 0 && about.indexOf("1.0.0") >= 0);
-        back();
     }
 
     @Test
     public void cheatShowsFramesPerSecond() throws Exception {
         Phone.keys("#7377");
-        Thread.sleep(1500);
-        assertTrue(((char[][]) Phone.get("debugLines"))[0] != null);
+        assertTrue(Phone.until(() -> ((char[][]) Phone.get("debugLines"))[0] != null));
     }
 
     @Test
@@ -95,10 +96,9 @@ public class MenuJobsTest {
         Phone.select(0);
         assertEquals(26, Phone.menu());
         Phone.select(1);
-        assertTrue("back in the options", Phone.waitFor("currentMenuId", 13, 20000));
+        assertTrue("back in the options", Phone.waitFor("currentMenuId", 13));
         assertEquals(1, Phone.getInt("languageIndex"));
         assertFalse(english.equals(Phone.menuText()));
-        back();
     }
 
     @Test
@@ -106,7 +106,6 @@ public class MenuJobsTest {
         Phone.select(9);
         assertEquals(24, Phone.menu());
         Phone.key(Phone.LSK);
-        Thread.sleep(500);
-        assertFalse(((Boolean) Phone.get("running")).booleanValue());
+        assertTrue(Phone.until(() -> !((Boolean) Phone.get("running")).booleanValue()));
     }
 }

@@ -11,52 +11,55 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class OnlineJobsTest {
     @Test
-    public void a_signInThenScoreList() throws Exception {
+    public void a_signInThenScoreListAndRating() throws Exception {
         Phone.startPastPrompts("jad/online.jad");
-        assertTrue("no nickname yet: register or play offline", Phone.waitFor("currentMenuId", 32, 10000));
+        assertTrue("no nickname yet: register or play offline", Phone.waitFor("currentMenuId", 32));
         Phone.select(0);
         assertEquals("nickname entry", 33, Phone.menu());
         Phone.keys("2");
-        Thread.sleep(1200);
+        Phone.letterCommitted();
         Phone.keys("66");
-        Thread.sleep(1200);
+        Phone.letterCommitted();
         Phone.keys("66");
-        Thread.sleep(1200);
+        Phone.letterCommitted();
         Phone.key(Phone.LSK);
-        assertTrue("nickname taken", Phone.waitFor("currentMenuId", 37, 10000));
+        assertTrue("nickname accepted", Phone.waitFor("currentMenuId", 37));
         assertEquals("ANN", new String((char[]) Phone.get("communityName")));
-        Phone.key(Phone.FIRE);
-        for (int i = 0; i < 40 && Phone.menu() != 5; i++) {
-            Phone.key(Phone.FIRE);
-        }
-        assertEquals(5, Phone.menu());
+        assertTrue(Phone.fireTo(5));
         Phone.select(43);
         assertEquals("online menu", 43, Phone.menu());
         Phone.select(0);
-        assertTrue("the online score list", Phone.waitFor("currentMenuId", 42, 10000));
+        assertTrue("the online score list", Phone.waitFor("currentMenuId", 42));
+        Phone.key(Phone.RSK);
+        assertTrue(Phone.waitFor("currentMenuId", 43));
+        Phone.select(1);
+        assertEquals("the ratings", 38, Phone.menu());
+        Phone.key(Phone.FIRE);
+        assertTrue("rated", Phone.waitFor("currentMenuId", 39));
+        assertTrue(Phone.menuText(), Phone.menuText().indexOf("Your rating: 5 stars") >= 0);
     }
 
     @Test
     public void b_aWonLevelsScoreIsSentAndListed() throws Exception {
-        Phone.key(Phone.RSK);
-        Phone.key(Phone.RSK);
-        assertTrue(Phone.waitFor("currentMenuId", 5, 10000));
+        MenuJobsTest.back();
         Phone.select(2);
-        assertTrue(Phone.waitForScreen(7, 30000));
-        for (int i = 0; i < 40 && Phone.getInt("screenMode") != 5; i++) {
-            Phone.key(Phone.FIRE);
-        }
+        assertTrue(Phone.waitForScreen(7));
+        assertTrue("the duel's rule", CampaignTest.closeMessages("screenMode", 5));
         Phone.keys("#72671");
         Phone.keys("#8946");
-        for (int i = 0; i < 20 && (Phone.getInt("screenMode") != 7 || Phone.getInt("activeTutorial") != 2); i++) {
+        assertTrue("the tutorial's move", Phone.until(() -> {
+            if (Phone.getInt("screenMode") == 7 && Phone.getInt("activeTutorial") == 2) {
+                return true;
+            }
             Phone.key(Phone.FIRE);
-        }
+            return false;
+        }));
         PlayTest.swapHint();
         assertTrue("won", CampaignTest.closeMessages("screenMode", 11));
         Phone.key(Phone.FIRE);
-        assertTrue("send the score?", Phone.waitFor("currentMenuId", 51, 30000));
+        assertTrue("send the score?", Phone.waitFor("currentMenuId", 51));
         Phone.key(Phone.LSK);
-        assertTrue("sent, with its rank", Phone.waitFor("currentMenuId", 53, 10000));
+        assertTrue("sent, with its rank", Phone.waitFor("currentMenuId", 53));
         assertTrue(Phone.menuText(), Phone.menuText().indexOf("rank 1") >= 0);
     }
 }

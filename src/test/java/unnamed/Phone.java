@@ -38,12 +38,54 @@ final class Phone {
         return game;
     }
 
-    /** Presses and releases a key, a frame apart, and lets the next frames run. */
+    /** How long a step waits for the game's own state: long enough for a busy machine. */
+    static final long BOUND = 60000;
+
+    /** A state of the game that a step waits for. */
+    interface Condition {
+        boolean holds() throws Exception;
+    }
+
+    /**
+     * Presses and releases a key a frame of the game's apart, and waits until a later frame has handled it. A menu
+     * ignores input on its first frame, so on a menu screen the key waits until that frame has run.
+     */
     static void key(int code) throws Exception {
+        until(() -> {
+            int screen = screen();
+            return screen != 4 && screen != 5 && screen != 6 && screen != 11 || getInt("menuTime") > 0;
+        });
         call("keyPressed", code);
-        Thread.sleep(250);
+        frames(1);
         call("keyReleased", code);
-        Thread.sleep(250);
+        frames(2);
+    }
+
+    /** Waits until the game has run n frames more (the run loop counts them), or has stopped. */
+    static void frames(int n) throws Exception {
+        int end = getInt("frameCounter") + n;
+        long until = System.currentTimeMillis() + BOUND;
+        while (getInt("frameCounter") < end && ((Boolean) get("running")).booleanValue()
+                && System.currentTimeMillis() < until) {
+            Thread.sleep(10);
+        }
+    }
+
+    /** Waits until the condition holds, up to BOUND. */
+    static boolean until(Condition condition) throws Exception {
+        long end = System.currentTimeMillis() + BOUND;
+        while (!condition.holds()) {
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            Thread.sleep(20);
+        }
+        return true;
+    }
+
+    /** Waits until the letter being typed by multi-tap is committed: the game's tap window has run out. */
+    static void letterCommitted() throws Exception {
+        until(() -> !((Boolean) get("multiTapActive")).booleanValue());
     }
 
     static void keys(String typed) throws Exception {
@@ -80,29 +122,30 @@ final class Phone {
         return getInt("currentMenuId");
     }
 
-    /** Waits until the int field has the value, up to the given time, and a frame more. */
-    static boolean waitFor(String field, int value, long ms) throws Exception {
-        long end = System.currentTimeMillis() + ms;
-        while (System.currentTimeMillis() < end) {
-            if (getInt(field) == value) {
-                Thread.sleep(300);
-                return true;
-            }
-            Thread.sleep(50);
-        }
-        return false;
+    /** Waits until the int field has the value, up to BOUND, and lets the frame that set it end. */
+    static boolean waitFor(String field, int value) throws Exception {
+        boolean reached = until(() -> getInt(field) == value);
+        frames(1);
+        return reached;
     }
 
-    static boolean waitForScreen(int value, long ms) throws Exception {
-        long end = System.currentTimeMillis() + ms;
-        while (System.currentTimeMillis() < end) {
-            if (screen() == value) {
-                Thread.sleep(300);
+    static boolean waitForScreen(int value) throws Exception {
+        boolean reached = until(() -> screen() == value);
+        frames(1);
+        return reached;
+    }
+
+    /** Presses FIRE through the pages before the menu until it shows. */
+    static boolean fireTo(int menuId) throws Exception {
+        boolean reached = until(() -> {
+            if (menu() == menuId) {
                 return true;
             }
-            Thread.sleep(50);
-        }
-        return false;
+            key(FIRE);
+            return false;
+        });
+        frames(1);
+        return reached;
     }
 
     /** Calls a no-argument method of the current menu (a BitmapFont in the game's class loader). */
@@ -138,9 +181,9 @@ final class Phone {
     /** From a fresh start past the first-start prompts: the first language, and the sound off. */
     static Object startPastPrompts(String... properties) throws Exception {
         start(properties);
-        waitForScreen(4, 30000);
+        waitForScreen(4);
         key(FIRE);
-        waitFor("currentMenuId", 1, 30000);
+        waitFor("currentMenuId", 1);
         key(DOWN);
         key(FIRE);
         return game;
@@ -149,11 +192,11 @@ final class Phone {
     /** From a fresh start to the main menu: the prompts, then the two splash screens. */
     static Object toMainMenu(String... properties) throws Exception {
         startPastPrompts(properties);
-        waitFor("currentMenuId", 3, 30000);
+        waitFor("currentMenuId", 3);
         key(FIRE);
-        waitFor("currentMenuId", 4, 30000);
+        waitFor("currentMenuId", 4);
         key(FIRE);
-        waitFor("currentMenuId", 5, 30000);
+        waitFor("currentMenuId", 5);
         return game;
     }
 }

@@ -20,27 +20,20 @@ public class PlayTest {
         Phone.select(0);
         assertEquals("the normal levels", 11, Phone.menu());
         Phone.key(Phone.FIRE);
-        assertTrue("the level loads", Phone.waitForScreen(7, 30000));
-        playing();
+        assertTrue("the level loads", Phone.waitForScreen(7));
     }
 
-    /** Closes any dialog over the board until play goes on. */
+    /** Closes any dialog over the board until play goes on: the level's dialog has been shown, the board at rest. */
     static void playing() throws Exception {
-        for (int i = 0; i < 60; i++) {
+        assertTrue("the board at rest", Phone.until(() -> {
             if (Phone.getInt("screenMode") != 7) {
                 Phone.key(Phone.FIRE);
-            } else if (Phone.getInt("dropState") != 0) {
-                Thread.sleep(300);
-            } else {
-                // the level's dialog opens on the frame after the pieces have dropped in
-                Thread.sleep(600);
-                if (Phone.getInt("screenMode") == 7) {
-                    break;
-                }
+                return false;
             }
-        }
-        assertEquals(7, Phone.getInt("screenMode"));
-        assertTrue("the board at rest", Phone.waitFor("phase", 0, 10000));
+            // the level's dialog opens on the frame after the pieces have dropped in
+            return ((Boolean) Phone.get("introShown")).booleanValue() && Phone.getInt("dropState") == 0
+                    && Phone.getInt("phase") == 0;
+        }));
     }
 
     static void cursorTo(int cell) throws Exception {
@@ -53,9 +46,10 @@ public class PlayTest {
         assertEquals(cell, Phone.getInt("cursorY") * 8 + Phone.getInt("cursorX"));
     }
 
-    /** Plays the swap that the game's own hint search found. */
+    /** Plays the swap that the game's own hint search found, once the board is at rest on the player's turn. */
     static void swapHint() throws Exception {
-        assertTrue("the board at rest", Phone.waitFor("phase", 0, 15000));
+        assertTrue("the board at rest", Phone.until(() -> Phone.getInt("screenMode") == 7
+                && Phone.getInt("phase") == 0 && Phone.getInt("dropState") == 0 && Phone.getInt("turn") == 0));
         Object board = Phone.get("board");
         int[] selected = (int[]) board.getClass().getField("selected").get(board);
         if (selected[0] != -1) {
@@ -70,75 +64,79 @@ public class PlayTest {
 
     @Test
     public void a_aSwapThatMakesARunScores() throws Exception {
+        playing();
         swapHint();
-        assertTrue("the board settles", Phone.waitFor("phase", 0, 15000));
-        assertTrue("points", Phone.getInt("score") > 0);
+        assertTrue("points", Phone.until(() -> Phone.getInt("score") > 0));
     }
 
     @Test
     public void b_theHintShowsAfterFiveIdleSeconds() throws Exception {
-        long end = System.currentTimeMillis() + 9000;
-        while (!((Boolean) Phone.get("hintFlashing")).booleanValue() && System.currentTimeMillis() < end) {
-            Thread.sleep(100);
-        }
-        assertTrue(((Boolean) Phone.get("hintFlashing")).booleanValue());
+        playing();
+        assertTrue(Phone.until(() -> ((Boolean) Phone.get("hintFlashing")).booleanValue()));
     }
 
     @Test
     public void c_aPowerCostsCoins() throws Exception {
+        playing();
         int coins = Phone.getInt("coins");
         Phone.keys("#2646");
-        Thread.sleep(500);
-        assertEquals(coins + 10, Phone.getInt("coins"));
+        assertTrue("ten coins", Phone.until(() -> Phone.getInt("coins") == coins + 10));
+        int spent = Phone.getInt("coinsSpentInLevel");
         Phone.key(Phone.LSK);
         assertEquals("the power panel", 14, Phone.getInt("screenMode"));
         Phone.key(Phone.FIRE);
         Phone.key(Phone.FIRE);
-        assertTrue("the board settles", Phone.waitFor("phase", 0, 15000));
-        assertEquals(coins + 10 - 3, Phone.getInt("coins"));
+        assertTrue("the power costs 3", Phone.until(() -> Phone.getInt("coinsSpentInLevel") == spent + 3));
     }
 
     @Test
     public void d_pauseStopsTheClock() throws Exception {
+        playing();
         Phone.key(Phone.RSK);
-        assertEquals(6, Phone.screen());
+        assertTrue(Phone.waitForScreen(6));
         assertEquals("the pause menu", 47, Phone.menu());
         long used = ((Long) Phone.call("elapsedTime", 0)).longValue();
         Thread.sleep(1500);
         assertEquals(used, ((Long) Phone.call("elapsedTime", 0)).longValue());
         Phone.select(0);
-        assertTrue(Phone.waitForScreen(7, 5000));
+        assertTrue(Phone.waitForScreen(7));
     }
 
     @Test
     public void e_anInterruptionOpensThePauseMenu() throws Exception {
+        playing();
         Phone.call("hideNotify");
-        Thread.sleep(800);
+        assertTrue("the game thread waits", Phone.until(() -> Phone.getInt("pauseRequest") == 2));
         Phone.call("showNotify");
-        assertTrue(Phone.waitForScreen(6, 5000));
+        assertTrue(Phone.waitForScreen(6));
         assertEquals(47, Phone.menu());
         Phone.key(Phone.RSK);
-        assertTrue(Phone.waitForScreen(7, 5000));
-        playing();
+        assertTrue(Phone.waitForScreen(7));
     }
 
     @Test
     public void f_aLostLevelCanBeRetried() throws Exception {
+        playing();
         Phone.keys("#5673");
-        swapHint();
-        assertTrue("lost", Phone.waitFor("screenMode", 12, 15000));
+        // the code's own keys may already make a move ('5' picks a piece, '6' swaps it), and that move loses
+        assertTrue(Phone.until(() -> Phone.getInt("phase") == 0 || Phone.getInt("phase") == 12));
+        if (Phone.getInt("phase") == 0) {
+            swapHint();
+        }
+        assertTrue("lost", Phone.waitFor("screenMode", 12));
         Phone.key(Phone.FIRE);
-        assertTrue("retry", Phone.waitForScreen(7, 30000));
+        assertTrue("retry", Phone.until(() -> Phone.getInt("screenMode") != 12));
         playing();
     }
 
     @Test
     public void g_aWonLevelGoesBackToTheMenuInQuickPlay() throws Exception {
+        playing();
         Phone.keys("#8946");
         swapHint();
-        assertTrue("won", Phone.waitFor("screenMode", 11, 15000));
+        assertTrue("won", CampaignTest.closeMessages("screenMode", 11));
         Phone.key(Phone.FIRE);
-        assertTrue(Phone.waitFor("currentMenuId", 5, 30000));
+        assertTrue(Phone.waitFor("currentMenuId", 5));
         assertFalse(Phone.screen() == 7);
     }
 }
