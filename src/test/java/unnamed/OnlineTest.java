@@ -30,7 +30,8 @@ public class OnlineTest {
     /** Polls the adapter, as the game thread does each frame, until it has handed on count answers. */
     private String answers(BitmapFont adapter, int count) throws InterruptedException {
         got.setLength(0);
-        for (int i = 0; i < 400 && got.toString().split(";", -1).length <= count; i++) {
+        long end = System.currentTimeMillis() + Phone.BOUND;
+        while (System.currentTimeMillis() < end && got.toString().split(";", -1).length <= count) {
             Thread.sleep(5);
             adapter.poll(screen);
         }
