@@ -22,7 +22,7 @@ public class CampaignEndTest {
         Phone.key(Phone.LSK);
         assertTrue("the main menu", Phone.waitFor("currentMenuId", 5));
         Phone.keys("#4686306");
-        assertTrue("the last level", Phone.until(() -> ((Integer) Phone.call("currentLevel")).intValue() == 17));
+        assertTrue("the last level", Phone.until(() -> Phone.level() == 17));
         Phone.select(0);
         assertTrue(Phone.waitForScreen(7));
         assertTrue("the level's rule", CampaignTest.closeMessages("screenMode", 5));
@@ -46,6 +46,6 @@ public class CampaignEndTest {
         assertTrue("won, then the ending pages", seen[11] && seen[13]);
         Phone.key(Phone.FIRE);
         assertTrue(Phone.waitFor("currentMenuId", 5));
-        assertEquals("the campaign starts over", 0, ((Integer) Phone.call("currentLevel")).intValue());
+        assertEquals("the campaign starts over", 0, Phone.level());
     }
 }

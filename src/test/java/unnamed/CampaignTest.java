@@ -40,12 +40,11 @@ public class CampaignTest {
     public void b_theTutorialPointsAtTheFirstMove() throws Exception {
         assertTrue("the duel's rule", Phone.waitFor("screenMode", 5));
         Phone.key(Phone.FIRE);
-        assertTrue("the arrow on the swap's second cell", Phone.until(() -> {
+        assertTrue("the arrow on the swap's second cell", Phone.fireUntil(() -> {
             if (Phone.getInt("activeTutorial") == 2) {
                 return true;
             }
             assertTrue(Phone.getInt("activeTutorial") >= 0 || Phone.getInt("screenMode") != 7);
-            Phone.key(Phone.FIRE);
             return false;
         }));
     }
@@ -61,26 +60,18 @@ public class CampaignTest {
 
     /** Closes dialogs over the board until the field has the value. */
     static boolean closeMessages(String field, int value) throws Exception {
-        return Phone.until(() -> {
-            if (Phone.getInt(field) == value) {
-                return true;
-            }
-            if (Phone.getInt("screenMode") != 7) {
-                Phone.key(Phone.FIRE);
-            }
-            return false;
-        });
+        return Phone.closeDialogsUntil(() -> Phone.getInt(field) == value);
     }
 
     @Test
     public void d_aWonLevelIsSavedAndScored() throws Exception {
-        assertEquals("the first level", 0, ((Integer) Phone.call("currentLevel")).intValue());
+        assertEquals("the first level", 0, Phone.level());
         Phone.keys("#72679");
         Phone.keys("#8946");
         PlayTest.swapHint();
         assertTrue("won", closeMessages("screenMode", 11));
         Phone.key(Phone.FIRE);
-        assertTrue("the next level", Phone.until(() -> ((Integer) Phone.call("currentLevel")).intValue() == 1));
+        assertTrue("the next level", Phone.until(() -> Phone.level() == 1));
         DataInputStream a = new DataInputStream(new ByteArrayInputStream(MenuJobsTest.record("a")));
         assertEquals("Ho", a.readUTF());
         boolean listed = false;
@@ -95,7 +86,7 @@ public class CampaignTest {
 
     @Test
     public void e_theCampaignContinuesFromTheMainMenu() throws Exception {
-        assertEquals("the next level", 1, ((Integer) Phone.call("currentLevel")).intValue());
+        assertEquals("the next level", 1, Phone.level());
         PlayTest.playing();
         Phone.key(Phone.RSK);
         assertEquals(47, Phone.menu());
@@ -105,6 +96,6 @@ public class CampaignTest {
         assertTrue(Phone.waitFor("currentMenuId", 5));
         Phone.select(0);
         assertTrue(Phone.waitForScreen(7));
-        assertEquals(1, ((Integer) Phone.call("currentLevel")).intValue());
+        assertEquals(1, Phone.level());
     }
 }

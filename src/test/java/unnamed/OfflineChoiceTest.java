@@ -11,7 +11,7 @@ public class OfflineChoiceTest {
         Phone.startPastPrompts("jad/online.jad");
         assertTrue(Phone.waitFor("currentMenuId", 32));
         Phone.select(1);
-        assertTrue(Phone.fireTo(5));
+        assertTrue(Phone.fireUntil(() -> Phone.menu() == 5));
         String items = Phone.menuText();
         assertTrue(items, items.indexOf("New game") >= 0 && items.indexOf("Online") < 0);
     }

@@ -25,7 +25,7 @@ public class OnlineJobsTest {
         Phone.key(Phone.LSK);
         assertTrue("nickname accepted", Phone.waitFor("currentMenuId", 37));
         assertEquals("ANN", new String((char[]) Phone.get("communityName")));
-        assertTrue(Phone.fireTo(5));
+        assertTrue(Phone.fireUntil(() -> Phone.menu() == 5));
         Phone.select(43);
         assertEquals("online menu", 43, Phone.menu());
         Phone.select(0);
@@ -47,13 +47,8 @@ public class OnlineJobsTest {
         assertTrue("the duel's rule", CampaignTest.closeMessages("screenMode", 5));
         Phone.keys("#72671");
         Phone.keys("#8946");
-        assertTrue("the tutorial's move", Phone.until(() -> {
-            if (Phone.getInt("screenMode") == 7 && Phone.getInt("activeTutorial") == 2) {
-                return true;
-            }
-            Phone.key(Phone.FIRE);
-            return false;
-        }));
+        assertTrue("the tutorial's move",
+                Phone.fireUntil(() -> Phone.getInt("screenMode") == 7 && Phone.getInt("activeTutorial") == 2));
         PlayTest.swapHint();
         assertTrue("won", CampaignTest.closeMessages("screenMode", 11));
         Phone.key(Phone.FIRE);

@@ -122,6 +122,10 @@ final class Phone {
         return getInt("currentMenuId");
     }
 
+    static int level() throws Exception {
+        return ((Integer) call("currentLevel")).intValue();
+    }
+
     /** Waits until the int field has the value, up to BOUND, and lets the frame that set it end. */
     static boolean waitFor(String field, int value) throws Exception {
         boolean reached = until(() -> getInt(field) == value);
@@ -135,10 +139,10 @@ final class Phone {
         return reached;
     }
 
-    /** Presses FIRE through the pages before the menu until it shows. */
-    static boolean fireTo(int menuId) throws Exception {
+    /** Presses FIRE until the condition holds (through pages, dialogs or tutorial steps), and lets that frame end. */
+    static boolean fireUntil(Condition done) throws Exception {
         boolean reached = until(() -> {
-            if (menu() == menuId) {
+            if (done.holds()) {
                 return true;
             }
             key(FIRE);
@@ -146,6 +150,19 @@ final class Phone {
         });
         frames(1);
         return reached;
+    }
+
+    /** Closes the dialogs over the board (FIRE wherever the screen mode is not play) until the condition holds. */
+    static boolean closeDialogsUntil(Condition done) throws Exception {
+        return until(() -> {
+            if (done.holds()) {
+                return true;
+            }
+            if (getInt("screenMode") != 7) {
+                key(FIRE);
+            }
+            return false;
+        });
     }
 
     /** Calls a no-argument method of the current menu (a BitmapFont in the game's class loader). */

@@ -25,15 +25,10 @@ public class PlayTest {
 
     /** Closes any dialog over the board until play goes on: the level's dialog has been shown, the board at rest. */
     static void playing() throws Exception {
-        assertTrue("the board at rest", Phone.until(() -> {
-            if (Phone.getInt("screenMode") != 7) {
-                Phone.key(Phone.FIRE);
-                return false;
-            }
-            // the level's dialog opens on the frame after the pieces have dropped in
-            return ((Boolean) Phone.get("introShown")).booleanValue() && Phone.getInt("dropState") == 0
-                    && Phone.getInt("phase") == 0;
-        }));
+        // the level's dialog opens on the frame after the pieces have dropped in
+        assertTrue("the board at rest", Phone.closeDialogsUntil(() -> Phone.getInt("screenMode") == 7
+                && ((Boolean) Phone.get("introShown")).booleanValue() && Phone.getInt("dropState") == 0
+                && Phone.getInt("phase") == 0));
     }
 
     static void cursorTo(int cell) throws Exception {
