@@ -552,6 +552,9 @@ implements ScreenListener, Runnable {
                         return;
                     }
                     case 49: {
+                        // A tip belongs to its level: the one in progress ends when the player quits.
+                        this.completeTutorial(this.activeTutorial);
+                        this.startTutorial(-1);
                         this.resetMenuState();
                         // The hold count is decremented and the top value popped before
                         // replaceScreen(2) swaps the new top.

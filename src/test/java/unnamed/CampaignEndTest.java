@@ -26,6 +26,7 @@ public class CampaignEndTest {
         Phone.select(0);
         assertTrue(Phone.waitForScreen(7));
         assertTrue("the level's rule", CampaignTest.closeMessages("screenMode", 5));
+        assertEquals("level 0's tip ended when the player quit", -1, Phone.getInt("activeTutorial"));
         assertEquals("territory rule", 4, Phone.getInt("levelFlags") & 0x4007);
         assertEquals("the boss moves first", 1, Phone.getInt("turn"));
         Phone.keys("#8946");
