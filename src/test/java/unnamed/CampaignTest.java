@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
+import java.lang.reflect.Field;
+import java.util.Random;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -16,6 +18,11 @@ public class CampaignTest {
     @BeforeClass
     public static void mainMenu() throws Exception {
         Phone.toMainMenu();
+        // The duel's refills and the boss's choices are random: with a fixed seed neither side's
+        // cascade in c reaches the capture goal, which would end the duel before the boss's turn.
+        Field random = Phone.game.getClass().getDeclaredField("random");
+        random.setAccessible(true);
+        random.set(Phone.game, new Random(1));
     }
 
     @Test
