@@ -64,11 +64,7 @@ final class Phone {
     /** Waits until the game has run n frames more (the run loop counts them), or has stopped. */
     static void frames(int n) throws Exception {
         int end = getInt("frameCounter") + n;
-        long until = System.currentTimeMillis() + BOUND;
-        while (getInt("frameCounter") < end && ((Boolean) get("running")).booleanValue()
-                && System.currentTimeMillis() < until) {
-            Thread.sleep(10);
-        }
+        until(() -> getInt("frameCounter") >= end || !((Boolean) get("running")).booleanValue());
     }
 
     /** Waits until the condition holds, up to BOUND. */
@@ -78,7 +74,7 @@ final class Phone {
             if (System.currentTimeMillis() > end) {
                 return false;
             }
-            Thread.sleep(20);
+            Thread.sleep(10);
         }
         return true;
     }
