@@ -3023,7 +3023,7 @@ implements ScreenListener, Runnable {
 							int[] edgeRect = levelGraphics.frameRect(5);
 							// Wall cells are clipped to the board plus one edge-sprite height on
 							// each side so the wall art may spill just past the board.
-							target.setClip(boardX - edgeRect[3], boardY, board.columns * tileSize + (edgeRect[3] << 1),
+							target.setClip(boardX - edgeRect[3], boardY - edgeRect[3], board.columns * tileSize + (edgeRect[3] << 1),
 									board.rows * tileSize + (edgeRect[3] << 1));
 							int x = boardX + col * tileSize;
 							int y = boardY + row * tileSize;
@@ -3034,15 +3034,14 @@ implements ScreenListener, Runnable {
 							// tiles.
 							target.setClip(x, y, tileSize, tileSize);
 							redrawDecorInRect(target, x, y, tileSize, tileSize);
-							target.setClip(boardX - edgeRect[3], boardY, board.columns * tileSize + (edgeRect[3] << 1),
+							target.setClip(boardX - edgeRect[3], boardY - edgeRect[3], board.columns * tileSize + (edgeRect[3] << 1),
 									board.rows * tileSize + (edgeRect[3] << 1));
 							drawWallCorners(target, col, row, false);
 							target.setClip(clipX, clipY, clipWidth, clipHeight);
 						} else {
 							int index = board.cellIndex(col, row);
 							// With highlights on, bit 20 makes a floor cell use the wall tile
-							// frame, but because of the check below it still gets floor edges
-							// drawn.
+							// frame, and so the check below draws no floor edges for it.
 							if (cursorLocked && board.getBits(index, 20, 1048576) == 1) {
 								tileType = 3;
 							}
@@ -7340,15 +7339,15 @@ implements ScreenListener, Runnable {
               int level = 0;
               int chapter = chapterOf(currentLevel());
               // Jumps to the first level of the next chapter. In the last chapter it steps back
-              // one, so the level stays in range.
+              // one, so the level and the highest level reached stay in range.
               for (int c = 0; c <= chapter; c++) {
                 level += levelsInChapter(c);
               }
-              maxLevelReached = Math.max(level, maxLevelReached);
               setCurrentLevel(level);
               if (chapter >= chapterSizes.length - 1) {
                 level--;
               }
+              maxLevelReached = Math.max(level, maxLevelReached);
               setCurrentLevel(level);
               saveProgress(-1);
             } else if (code.indexOf("#4686") == 0) {
@@ -8013,6 +8012,7 @@ implements ScreenListener, Runnable {
                         tutorialCells[t][v] = input.readInt();
                       }
                     }
+                    input.close();
                     break;
                   } catch (Exception e) {
                     System.out.println("loadData: " + e);
@@ -8951,9 +8951,9 @@ implements ScreenListener, Runnable {
                                 }
                                 for (int y = bounds[1]; y <= bounds[3]; y++) {
                                   int frame = 5;
-                                  if (bounds[0] != bounds[2]) {
+                                  if (bounds[1] != bounds[3]) {
                                     if (y != bounds[1]) {
-                                      if (y == bounds[2]) {
+                                      if (y == bounds[3]) {
                                         frame = 13;
                                       }
                                     } else {
@@ -9488,11 +9488,9 @@ implements ScreenListener, Runnable {
                                     int theirsCount = counts[2];
                                     divisor = partial + theirsCount;
                                     mine = mineCount * 100 / divisor;
-                                    // In this branch, minePercent is scaled by 360 while theirs
-                                    // uses 100, so the 60-point gap compares different scales.
-                                    minePercent = mineCount * 360 / divisor;
+                                    minePercent = mineCount * 100 / divisor;
                                     theirs = theirsCount * 100 / divisor;
-                                    theirsScaled = theirsCount * 360;
+                                    theirsScaled = theirsCount * 100;
                                   } else {
                                     mine = playerCaptures;
                                     theirs = opponentCaptures;
