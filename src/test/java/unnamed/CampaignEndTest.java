@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** J15, J17, J28: the jump code to the last level, a territory duel where the boss moves first, won, then the ending. */
+/** The campaign end: the jump code to the last level, a territory duel where the boss moves first, won, then the ending. */
 public class CampaignEndTest {
     @Test
     public void theLastLevelWonEndsTheCampaign() throws Exception {

@@ -12,7 +12,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** J9, J15, J16, J12, J17, J21, J8: a new campaign, its first level (a tutorial duel) won, then continued. */
+/** A new campaign, its first level (a tutorial duel) won, then continued. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CampaignTest {
     @BeforeClass

@@ -7,7 +7,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import org.junit.Test;
 
-/** J24 with UNITYGAMECATALOGURL set: the "more games" item asks, then hands the address to the phone. */
+/** More games, with UNITYGAMECATALOGURL set: the item asks, then hands the address to the phone. */
 public class CatalogTest {
     @Test
     public void moreGamesOpensTheCatalogue() throws Exception {

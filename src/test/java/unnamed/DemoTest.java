@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** J29 with UNITYDEMOMODE set: after the title splash the demo goes straight into a level. */
+/** Demo mode, with UNITYDEMOMODE set: after the title splash the demo goes straight into a level. */
 public class DemoTest {
     @Test
     public void theDemoPlaysALevelAfterTheSplash() throws Exception {

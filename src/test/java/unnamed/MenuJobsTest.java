@@ -13,7 +13,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** The main menu's jobs, each from the main menu: J20-J23, J27, J28 and the settings record "b". */
+/** The main menu's jobs, each from the main menu: awards, high scores, options, help, exit, cheats and the settings record "b". */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenuJobsTest {
     @BeforeClass

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** J5 with OPERATORCOMMUNITY=IPC: choosing to play offline at the sign-in hides the online menu. */
+/** The online sign-in, with OPERATORCOMMUNITY=IPC: choosing to play offline at the sign-in hides the online menu. */
 public class OfflineChoiceTest {
     @Test
     public void playingOfflineHidesTheOnlineMenu() throws Exception {

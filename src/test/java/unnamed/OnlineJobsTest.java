@@ -7,7 +7,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** J5, J25, J26 with OPERATORCOMMUNITY=IPC: sign-in with a nickname, the score list, a won level's score sent. */
+/** The online jobs, with OPERATORCOMMUNITY=IPC: sign-in with a nickname, the score list, a won level's score sent. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class OnlineJobsTest {
     @Test

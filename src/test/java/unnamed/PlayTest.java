@@ -9,7 +9,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** J10, J11, J13, J14, J17, J18, J19: quick play of a normal level, chosen from the main menu. */
+/** Quick play of a normal level, chosen from the main menu: moves, powers, hint, pause and the level end. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PlayTest {
     @BeforeClass

@@ -7,7 +7,7 @@ import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import org.junit.Test;
 
-/** J1-J4, J6, J7: the game starts, asks for the language and the sound, shows the splashes and the main menu. */
+/** The start: the game starts, asks for the language and the sound, shows the splashes and the main menu. */
 public class StartTest {
     @Test
     public void startsToTheMainMenu() throws Exception {
