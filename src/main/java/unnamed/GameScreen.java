@@ -305,24 +305,17 @@ implements ScreenListener, Runnable {
         if (this.loadQueueTotal != 0) {
             // Computes (loadQueueTotal - loadQueueSize) / loadQueueTotal as a 12-bit fraction. Example:
             // total 52 and loadQueueSize 13 give 39/52 = 0.75, which comes out as 3072.
-            int intermediate = (int)(((long)(this.loadQueueTotal - this.loadQueueSize << 12) << 24) / (long)(this.loadQueueTotal << 12) >> 12);
-            if (0 != 0) {
-                if (0 == 0) {
-                    return 0 + multiplyFixed(4096 - 0, intermediate);
-                }
-                return 0;
-            }
-            return intermediate;
+            return (int)(((long)(this.loadQueueTotal - this.loadQueueSize << 12) << 24) / (long)(this.loadQueueTotal << 12) >> 12);
         }
         return -4096;
     }
 
     /**
-     * Handles menu key codes 1 to 11 for the given menu state. Codes with no matching state fall
-     * through and do nothing.
+     * Handles the change to screen code newScreen (1 to 11) from the state previousScreen. Codes
+     * with no matching state fall through and do nothing.
      */
-    private void onScreenChanged(int menuState, int keyCode) {
-        switch (keyCode) {
+    private void onScreenChanged(int previousScreen, int newScreen) {
+        switch (newScreen) {
             // Code 1 releases every resource slot listed here, in this fixed order.
             case 1: {
                 this.queueLoadEvent(17);
@@ -342,7 +335,7 @@ implements ScreenListener, Runnable {
             case 2: {
                 // In states 6, 7 and 8, gameplay is stopped before the menu state is reset. Every
                 // other state only clears the title and cached text.
-                if (menuState == 6 || menuState == 7 || menuState == 8) {
+                if (previousScreen == 6 || previousScreen == 7 || previousScreen == 8) {
                     this.releaseLevelResources();
                     this.resetMenuState();
                 }
@@ -352,7 +345,7 @@ implements ScreenListener, Runnable {
                 return;
             }
             case 3: {
-                if (menuState == 6 || menuState == 7 || menuState == 8) {
+                if (previousScreen == 6 || previousScreen == 7 || previousScreen == 8) {
                     this.releaseLevelResources();
                     this.resetMenuState();
                 }
@@ -365,12 +358,12 @@ implements ScreenListener, Runnable {
                 // gameMode is set to 2 before any branch runs, so it changes even when no state
                 // matches below.
                 this.gameMode = 2;
-                if (menuState == 5) {
+                if (previousScreen == 5) {
                     this.changeState(5);
                     return;
                 }
-                if (menuState != 2) {
-                    if (menuState == 1) {
+                if (previousScreen != 2) {
+                    if (previousScreen == 1) {
                         // The first operand can never be true, because it needs hasLanguageChoice() to be
                         // both true and false. The index is therefore reset to 0 exactly when
                         // hasLanguageChoice() is false.
@@ -386,14 +379,14 @@ implements ScreenListener, Runnable {
                         this.changeState(1);
                         return;
                     }
-                    if (menuState == 9) {
+                    if (previousScreen == 9) {
                         this.stopCurrentSound();
                         this.playSound(0, 0);
                         this.changeState(13);
                         return;
                     }
-                    if (menuState != 10) {
-                        if (menuState == 11) {
+                    if (previousScreen != 10) {
+                        if (previousScreen == 11) {
                             this.changeState(this.returnState);
                             return;
                         }
@@ -426,17 +419,17 @@ implements ScreenListener, Runnable {
             case 6: {
                 // Only states 7 and 8 react to code 6, and only state 7 clears the selection
                 // first.
-                if (menuState != 7 && menuState != 8) {
+                if (previousScreen != 7 && previousScreen != 8) {
                     break;
                 }
-                if (menuState == 7) {
+                if (previousScreen == 7) {
                     this.stopCurrentSound();
                 }
                 this.changeState(47);
                 return;
             }
             case 7: {
-                if (menuState == 6) {
+                if (previousScreen == 6) {
                     this.setPage(0);
                     this.leftSoftkey = this.pauseLabel;
                     this.rightSoftkey = this.exitLabel;
@@ -455,11 +448,11 @@ implements ScreenListener, Runnable {
             case 8: {
                 // State 6 skips the reset and the resource release, and only clears the panel and
                 // titles.
-                if (menuState != 6) {
+                if (previousScreen != 6) {
                     this.resetMenuState();
                     this.popScrollSlot();
                     // Images are released only when leaving from state 4.
-                    if (menuState == 4) {
+                    if (previousScreen == 4) {
                         this.releaseImages();
                     }
                     this.queueLoadEvent(6);
@@ -506,11 +499,11 @@ implements ScreenListener, Runnable {
         }
         final BitmapFont menu = this.currentMenu;
         int currentState = this.currentMenuId;
-        final int peekValue = this.currentScreen();
+        final int topScreen = this.currentScreen();
         // The top value of the stack picks the handler. Values 4 and 5 use the main switch further
         // down, 6 uses the switch just below, 11 is popped, and anything else is ignored.
-        if (peekValue != 4 && peekValue != 5) {
-            if (peekValue == 6) {
+        if (topScreen != 4 && topScreen != 5) {
+            if (topScreen == 6) {
                 final int selectedValue = menu.getSelectedId();
                 switch (currentState) {
                     case 21:
@@ -566,7 +559,7 @@ implements ScreenListener, Runnable {
                 }
                 return;
             }
-            if (peekValue == 11) {
+            if (topScreen == 11) {
                 this.popScreen();
             }
             return;
@@ -802,8 +795,8 @@ implements ScreenListener, Runnable {
                             // The URL is the lobby property followed by the main property.
                             // StringBuffer.append writes "null" for a missing property.
                             final StringBuffer buffer = new StringBuffer();
-                            buffer.append(((MIDlet)GameMidlet.getInstance()).getAppProperty("PCS-Game-Lobby-URI"));
-                            buffer.append(((MIDlet)GameMidlet.getInstance()).getAppProperty("PCS-Game-Main"));
+                            buffer.append(GameMidlet.getInstance().getAppProperty("PCS-Game-Lobby-URI"));
+                            buffer.append(GameMidlet.getInstance().getAppProperty("PCS-Game-Main"));
                             this.openUrl(buffer.toString());
                         }
                         return;
@@ -831,12 +824,12 @@ implements ScreenListener, Runnable {
      * Called when a dialog or menu finishes. Captions are compared by reference, so only the exact
      * label arrays held by this screen match. An equal copy does not.
      */
-    public final void onMenuAction(final BitmapFont menuFont, final int targetState, final Object caption) {
-        final int peekValue = this.currentScreen();
+    public final void onMenuAction(final BitmapFont menu, final int targetState, final Object caption) {
+        final int topScreen = this.currentScreen();
         // Outside stack values 4, 5 and 6 the callback is ignored. Under 6, only targets 47 and 54
         // act.
-        if (peekValue != 4 && peekValue != 5) {
-            if (peekValue == 6) {
+        if (topScreen != 4 && topScreen != 5) {
+            if (topScreen == 6) {
                 switch (targetState) {
                     case 47: {
                         this.closePauseMenu();
@@ -874,7 +867,7 @@ implements ScreenListener, Runnable {
                     // screen returns to state 5.
                     this.saveSettings(-1);
                     this.saveProgress(-1);
-                    this.openUrl(((MIDlet)GameMidlet.getInstance()).getAppProperty("UNITYGAMECATALOGURL"));
+                    this.openUrl(GameMidlet.getInstance().getAppProperty("UNITYGAMECATALOGURL"));
                     this.changeState(5);
                     return;
                 }
@@ -952,15 +945,15 @@ implements ScreenListener, Runnable {
                     }
                     case 32: {
                         if (caption == this.okLabel) {
-                            int n;
-                            if (menuFont.getSelectedId() == 0) {
-                                n = 33;
+                            int nextState;
+                            if (menu.getSelectedId() == 0) {
+                                nextState = 33;
                             }
                             else {
-                                n = 3;
+                                nextState = 3;
                                 this.communityReady = true;
                             }
-                            this.changeState(n);
+                            this.changeState(nextState);
                             return;
                         }
                         break;
@@ -993,9 +986,9 @@ implements ScreenListener, Runnable {
                         if (caption == this.okLabel) {
                             // Same countdown mapping as in processInput: 10 minus the selected
                             // row.
-                            final int n2 = 10 - menuFont.getSelectedId();
+                            final int rating = 10 - menu.getSelectedId();
                             this.retryRequest();
-                            this.communityView.showCountdown(n2, null, this.communityListener);
+                            this.communityView.showCountdown(rating, null, this.communityListener);
                             this.startRequest(38, 38);
                             return;
                         }
@@ -1008,17 +1001,17 @@ implements ScreenListener, Runnable {
                             // The target is set before the list opens, so the list's result is
                             // dispatched to state 52.
                             this.startRequest(51, 52);
-                            final int lastAction = this.savedScore;
-                            // The first time, communityRequestId takes lastAction and the list opens on
+                            final int latestScore = this.savedScore;
+                            // The first time, communityRequestId takes latestScore and the list opens on
                             // it. Later, the list keeps opening on the stored communityRequestId, and the
-                            // newer lastAction is kept in queuedRequestId.
+                            // newer latestScore is kept in queuedRequestId.
                             if (this.communityRequestId != -1) {
-                                this.queuedRequestId = lastAction;
+                                this.queuedRequestId = latestScore;
                                 this.communityView.showList(this.communityRequestId, "", null, this.communityListener);
                                 return;
                             }
-                            this.communityRequestId = lastAction;
-                            this.communityView.showList(lastAction, "", null, this.communityListener);
+                            this.communityRequestId = latestScore;
+                            this.communityView.showList(latestScore, "", null, this.communityListener);
                             return;
                         }
                         // Any caption other than continueLabel releases the images and replaces the
@@ -1073,9 +1066,9 @@ implements ScreenListener, Runnable {
                     scene = buildCommandMenu(newState, old);
                     break;
                 case 47: {
-                    // paged supplies two numbers for the wrapped template: the group number and
+                    // params supplies two numbers for the wrapped template: the group number and
                     // the position inside that group, both counted from one.
-                    final char[][] paged = new char[2][];
+                    final char[][] params = new char[2][];
                     int position = currentLevel();
                     final int group = chapterOf(currentLevel());
                     // Subtracts the sizes of the groups before this one to turn the absolute level
@@ -1084,9 +1077,9 @@ implements ScreenListener, Runnable {
                     for (int i = 0; i < group; i++) {
                         position -= levelsInChapter(i);
                     }
-                    paged[0] = Integer.toString(group + 1).toCharArray();
-                    paged[1] = Integer.toString(position + 1).toCharArray();
-                    final char[][] lines = wrapText(this.mainFont, getText(4), 352, paged);
+                    params[0] = Integer.toString(group + 1).toCharArray();
+                    params[1] = Integer.toString(position + 1).toCharArray();
+                    final char[][] lines = wrapText(this.mainFont, getText(4), 352, params);
                     // Merges the first two wrapped lines into one title joined by a newline; lines
                     // must therefore hold at least two entries.
                     lines[0] = new StringBuffer().append(new String(lines[0])).append("\n")
@@ -1271,15 +1264,15 @@ implements ScreenListener, Runnable {
                 for (int k = 0; k < chapterSizes.length; k++) {
                     for (int n = 0; n < levelsInChapter(k); n++) {
                         if ((i <= Math.max(maxLevelReached, 2) || showDebugInfo) && bossForLevel(i) == 0) {
-                            int rem = i;
+                            int position = i;
                             // Converts the absolute index to a position inside the group, as in
                             // state 47.
-                            for (int k2 = 0; k2 < k; k2++) {
-                                rem -= levelsInChapter(k2);
+                            for (int earlier = 0; earlier < k; earlier++) {
+                                position -= levelsInChapter(earlier);
                             }
                             addTextPage(11, i,
                                     new StringBuffer().append(new String(getText(134))).append(" ")
-                                    .append(chapterOf(i) + 1).append(",").append(rem + 1).toString().toCharArray(),
+                                    .append(chapterOf(i) + 1).append(",").append(position + 1).toString().toCharArray(),
                                     null, -1);
                             count++;
                         }
@@ -1384,13 +1377,13 @@ implements ScreenListener, Runnable {
                 final char[][] about = new char[3][];
                 // A missing JAD or manifest attribute falls back to placeholder text, so the about
                 // page never shows null.
-                String name = ((MIDlet) GameMidlet.getInstance()).getAppProperty("MIDlet-Name");
+                String name = GameMidlet.getInstance().getAppProperty("MIDlet-Name");
                 if (name == null) name = "??";
                 about[0] = name.toCharArray();
-                String version = ((MIDlet) GameMidlet.getInstance()).getAppProperty("MIDlet-Version");
+                String version = GameMidlet.getInstance().getAppProperty("MIDlet-Version");
                 if (version == null) version = "?.?.?";
                 about[1] = version.toCharArray();
-                String vendor = ((MIDlet) GameMidlet.getInstance()).getAppProperty("MIDlet-Vendor");
+                String vendor = GameMidlet.getInstance().getAppProperty("MIDlet-Vendor");
                 if (vendor == null) vendor = "??";
                 about[2] = vendor.toCharArray();
                 scene = buildOptionMenu(23, 256, 65680, 65679, about, old);
@@ -1468,19 +1461,19 @@ implements ScreenListener, Runnable {
                     case 33:
                     case 34: {
                         char[] text = this.nameInput;
-                        final char[] changedText = this.codeInput;
-                        final boolean hasChangedText;
+                        final char[] code = this.codeInput;
+                        final boolean hasInput;
                         if (newState != 33) {
                             // The cursored copy made here is never assigned to text, and text
                             // stays nameInput, so state 34 shows the banner without this cursor.
                             final boolean addCursor = this.codeInput.length < maxCodeLength;
                             if (addCursor) {
-                                final char[] cursored = new char[changedText.length + 1];
-                                final int offset = changedText.length;
-                                System.arraycopy(changedText, 0, cursored, 0, changedText.length);
+                                final char[] cursored = new char[code.length + 1];
+                                final int offset = code.length;
+                                System.arraycopy(code, 0, cursored, 0, code.length);
                                 cursored[offset] = caretVisible ? '*' : ' ';
                             }
-                            hasChangedText = this.codeInput.length != 0;
+                            hasInput = this.codeInput.length != 0;
                         } else {
                             if (showNameCaret()) {
                                 final char[] cursored = new char[text.length + 1];
@@ -1489,15 +1482,15 @@ implements ScreenListener, Runnable {
                                 cursored[offset] = caretVisible ? '*' : ' ';
                                 text = cursored;
                             }
-                            hasChangedText = this.nameInput.length != 0;
+                            hasInput = this.nameInput.length != 0;
                         }
                         final boolean hasName = this.nameInput.length > 0;
                         final char[] banner = getText(65717);
                         // Kind 4 is used for state 33 and kind 8 for state 34. The selection index
                         // changes to match (1 or 3).
                         addTextItem(newState, newState == 33 ? 4 : 8, banner,
-                                hasName ? this.okLabel : null, hasChangedText ? -1 : -3,
-                                hasChangedText ? this.yesLabel : cancelLabel, -1);
+                                hasName ? this.okLabel : null, hasInput ? -1 : -3,
+                                hasInput ? this.yesLabel : cancelLabel, -1);
                         addTextPage(newState, 0, getText(65718), null, -3);
                         addTextPage(newState, 1, text, null, -3);
                         scene = takePendingMenu();
@@ -1527,11 +1520,11 @@ implements ScreenListener, Runnable {
                         break;
                     case 38: {
                         addTextItem(38, 1, getText(65715), this.okLabel, -2, cancelLabel, 43);
-                        final int lastLine;
+                        final int lastTextId;
                         // Scheme 1 lists only pages 5 to 8 with another text set, while other
                         // schemes list pages 0 to 8. Page 9 is always last.
                         if (communityMode != 1) {
-                            lastLine = 65708;
+                            lastTextId = 65708;
                             addTextPage(38, 0, getText(65699), null, -1);
                             addTextPage(38, 1, getText(65700), null, -1);
                             addTextPage(38, 2, getText(65701), null, -1);
@@ -1546,18 +1539,18 @@ implements ScreenListener, Runnable {
                             addTextPage(38, 6, getText(65738), null, -1);
                             addTextPage(38, 7, getText(65739), null, -1);
                             addTextPage(38, 8, getText(65740), null, -1);
-                            lastLine = 65741;
+                            lastTextId = 65741;
                         }
-                        addTextPage(38, 9, getText(lastLine), null, -1);
+                        addTextPage(38, 9, getText(lastTextId), null, -1);
                         break;
                     }
                     case 39: {
-                        final char[][] paged = new char[1][];
+                        final char[][] params = new char[1][];
                         // Maps ratingRow 5 onward onto consecutive text ids starting at 65737, so
                         // ratingRow is expected to be at least 5.
-                        paged[0] = getText(65737 + (ratingRow - 5));
+                        params[0] = getText(65737 + (ratingRow - 5));
                         addTextItem(39, 2, null, noLabel, -2, cancelLabel, 38);
-                        addTextPage(39, 0, getText(65696), paged, 43);
+                        addTextPage(39, 0, getText(65696), params, 43);
                         break;
                     }
                     case 40:
@@ -1582,22 +1575,22 @@ implements ScreenListener, Runnable {
                             } else {
                                 addTextPage(42, 0, getText(65723), null, -1);
                             }
-                            char[][] paged;
+                            char[][] params;
                             final BitmapFont font;
                             final char[] text;
                             if (scoreTable.rank != 0) {
-                                paged = new char[1][];
+                                params = new char[1][];
                                 // The rank is substituted into the footer template only when it is
                                 // non-zero. A rank of 0 selects the template without a number.
-                                paged[0] = new StringBuffer().append("").append(scoreTable.rank).toString().toCharArray();
+                                params[0] = new StringBuffer().append("").append(scoreTable.rank).toString().toCharArray();
                                 font = this.mainFont;
                                 text = getText(65727);
                             } else {
                                 font = this.mainFont;
                                 text = getText(65728);
-                                paged = null;
+                                params = null;
                             }
-                            bodyLines = wrapText(font, text, 352, paged);
+                            bodyLines = wrapText(font, text, 352, params);
                             break;
                         }
                         scene = this.currentMenu;
@@ -1683,9 +1676,9 @@ implements ScreenListener, Runnable {
         // currentMenu.
         final int flags = scene.getFlags();
         final char[][] lines = scene.getTitle();
-        int lineCount = 0;
+        int titleHeight = 0;
         // Height taken by wrapped header lines, counting one pixel of spacing per line.
-        if (lines != null) lineCount = (this.mainFont.getHeight() + 1) * lines.length;
+        if (lines != null) titleHeight = (this.mainFont.getHeight() + 1) * lines.length;
         // Only in mode 6 are the bar and font metrics taken from inGameMenuGraphics, with fixed
         // fallbacks of 15 pixels. They are kept in fields for later frames.
         if (currentScreen() == 6) {
@@ -1704,10 +1697,10 @@ implements ScreenListener, Runnable {
         // softkeyGraphics is dereferenced here before its null check on the next lines, so it must
         // already be loaded.
         final int ypadding = softkeyGraphics.frameRect(0)[3];
-        int heightMin = 416 - softkeyBarHeight();
+        int barSize = 416 - softkeyBarHeight();
         int bottomHeight = 0;
         if (softkeyGraphics != null) bottomHeight = softkeyGraphics.frameRect(2)[3];
-        if (menuGraphics != null) heightMin = menuGraphics.frameRect(1)[3];
+        if (menuGraphics != null) barSize = menuGraphics.frameRect(1)[3];
         int pageHeight;
         // Screens without flag 2 or 256 subtract the header lines from the available space.
         // Flagged screens use a fixed layout of 416 minus the footer, a 20 and 8 pixel margin, and
@@ -1716,25 +1709,25 @@ implements ScreenListener, Runnable {
             final int space;
             final int margin;
             if (currentScreen() == 6) {
-                space = menuBoxHeight - menuBoxBottomMargin - menuBoxTopMargin - lineCount;
+                space = menuBoxHeight - menuBoxBottomMargin - menuBoxTopMargin - titleHeight;
                 margin = ypadding << 1;
             } else {
-                // The 416 and bottomHeight terms cancel, leaving heightMin - 44 - lineCount -
+                // The 416 and bottomHeight terms cancel, leaving barSize - 44 - titleHeight -
                 // 2*ypadding.
-                space = 416 - bottomHeight - 7 - (416 - bottomHeight - heightMin + 37) - lineCount
+                space = 416 - bottomHeight - 7 - (416 - bottomHeight - barSize + 37) - titleHeight
                         - (ypadding << 1);
                 margin = 0;
             }
             pageHeight = space - margin;
-            // lineCount has already been subtracted in space, so it is reset so that it is not
+            // titleHeight has already been subtracted in space, so it is reset so that it is not
             // subtracted twice below.
-            lineCount = 0;
+            titleHeight = 0;
         } else {
             if (storyGraphics != null) storyGraphics.frameRect(0);
-            pageHeight = 416 - bottomHeight - 20 - (ypadding << 1) - 0 - 8;
+            pageHeight = 416 - bottomHeight - 20 - (ypadding << 1) - 8;
         }
         // round down to a whole number of text lines
-        menuListHeight = (pageHeight - lineCount) / (this.mainFont.getHeight() + 1)
+        menuListHeight = (pageHeight - titleHeight) / (this.mainFont.getHeight() + 1)
                 * (this.mainFont.getHeight() + 1);
         if (scene.getId() != previous.getId()) {
             final int oldKind = previous.getType();
@@ -1743,20 +1736,20 @@ implements ScreenListener, Runnable {
             if (oldKind != 0 && oldKind != 1 && oldKind != 4 && oldKind != 8) popScrollSlot();
             final int newKind = scene.getType();
             if (newKind != 0 && newKind != 1 && newKind != 4 && newKind != 8) {
-                final int pageHeight2 = menuListHeight + 1;
+                final int listHeight = menuListHeight + 1;
                 final int itemCount = scene.getRowCount();
                 final int spacing = this.mainFont.getHeight() + 1;
                 // Slots stack up to index 4. Beyond that the last slot is overwritten rather than
                 // growing, and sliders needs 35 entries.
-                final int screenIndex = Math.min(activeSlider + 1, 4);
+                final int slot = Math.min(activeSlider + 1, 4);
                 // each animation slot holds 7 values
-                final int offset = screenIndex * 7;
-                activeSlider = screenIndex;
+                final int offset = slot * 7;
+                activeSlider = slot;
                 if (spacing != 0) {
                     // Stores visible rows and the overflow (items minus rows, which can be
                     // negative), then spacing and item count, and resets scroll position fields 0,
                     // 5 and 6.
-                    final short rows = (short) (pageHeight2 / spacing);
+                    final short rows = (short) (listHeight / spacing);
                     this.sliders[offset + 1] = rows;
                     this.sliders[offset + 2] = (short) (itemCount - rows);
                 } else {
@@ -1765,9 +1758,9 @@ implements ScreenListener, Runnable {
                 }
                 this.sliders[offset + 3] = (short) spacing;
                 this.sliders[offset + 4] = (short) itemCount;
-                this.sliders[offset + 0] = 0;
-                this.sliders[offset + 6] = (short) 0;
-                this.sliders[offset + 5] = (short) 0;
+                this.sliders[offset] = 0;
+                this.sliders[offset + 6] = 0;
+                this.sliders[offset + 5] = 0;
             }
         }
         // Entering the main menu forces mode 4 unless it is already mode 4.
@@ -1799,9 +1792,9 @@ implements ScreenListener, Runnable {
                     // The value from currentScreen picks which screen group draws. Unlisted values
                     // draw nothing here, though the name overlay and the HUD lines below still
                     // draw.
-                    int eventType = currentScreen();
+                    int screenId = currentScreen();
                     screens:
-                    switch(eventType)
+                    switch(screenId)
                     {
                     case 1:
                     case 2:
@@ -1810,10 +1803,10 @@ implements ScreenListener, Runnable {
                     case 9:
                     case 10:
                     {
-                        // Event 1 draws on white with an optional centred background image. Events
+                        // Screen 1 draws on white with an optional centred background image. Screens
                         // 2, 3 and 8 to 10 use a solid tan fill with footer frame 3 centred on the
                         // screen.
-                        if(eventType == 1)
+                        if(screenId == 1)
                         {
                             graphics.setColor(0xffffff);
                             graphics.fillRect(0, 0, 352, 416);
@@ -1833,11 +1826,11 @@ implements ScreenListener, Runnable {
                             // The caption comes from line 0 and is horizontally centred. It sits
                             // with its bottom left anchor (0x14) just above the bar outline at y
                             // 354.
-                            if(eventType != 1)
+                            if(screenId != 1)
                             {
-                                char cs[] = getText(0);
+                                char caption[] = getText(0);
                                 graphics.setColor(0);
-                                mainFont.drawChars(graphics, cs, 0, cs.length, 176 - (mainFont.charsWidth(cs, 0, cs.length) >> 1), 353 - mainFont.getHeight(), 0x14);
+                                mainFont.drawChars(graphics, caption, 0, caption.length, 176 - (mainFont.charsWidth(caption, 0, caption.length) >> 1), 353 - mainFont.getHeight(), 0x14);
                             }
                             // progress bar
                             graphics.setColor(0);
@@ -1943,7 +1936,7 @@ implements ScreenListener, Runnable {
                                 // Outside state 1, half of the space left over after the list and
                                 // its two arrow rows is added, which vertically centres the list
                                 // below the title.
-                                int spare = (((areaBottom - 7) - y) - 0) - (menuListHeight + 0 + (arrowHeight << 1));
+                                int spare = ((areaBottom - 7) - y) - (menuListHeight + (arrowHeight << 1));
                                 y += spare >> 1;
                             } else
                             {
@@ -1954,7 +1947,7 @@ implements ScreenListener, Runnable {
                             }
                             if(menu.getRows() != null)
                             {
-                                int listTop = y + arrowHeight + 0;
+                                int listTop = y + arrowHeight;
                                 // The clip limits list painting to menuListHeight pixels. It is not reset
                                 // before drawScrollArrows and drawHeader, so those draw through this
                                 // clip.
@@ -2004,8 +1997,8 @@ implements ScreenListener, Runnable {
                                 drawFrame(graphics);
                             }
                             graphics.setColor(0);
-                            char cs[][] = menu.getTitle();
-                            if(cs != null)
+                            char title[][] = menu.getTitle();
+                            if(title != null)
                             {
                                 int style;
                                 // Style 384 applies unless flag 1024 is set, which draws the title
@@ -2014,16 +2007,16 @@ implements ScreenListener, Runnable {
                                     style = 384;
                                 else
                                     style = 0;
-                                for(int line = 0; line < cs.length; line++)
+                                for(int line = 0; line < title.length; line++)
                                 {
-                                    mainFont.drawChars(graphics, cs[line], 0, cs[line].length, leftMargin + (352 - leftMargin - rightMargin >> 1), y, 17 | style);
+                                    mainFont.drawChars(graphics, title[line], 0, title[line].length, leftMargin + (352 - leftMargin - rightMargin >> 1), y, 17 | style);
                                     y += 1 + mainFont.getHeight();
                                 }
 
                             }
                             // Only getVisibleRows lines are drawn, and never more than page 0
                             // holds. Drawing starts from the first line given by getScrollPosition.
-                            int min = Math.min(menu.getRows()[0].length, getVisibleRows());
+                            int visibleCount = Math.min(menu.getRows()[0].length, getVisibleRows());
                             int listHeight = menuListHeight;
                             int listY;
                             int offset;
@@ -2031,7 +2024,7 @@ implements ScreenListener, Runnable {
                             {
                                 // In the framed look, the list is placed half its height below the
                                 // title plus one arrow row, and drawLines then adds 4 pixels.
-                                listY = y + (listHeight >> 1) + arrowHeight + 0;
+                                listY = y + (listHeight >> 1) + arrowHeight;
                                 offset = 4;
                             } else
                             {
@@ -2039,9 +2032,9 @@ implements ScreenListener, Runnable {
                                 listY = (416 - bottom) - barSize;
                             }
                             int first = getScrollPosition();
-                            graphics.setClip(0, y + arrowHeight + 0 + 4, 352, listHeight);
+                            graphics.setClip(0, y + arrowHeight + 4, 352, listHeight);
                             int lineY = listY + offset;
-                            int end = first + min;
+                            int end = first + visibleCount;
                             if(type != 256)
                             {
                                 // Both branches pass the same x, so types 2 and 256 currently
@@ -2049,7 +2042,7 @@ implements ScreenListener, Runnable {
                                 drawLines(graphics, menu.getRows()[0], first, end, mainFont, leftMargin + (352 - leftMargin - rightMargin >> 1), lineY, 1, 3);
                             } else
                             {
-                                drawLines(graphics, menu.getRows()[0], first, end, mainFont, leftMargin + (352 - leftMargin - rightMargin >> 1) + 0, lineY, 1, 3);
+                                drawLines(graphics, menu.getRows()[0], first, end, mainFont, leftMargin + (352 - leftMargin - rightMargin >> 1), lineY, 1, 3);
                             }
                             drawScrollArrows(graphics, leftMargin + (352 - leftMargin - rightMargin >> 1), y + 4, arrowHeight, listHeight, atTop, atBottom);
                             break;
@@ -2079,7 +2072,7 @@ implements ScreenListener, Runnable {
                                 // The debug text is bottom aligned. Its top is the screen height
                                 // minus one text height per line on page 0, and the 1 pixel line
                                 // gap is not counted.
-                                int top = (416 - mainFont.getHeight() * menu.getRows()[0].length) + 0;
+                                int top = (416 - mainFont.getHeight() * menu.getRows()[0].length);
                                 int first = getScrollPosition();
                                 int end = first + getVisibleRows();
                                 drawLines(graphics, menu.getRows()[0], first, end, mainFont, 176, top, 1, 0x11);
@@ -2100,7 +2093,7 @@ implements ScreenListener, Runnable {
                             if(blinkOn)
                             {
                                 graphics.setColor(0);
-                                int top = (416 - mainFont.getHeight() * menu.getRows()[0].length) + 0;
+                                int top = (416 - mainFont.getHeight() * menu.getRows()[0].length);
                                 int first = getScrollPosition();
                                 int end = first + getVisibleRows();
                                 for(int line = 0; line < menu.getRows()[0].length; line++)
@@ -2120,7 +2113,7 @@ implements ScreenListener, Runnable {
                         {
                             // The total height of the title, the list and its two arrow rows, used
                             // to spread the free space evenly.
-                            int contentHeight = (mainFont.getHeight() + 1) * menu.getTitle().length + menuListHeight + 0 + (arrowHeight << 1);
+                            int contentHeight = (mainFont.getHeight() + 1) * menu.getTitle().length + menuListHeight + (arrowHeight << 1);
                             int gapCount = 2;
                             if(hasFlags(8192, flags))
                             {
@@ -2167,7 +2160,7 @@ implements ScreenListener, Runnable {
                             int listY = y + gap;
                             if(menu.getRows() != null)
                             {
-                                int listTop = listY + arrowHeight + 0;
+                                int listTop = listY + arrowHeight;
                                 graphics.setClip(0, listTop, 352, menuListHeight);
                                 paintList(graphics, menu, listTop, menuListHeight);
                             }
@@ -2310,14 +2303,14 @@ implements ScreenListener, Runnable {
                             // bottom of the box, after menuBoxBottomMargin, the list and its two arrow
                             // rows are taken off. The shift binds after the subtractions, so the
                             // whole difference is halved.
-                            y = textY + (top + menuBoxHeight - textY - menuBoxBottomMargin - menuListHeight - (arrowHeight << 1) - 0 >> 1);
+                            y = textY + (top + menuBoxHeight - textY - menuBoxBottomMargin - menuListHeight - (arrowHeight << 1) >> 1);
                             if(menu.getRows() != null)
-                                paintList(graphics, menu, y + arrowHeight + 0, menuListHeight);
+                                paintList(graphics, menu, y + arrowHeight, menuListHeight);
                             if(hasFlags(8192, flags))
                             {
                                 graphics.setColor(0);
                                 y += menuListHeight + 1;
-                                drawLines(graphics, bodyLines, 0, bodyLines.length, mainFont, 176, y + 0, 1, 0x111);
+                                drawLines(graphics, bodyLines, 0, bodyLines.length, mainFont, 176, y, 1, 0x111);
                             }
                             listHeight = menuListHeight;
                             // Here the tiled frame is always drawn with both arrows suppressed
@@ -2337,18 +2330,18 @@ implements ScreenListener, Runnable {
                         {
                             drawFrame(graphics);
                             graphics.setColor(0);
-                            char cs[][] = menu.getTitle();
+                            char title[][] = menu.getTitle();
                             int textY = 10;
-                            if(cs != null)
+                            if(title != null)
                             {
                                 int style;
                                 if(!hasFlags(1024, flags))
                                     style = 384;
                                 else
                                     style = 0;
-                                for(int line = 0; line < cs.length; line++)
+                                for(int line = 0; line < title.length; line++)
                                 {
-                                    mainFont.drawChars(graphics, cs[line], 0, cs[line].length, leftMargin + (352 - leftMargin - rightMargin >> 1), textY, 17 | style);
+                                    mainFont.drawChars(graphics, title[line], 0, title[line].length, leftMargin + (352 - leftMargin - rightMargin >> 1), textY, 17 | style);
                                     textY += 1 + mainFont.getHeight();
                                 }
 
@@ -2361,7 +2354,7 @@ implements ScreenListener, Runnable {
                                 atBottom = false;
                             else
                                 atBottom = true;
-                            int min = Math.min(menu.getRows()[0].length, getVisibleRows());
+                            int visibleCount = Math.min(menu.getRows()[0].length, getVisibleRows());
                             listHeight = menuListHeight;
                             int offset;
                             int listY;
@@ -2370,21 +2363,21 @@ implements ScreenListener, Runnable {
                                 offset = 4;
                                 // Case 6 uses menuBoxHeight instead of barSize for the full-screen
                                 // offset, and keeps the list right below the title.
-                                listY = textY + listHeight / 2 + arrowHeight + 0;
+                                listY = textY + listHeight / 2 + arrowHeight;
                             } else
                             {
                                 offset = menuBoxHeight >> 1;
                                 listY = textY;
                             }
                             int first = getScrollPosition();
-                            int end = first + min;
+                            int end = first + visibleCount;
                             int lineY = listY + offset;
                             if(type != 256)
                             {
                                 drawLines(graphics, menu.getRows()[0], first, end, mainFont, leftMargin + (352 - leftMargin - rightMargin >> 1), lineY, 1, 3);
                             } else
                             {
-                                drawLines(graphics, menu.getRows()[0], first, end, mainFont, leftMargin + (352 - leftMargin - rightMargin >> 1) + 0, lineY, 1, 3);
+                                drawLines(graphics, menu.getRows()[0], first, end, mainFont, leftMargin + (352 - leftMargin - rightMargin >> 1), lineY, 1, 3);
                             }
                             y = textY + 4;
                             x = leftMargin + (352 - leftMargin - rightMargin >> 1);
@@ -2455,24 +2448,24 @@ implements ScreenListener, Runnable {
                             case 15:
                             {
                                 drawFrame(graphics);
-                                int y = storyGraphics.frameRect(7)[3] + 0;
+                                int y = storyGraphics.frameRect(7)[3];
                                 if(state == 3)
                                 {
-                                    int pageNo = 0;
-                                    // The level is shown as page number plus level within the
-                                    // page. The sizes of all earlier pages, read from levelsInChapter,
+                                    int earlier = 0;
+                                    // The level is shown as chapter number plus level within the
+                                    // chapter. The sizes of all earlier chapters, read from levelsInChapter,
                                     // are subtracted from the base level, and both numbers become
                                     // 1-based for display.
-                                    int page = chapterOf(currentLevel());
+                                    int chapter = chapterOf(currentLevel());
                                     char params[][] = new char[2][];
-                                    params[0] = Integer.toString(page + 1).toCharArray();
-                                    int levelInPage = currentLevel();
-                                    for(; pageNo < page; pageNo++)
+                                    params[0] = Integer.toString(chapter + 1).toCharArray();
+                                    int levelInChapter = currentLevel();
+                                    for(; earlier < chapter; earlier++)
                                     {
-                                        levelInPage -= levelsInChapter(pageNo);
+                                        levelInChapter -= levelsInChapter(earlier);
                                     }
 
-                                    params[1] = Integer.toString(levelInPage + 1).toCharArray();
+                                    params[1] = Integer.toString(levelInChapter + 1).toCharArray();
                                     char lines[][] = wrapText(scrollTextFont, getText(103), 332, params);
                                     drawLines(graphics, lines, 0, lines.length, scrollTextFont, 176, y, 2, 0x11);
                                     y += scrollTextFont.getHeight();
@@ -2481,8 +2474,8 @@ implements ScreenListener, Runnable {
                                 switch(state)
                                 {
                                 case 1:
-                                    // The frame numbers depend on the page: state 1 uses 15 +
-                                    // page, and state 2 uses 12 + page. The number of pages must
+                                    // The frame numbers depend on the chapter: state 1 uses 15 +
+                                    // chapter, and state 2 uses 12 + chapter. The number of chapters must
                                     // match the frames in storyGraphics.
                                     frame = 15 + chapterOf(currentLevel());
                                     break;
@@ -2497,7 +2490,7 @@ implements ScreenListener, Runnable {
                                         frame = 18;
                                         break;
                                     }
-                                    // A level with no items falls back to the page frame.
+                                    // A level with no items falls back to the chapter frame.
                                     // Otherwise frame 19 is drawn. Phase 1 takes precedence over
                                     // both.
                                     if(bossForLevel(currentLevel()) == 0)
@@ -2508,17 +2501,17 @@ implements ScreenListener, Runnable {
 
                                 case 13:
                                 {
-                                    int lastPage = chapterOf(currentLevel() - 1);
-                                    // After the last page, frame 21 or 20 is chosen by storyPage.
-                                    // Otherwise the frame for the page of the previous level is
+                                    int previousChapter = chapterOf(currentLevel() - 1);
+                                    // After the last chapter, frame 21 or 20 is chosen by storyPage.
+                                    // Otherwise the frame for the chapter of the previous level is
                                     // shown.
-                                    if(lastPage >= chapterSizes.length - 1)
+                                    if(previousChapter >= chapterSizes.length - 1)
                                         if(storyPage != 0)
                                             frame = 21;
                                         else
                                             frame = 20;
                                     else
-                                        frame = 15 + lastPage;
+                                        frame = 15 + previousChapter;
                                     break;
                                 }
 
@@ -2569,7 +2562,7 @@ implements ScreenListener, Runnable {
                             case 6:
                                 if(messagePending)
                                     drawScene(graphics);
-                                drawMessageBox(graphics, wrapText(mainFont, getText(messageTextId), 332, (char[][])null), (int)elapsedTime(4), -1);
+                                drawMessageBox(graphics, wrapText(mainFont, getText(messageTextId), 332, null), (int)elapsedTime(4), -1);
                                 break;
 
                             case 7:
@@ -2582,39 +2575,39 @@ implements ScreenListener, Runnable {
                             {
                                 // newAwardCount is 1-based in this formula. newAwardCount 0 indexes newAwardOrder at
                                 // -1 and throws, and the catch below then logs it.
-                                String s1 = ("" + new String(getText(68 + newAwardOrder[newAwardCount - 1]))) + "\n" + new String(getText(34 + newAwardOrder[newAwardCount - 1])) + "\n" + new String(getText(85));
+                                String text = ("" + new String(getText(68 + newAwardOrder[newAwardCount - 1]))) + "\n" + new String(getText(34 + newAwardOrder[newAwardCount - 1])) + "\n" + new String(getText(85));
                                 char params[][] = { Integer.toString(awardBonusValues[newAwardOrder[newAwardCount - 1]]).toCharArray() };
-                                char[][] wrapText = wrapText(mainFont, s1.toCharArray(), 332, params);
+                                char[][] lines = wrapText(mainFont, text.toCharArray(), 332, params);
                                 drawScene(graphics);
-                                drawMessageBox(graphics, wrapText, (int)elapsedTime(4), 34 + languageIndex);
+                                drawMessageBox(graphics, lines, (int)elapsedTime(4), 34 + languageIndex);
                                 break;
                             }
 
                             case 10:
                             {
                                 char[][] params = null;
-                                String s1;
+                                String text;
                                 // awardPage is 1-based. Values past awards switch to a
-                                // fixed message with no parameters and no icon (iconY -1).
+                                // fixed message with no parameters and no icon (icon -1).
                                 if((awardPage - 1) < awards.length)
                                 {
-                                    String s2 = (new String(getText(68 + (awardPage - 1))) + "\n" + new String(getText(34 + (awardPage - 1))) + "\n");
-                                    s1 = s2 + new String(getText(85));
+                                    String awardText = (new String(getText(68 + (awardPage - 1))) + "\n" + new String(getText(34 + (awardPage - 1))) + "\n");
+                                    text = awardText + new String(getText(85));
                                     params = new char[1][];
                                     params[0] = Integer.toString(awardBonusValues[awardPage - 1]).toCharArray();
                                 } else
                                 {
-                                    s1 = new String(getText(131307));
+                                    text = new String(getText(131307));
                                 }
-                                char[][] wrapText2 = wrapText(mainFont, s1.toCharArray(), 332, params);
+                                char[][] lines = wrapText(mainFont, text.toCharArray(), 332, params);
                                 drawScene(graphics);
                                 int time = (int)elapsedTime(4);
-                                int iconY;
+                                int icon;
                                 if((awardPage - 1) < awards.length)
-                                    iconY = 34 + languageIndex;
+                                    icon = 34 + languageIndex;
                                 else
-                                    iconY = -1;
-                                drawMessageBox(graphics, wrapText2, time, iconY);
+                                    icon = -1;
+                                drawMessageBox(graphics, lines, time, icon);
                                 break;
                             }
 
@@ -2622,28 +2615,28 @@ implements ScreenListener, Runnable {
                             case 12:
                             {
                                 char[][] params = null;
-                                String s1;
-                                int iconY;
+                                String text;
+                                int icon;
                                 if(state == 11)
                                 {
-                                    iconY = 44 + languageIndex;
+                                    icon = 44 + languageIndex;
                                     // The score shown is careerScore in mode 2 and score otherwise.
                                     // The extra line 102 appears only in modes 0 and 2.
-                                    boolean stage = gameMode == 2 || gameMode == 0;
-                                    int score = careerScore;
+                                    boolean showExtraLine = gameMode == 2 || gameMode == 0;
+                                    int shownScore = careerScore;
                                     if(gameMode != 2)
-                                        score = this.score;
+                                        shownScore = this.score;
                                     params = new char[1][];
-                                    params[0] = Integer.toString(score).toCharArray();
-                                    s1 = new String(getText(131308)) + "\n" + new String(getText(131309)) + "\n" + (stage ? new String(getText(102)) : "");
+                                    params[0] = Integer.toString(shownScore).toCharArray();
+                                    text = new String(getText(131308)) + "\n" + new String(getText(131309)) + "\n" + (showExtraLine ? new String(getText(102)) : "");
                                 } else
                                 {
-                                    iconY = 39 + languageIndex;
-                                    s1 = new String(getText(131310)) + "\n" + new String(getText(131311));
+                                    icon = 39 + languageIndex;
+                                    text = new String(getText(131310)) + "\n" + new String(getText(131311));
                                 }
-                                char[][] wrapText3 = wrapText(mainFont, s1.toCharArray(), 332, params);
+                                char[][] lines = wrapText(mainFont, text.toCharArray(), 332, params);
                                 drawScene(graphics);
-                                drawMessageBox(graphics, wrapText3, (int)elapsedTime(4), iconY);
+                                drawMessageBox(graphics, lines, (int)elapsedTime(4), icon);
                                 break;
                             }
 
@@ -2654,12 +2647,12 @@ implements ScreenListener, Runnable {
                                 case 0:
                                 {
                                     BitmapFont font = mainFont;
-                                    char cs[] = leftSoftkey;
-                                    drawHeader(graphics, cs, rightSoftkey);
+                                    char leftLabel[] = leftSoftkey;
+                                    drawHeader(graphics, leftLabel, rightSoftkey);
                                     int tileHeight = inGameMenuGraphics.frameRect(1)[3];
                                     int leftWidth = inGameMenuGraphics.frameRect(1)[2];
                                     int rightWidth = inGameMenuGraphics.frameRect(2)[2];
-                                    // One row per reached page. Rows whose powerSlots is -1 stay
+                                    // One row per reached chapter. Rows whose powerSlots is -1 stay
                                     // null, and drawLabel is given that null name.
                                     char names[][] = new char[chapterOf(currentLevel()) + 1][];
                                     for(int row = 0; row < names.length; row++)
@@ -2673,7 +2666,7 @@ implements ScreenListener, Runnable {
                                     int panelTop = (416 - softkeyBarHeight()) - panelHeight;
                                     int fillHeight = panelHeight;
                                     graphics.setColor(14928549);
-                                    graphics.fillRect(leftWidth + 0, panelTop, panelWidth, fillHeight + softkeyBarHeight());
+                                    graphics.fillRect(leftWidth, panelTop, panelWidth, fillHeight + softkeyBarHeight());
                                     drawBarRow(graphics, 0, panelTop);
                                     graphics.setClip(0, panelTop, 352, fillHeight + softkeyBarHeight());
                                     // The side tiles are repeated downward from panelTop to the
@@ -2682,12 +2675,12 @@ implements ScreenListener, Runnable {
                                     for(; panelTop < 416; panelTop += tileHeight)
                                     {
                                         inGameMenuGraphics.drawFrame(graphics, 1, -1, 0, panelTop);
-                                        inGameMenuGraphics.drawFrame(graphics, 2, -1, panelWidth + leftWidth + 0, panelTop);
+                                        inGameMenuGraphics.drawFrame(graphics, 2, -1, panelWidth + leftWidth, panelTop);
                                     }
 
                                     graphics.setClip(0, 0, 352, 416);
                                     int rowY = 416 - softkeyBarHeight();
-                                    int rowX = leftWidth + 0;
+                                    int rowX = leftWidth;
                                     int rowHeight = font.getHeight();
                                     char label[] = getText(17);
                                     // selectedPower -1 selects the bottom label, and values 0 and up
@@ -2702,7 +2695,7 @@ implements ScreenListener, Runnable {
                                         int height = font.getHeight();
                                         char name[] = names[row];
                                         int icon = 0;
-                                        int x = leftWidth + 0;
+                                        int x = leftWidth;
                                         // powerSlots values 0 to 2 pick icons 3, 6 and 9. Any
                                         // other value draws no icon.
                                         switch(powerSlots[row])
@@ -2728,11 +2721,11 @@ implements ScreenListener, Runnable {
                                         y -= font.getHeight();
                                     }
 
-                                    BitmapFont font2 = mainFont;
+                                    BitmapFont scoreFont = mainFont;
                                     int capHeight = inGameMenuGraphics.frameRect(20)[3];
                                     char params[][] = { Integer.toString(coins).toCharArray() };
-                                    char[][] scoreLines = wrapText(font2, getText(33), 352, params);
-                                    int textWidth = font2.charsWidth(scoreLines[0], 0, scoreLines[0].length);
+                                    char[][] scoreLines = wrapText(scoreFont, getText(33), 352, params);
+                                    int textWidth = scoreFont.charsWidth(scoreLines[0], 0, scoreLines[0].length);
                                     long time = elapsedTime(11);
                                     int bounce = 0;
                                     // For the first second of timer 11, the score jumps by ±2
@@ -2746,12 +2739,12 @@ implements ScreenListener, Runnable {
                                     // The icon and the score text are centred together across the
                                     // panel width. Note the inner sums differ in how they combine
                                     // the icon and text widths.
-                                    interfaceGraphics.drawFrame(graphics, 8, -1, 0 + ((rightWidth + leftWidth + panelWidth) - (iconWidth + textWidth) >> 1), (y + bounce - ((font2.getHeight() >> 1) + 0)) - (iconWidth >> 1) - (capHeight / 4));
-                                    font2.drawChars(graphics, scoreLines[0], 0, scoreLines[0].length, 0 + (rightWidth + leftWidth + panelWidth - (textWidth - iconWidth) >> 1), (y - (font2.getHeight() + 1)) - capHeight / 4, 0x14);
+                                    interfaceGraphics.drawFrame(graphics, 8, -1, ((rightWidth + leftWidth + panelWidth) - (iconWidth + textWidth) >> 1), (y + bounce - (scoreFont.getHeight() >> 1)) - (iconWidth >> 1) - (capHeight / 4));
+                                    scoreFont.drawChars(graphics, scoreLines[0], 0, scoreLines[0].length, (rightWidth + leftWidth + panelWidth - (textWidth - iconWidth) >> 1), (y - (scoreFont.getHeight() + 1)) - capHeight / 4, 0x14);
                                     graphics.setClip(0, 0, 352, 416);
                                     int backY = 416 - softkeyFont.getHeight();
-                                    if(cs != null)
-                                        softkeyFont.drawChars(graphics, cs, 0, cs.length, 10, backY, 0x14);
+                                    if(leftLabel != null)
+                                        softkeyFont.drawChars(graphics, leftLabel, 0, leftLabel.length, 10, backY, 0x14);
                                     break;
                                 }
 
