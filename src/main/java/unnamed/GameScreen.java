@@ -2898,7 +2898,7 @@ implements ScreenListener, Runnable {
 					// The amount is converted to text and wrapped to the 352-pixel screen width
 					// before drawing.
 					char[][] lines = wrapText(font, new StringBuffer().append("").append(amount).toString().toCharArray(),
-							352, (char[][]) null);
+							352, null);
 					drawLines(graphics, lines, 0, lines.length, font, x, y, 0, 17);
 					break;
 				}
@@ -3311,16 +3311,7 @@ implements ScreenListener, Runnable {
 						int clippedHeight = Math.min(cellY + tileSize, innerClipY + innerClipHeight) - clippedY;
 						int flagIndex = cellIndexAt(cellX, cellY);
 						if (flagIndex != -1) {
-							int[] flags;
-							int value;
-							if (1 == 0) {
-								flags = this.wallCellFlags;
-								value = flags[flagIndex] | 0xffffffef;
-							} else {
-								flags = this.wallCellFlags;
-								value = flags[flagIndex] & ~0x10;
-							}
-							flags[flagIndex] = value;
+							wallCellFlags[flagIndex] &= ~0x10;
 						}
 						graphics.setClip(clippedX, clippedY, clippedWidth, clippedHeight);
 						levelGraphics.drawFrame(graphics, wallFrames[shape & 0xf], -1, cellX, cellY);
@@ -3425,21 +3416,21 @@ implements ScreenListener, Runnable {
 
 
 	/**
-	 * The level is capped at 99. A drop below the stored coins adds the difference to coinsSpentInLevel
+	 * The amount is capped at 99. A drop below the stored coins adds the difference to coinsSpentInLevel
 	 * and sets powerUsedInLevel.
 	 */
-	public final void setCoins(int level) {
-		if(level > 99) {
-			level = 99;
+	public final void setCoins(int amount) {
+		if(amount > 99) {
+			amount = 99;
 		}
-		if(coins > level) {
-			coinsSpentInLevel += coins - level;
+		if(coins > amount) {
+			coinsSpentInLevel += coins - amount;
 			powerUsedInLevel = true;
 		}
 		if(!bossLevel) {
 			playerPanelDirty = true;
 		}
-		coins = level;
+		coins = amount;
 	}
 
 	/**
@@ -3451,7 +3442,7 @@ implements ScreenListener, Runnable {
 		if(!clear) {
 			int base = slot * 8;
 
-			slideData[base + 2] = slideData[base + 0];
+			slideData[base + 2] = slideData[base];
 			slideData[base + 3] = slideData[base + 1];
 
 			slideData[base + 4] = kind;
@@ -3463,7 +3454,7 @@ implements ScreenListener, Runnable {
 		} else {
 			int base = slot * 8;
 
-			slideData[base + 0] = kind;
+			slideData[base] = kind;
 			slideData[base + 1] = value;
 
 			slideData[base + 6] = 0;
@@ -3472,8 +3463,8 @@ implements ScreenListener, Runnable {
 		}
 	}
 
-	public final void addTutorialSprite(BitmapFont font, int x, int y, int width, int height, int id) {
-		addTutorialCaption(font, x, y, width, height, id, null);
+	public final void addTutorialSprite(BitmapFont font, int anim, int loopMode, int x, int y, int id) {
+		addTutorialCaption(font, anim, loopMode, x, y, id, null);
 	}
 
 	public GameScreen(boolean flag1, boolean flag2, boolean flag3, boolean flag4, boolean flag5, boolean flag6) {
@@ -3488,24 +3479,24 @@ implements ScreenListener, Runnable {
 		this.menuBoxBottomMargin = 0;
 	}
 
-	public final void showTutorialText(int scene) {
-		showTutorialMessage(scene, false);
+	public final void showTutorialText(int textId) {
+		showTutorialMessage(textId, false);
 	}
 
-	public final void refreshMenu(BitmapFont font, int scene) {
+	public final void refreshMenu(BitmapFont menu, int menuId) {
 		int state = currentScreen();
 		if(state == 1 || state == 2 || state == 3 || state == 4 || state == 5) {
-			if(scene == 22 || scene == 21 || scene == 23 || scene == 18 || scene == 19) {
-				changeState(scene);
+			if(menuId == 22 || menuId == 21 || menuId == 23 || menuId == 18 || menuId == 19) {
+				changeState(menuId);
 				return;
 			}
-			if(scene == 42 || scene == 52 || scene == 53) {
-				changeState(scene);
+			if(menuId == 42 || menuId == 52 || menuId == 53) {
+				changeState(menuId);
 				return;
 			}
 		} else if(state == 6 || state == 8) {
-			if(scene == 22 || scene == 21) {
-				changeState(scene);
+			if(menuId == 22 || menuId == 21) {
+				changeState(menuId);
 				return;
 			}
 		}
@@ -3515,33 +3506,33 @@ implements ScreenListener, Runnable {
 		redrawAll = true;
 	}
 
-	public final void setPage(int page) {
-		powerMode = page;
+	public final void setPage(int mode) {
+		powerMode = mode;
 	}
 
 	public final void closePauseMenu() {
 		redrawAll = true;
 		popScreen();
-		char[] cancel;
+		char[] rightLabel;
 		if(screenMode != 7) {
 			if(screenMode != 14) {
 				if(screenMode == 6) {
 					messagePending = true;
 				}
 				leftSoftkey = selectLabel;
-				cancel = null;
+				rightLabel = null;
 			} else if(powerMode == 0) {
 				leftSoftkey = okLabel;
-				cancel = cancelLabel;
+				rightLabel = cancelLabel;
 			} else {
 				leftSoftkey = pauseLabel;
-				cancel = cancelLabel;
+				rightLabel = cancelLabel;
 			}
 		} else {
 			leftSoftkey = pauseLabel;
-			cancel = exitLabel;
+			rightLabel = exitLabel;
 		}
-		rightSoftkey = cancel;
+		rightSoftkey = rightLabel;
 	}
 
 	/**
@@ -3575,37 +3566,37 @@ implements ScreenListener, Runnable {
 	public void pointerDragged(int x, int y) {
 	}
 
-	public final BitmapFont buildTitledMenu(int menuId, char[] label, int labelStyle, char[] extra, int extraStyle) {
-		int left = 128;
+	public final BitmapFont buildTitledMenu(int menuId, char[] leftLabel, int leftAction, char[] rightLabel, int rightAction) {
+		int style = 128;
 
-		addTextItem(menuId, left, getText(20), label, labelStyle, extra, extraStyle);
+		addTextItem(menuId, style, getText(20), leftLabel, leftAction, rightLabel, rightAction);
 
 		int pageCount;
 		// At most 10 names are used, stopping at the first null. Pages are numbered from 1.
 		for(pageCount = 0; pageCount < 10 && highScoreNames[pageCount] != null; pageCount++) {}
 
 		for(int page = 0; page < pageCount; page++) {
-			char[] displayName = formatRankLine(page + 1, highScoreNames[page], highScoreValues[page]);
-			addTextPage(menuId, page + 1, displayName, (char[][]) null, -1);
+			char[] rankLine = formatRankLine(page + 1, highScoreNames[page], highScoreValues[page]);
+			addTextPage(menuId, page + 1, rankLine, null, -1);
 		}
 
 		return takePendingMenu();
 	}
 
 	/**
-	 * Each timerStarts entry moves by expChange. A running timer, whose deadline is non-zero, also
-	 * moves. If its start is at or before timeLast it moves by expChange, and otherwise it is set
-	 * to timeLast + expChange, so a start stamped after timeLast is never kept.
+	 * Each timerStarts entry moves by pauseLength. A running timer, whose deadline is non-zero, also
+	 * moves. If its start is at or before pauseStart it moves by pauseLength, and otherwise it is set
+	 * to pauseStart + pauseLength, so a start stamped after pauseStart is never kept.
 	 */
-	public final void shiftTimers(long timeLast, long expChange) {
+	public final void shiftTimers(long pauseStart, long pauseLength) {
 		if(timerStarts != null) {
 			for(int i = 0; i < timerStarts.length; i++) {
-				timerStarts[i] += expChange;
+				timerStarts[i] += pauseLength;
 				if(timerPauses[i] != 0L) {
-					if(timeLast >= timerPauses[i]) {
-						timerPauses[i] += expChange;
+					if(pauseStart >= timerPauses[i]) {
+						timerPauses[i] += pauseLength;
 					} else {
-						timerPauses[i] = timeLast + expChange;
+						timerPauses[i] = pauseStart + pauseLength;
 					}
 				}
 			}
@@ -3660,8 +3651,8 @@ implements ScreenListener, Runnable {
 			drawBox(graphics, 0, top, 352, blockHeight, lines);
 			drawHeader(graphics, leftSoftkey, rightSoftkey);
 		} else {
-			int barLen = (((progress * (lineHeight * length)) / 200)) - (lineHeight >> 1);
-			drawBox(graphics, 0, top + (blockHeight >> 1) - (barLen >> 1), 352, barLen, (char[][]) null);
+			int boxHeight = (((progress * (lineHeight * length)) / 200)) - (lineHeight >> 1);
+			drawBox(graphics, 0, top + (blockHeight >> 1) - (boxHeight >> 1), 352, boxHeight, null);
 			drawHeader(graphics, null, null);
 		}
 	}
@@ -3669,7 +3660,6 @@ implements ScreenListener, Runnable {
 	private final void drawBox(Graphics graphics, int x, int y, int width, int height, char[][] lines) {
 		graphics.setColor(15322010);
 		graphics.fillRect(x, y, width, height);
-		inGameMenuGraphics.frameRect(21);
 		inGameMenuGraphics.drawFrame(graphics, 21, -1, x, y);
 		int[] bottomBounds = inGameMenuGraphics.frameRect(22);
 		inGameMenuGraphics.drawFrame(graphics, 22, -1, x, y + height + bottomBounds[3]);
@@ -3720,22 +3710,22 @@ implements ScreenListener, Runnable {
 		inGameMenuGraphics.drawFrame(graphics, 19, -1, endWidth + panelWidth + left, top);
 	}
 
-	public static void drawScrollArrows(Graphics graphics, int x, int spriteIndex, int left, int right, boolean useLeft, boolean useRight) {
+	public static void drawScrollArrows(Graphics graphics, int x, int y, int arrowHeight, int listHeight, boolean showUpper, boolean showLower) {
 		graphics.setClip(0, 0, 352, 416);
 
-		if(useLeft) {
-			softkeyGraphics.drawFrame(graphics, 0, -1, x, spriteIndex + left);
+		if(showUpper) {
+			softkeyGraphics.drawFrame(graphics, 0, -1, x, y + arrowHeight);
 		}
 
-		if(useRight) {
-			softkeyGraphics.drawFrame(graphics, 1, -1, x, 0 + right + spriteIndex + left);
+		if(showLower) {
+			softkeyGraphics.drawFrame(graphics, 1, -1, x, listHeight + y + arrowHeight);
 		}
 	}
 
 	public final BitmapFont buildOptionMenu(int menuId, int style, int labelId, int backId, char[][] items, int current) {
 		if(current != menuId) {
 			char[] label = getText(labelId);
-			addTextItem(menuId, style, label, (char[]) null, -2, cancelLabel, current);
+			addTextItem(menuId, style, label, null, -2, cancelLabel, current);
 			char[] back = getText(backId);
 			addTextPage(menuId, 0, back, items, -1);
 			return takePendingMenu();
@@ -3743,10 +3733,10 @@ implements ScreenListener, Runnable {
 
 		BitmapFont menu = currentMenu;
 		if(isScrolledToEnd()) {
-			menu.setLeftSoftkey((char[]) null, -3);
+			menu.setLeftSoftkey(null, -3);
 			return menu;
 		}
-		menu.setLeftSoftkey((char[]) null, -2);
+		menu.setLeftSoftkey(null, -2);
 		return menu;
 	}
 
@@ -3755,22 +3745,21 @@ implements ScreenListener, Runnable {
 		case 20:
 		case 50:
 			addTextItem(command, 1, getText(16), okLabel, -2, cancelLabel, current);
-			addTextPage(command, 0, getText(22), (char[][]) null, 21);
-			addTextPage(command, 1, getText(21), (char[][]) null, 22);
+			addTextPage(command, 0, getText(22), null, 21);
+			addTextPage(command, 1, getText(21), null, 22);
 			if(command == 20) {
-				addTextPage(command, 2, getText(65680), (char[][]) null, 23);
+				addTextPage(command, 2, getText(65680), null, 23);
 			}
 			return takePendingMenu();
 		case 21:
-            return buildOptionMenu(command, 256, 22, 23, (char[][]) null, current);
+            return buildOptionMenu(command, 256, 22, 23, null, current);
 		case 22:
             // Only the first button is set, and the second stays null.
-            char[] ok = exitLabel;
-            char[][] okButtons = new char[2][];
+            char[][] buttons = new char[2][];
 
-            okButtons[0] = ok;
+            buttons[0] = exitLabel;
 
-            return buildOptionMenu(command, 256, 21, 25, okButtons, current);
+            return buildOptionMenu(command, 256, 21, 25, buttons, current);
 		default:
 			return null;
 		}
@@ -3790,17 +3779,15 @@ implements ScreenListener, Runnable {
 			if((cheatInput.length() < maxCheatLength && key >= 48 && key <= 57) || key == 42 || key == 35) {
 				cheatInput.append((char) key);
 
-				int indexOf = cheatCodes.indexOf(cheatInput.toString());
-				if(indexOf != -1) {
+				int codeIndex = cheatCodes.indexOf(cheatInput.toString());
+				if(codeIndex != -1) {
 					cheatInput = null;
-					pendingCheat = indexOf;
+					pendingCheat = codeIndex;
 				}
 			} else {
 				cheatInput = null;
 			}
 		}
-
-		System.currentTimeMillis();
 
 		setKeyFlag(key, SCREEN_KEY_PRESSED);
 	}
@@ -3853,11 +3840,11 @@ implements ScreenListener, Runnable {
 		saveSettings(-1);
 	}
 
-	public final void setStartCoins(int height) {
-		if(height > 99) {
-			height = 99;
+	public final void setStartCoins(int amount) {
+		if(amount > 99) {
+			amount = 99;
 		}
-		this.startCoins = height;
+		this.startCoins = amount;
 	}
 
 	/**
@@ -3881,7 +3868,7 @@ implements ScreenListener, Runnable {
 			setStartCoins(coins);
 		}
 		this.endScreen = code;
-		setPhase(12);
+		setPhase(STATE_GAMEOVER);
 	}
 
 	/**
@@ -3903,13 +3890,9 @@ implements ScreenListener, Runnable {
 	public final void completeTutorial(int id) {
 		int index = findEventIndex(id);
 		if(index >= 0) {
-			effectQueue.elementAt(index);
-
-			Object p = ((Object[]) effectQueue.elementAt(index + 1))[0];
-
-			BitmapFont f = ((BitmapFont) p);
+			BitmapFont sprite = (BitmapFont) ((Object[]) effectQueue.elementAt(index + 1))[0];
 			// The sprite's frame is released back to its parent before the queue pair is dropped.
-			f.parent.release(f.frameIndex);
+			sprite.parent.release(sprite.frameIndex);
 
 			removeEvent(index);
 		}
@@ -3973,7 +3956,7 @@ implements ScreenListener, Runnable {
 	}
 
 	public final boolean isScrolledToTop() {
-		if(activeSlider == -1 || sliders[activeSlider * 7 + 0] == 0) {
+		if(activeSlider == -1 || sliders[activeSlider * 7] == 0) {
 			return true;
 		} else {
 			return false;
@@ -3983,7 +3966,7 @@ implements ScreenListener, Runnable {
 	public final boolean isScrolledToEnd() {
 		if(activeSlider != -1) {
 			int index = activeSlider * 7;
-			if(sliders[index + 0] < sliders[index + 4] - sliders[index + 1]) {
+			if(sliders[index] < sliders[index + 4] - sliders[index + 1]) {
 				return false;
 			}
 		}
@@ -4143,7 +4126,7 @@ implements ScreenListener, Runnable {
 	}
 
 	public final void clearTextPage(int page) {
-		textPages[page] = (char[][]) null;
+		textPages[page] = null;
 	}
 
 	public final void keyReleased(int key) {
@@ -4219,33 +4202,33 @@ implements ScreenListener, Runnable {
 	/**
 	 * Nothing is added if the id is already queued, so ids stay unique in effectQueue.
 	 */
-	public final void addTutorialCaption(BitmapFont font, int x, int y, int width, int height, int id, char[] label) {
+	public final void addTutorialCaption(BitmapFont font, int anim, int loopMode, int x, int y, int id, char[] label) {
 		int eventIndex = findEventIndex(id);
 		if(eventIndex == -1) {
 			BitmapFont sprite = new BitmapFont(font, 0, true);
-			sprite.setAnimation(x, y, 0, true);
-			addEvent(2, id, width, height, new Object[]{sprite, label});
+			sprite.setAnimation(anim, loopMode, 0, true);
+			addEvent(2, id, x, y, new Object[]{sprite, label});
 		}
 	}
 
-	public final void setCellSprite(int index, int id, boolean bordered) {
-		cellSprites[index] = new BitmapFont(commonGraphics, id, true);
-		int yOffset = 0, xOffset = 0;
-		if(bordered) {
-			xOffset = 2;
-			yOffset = 3;
+	public final void setCellSprite(int index, int anim, boolean looping) {
+		cellSprites[index] = new BitmapFont(commonGraphics, anim, true);
+		int loopMode = 0, startIndex = 0;
+		if(looping) {
+			startIndex = 2;
+			loopMode = 3;
 		}
-		cellSprites[index].setAnimation(id, yOffset, xOffset, true);
+		cellSprites[index].setAnimation(anim, loopMode, startIndex, true);
 	}
 
 	public final boolean isKeyPressed(int value) {
 		// bit 27 selects the key flag table instead of the asset table
-		boolean local = ((value & 134217728) != 0);
+		boolean checkCurrent = ((value & 134217728) != 0);
 		int index = value & -134217729;
-		byte[] flags = local ? keyStates : previousKeyStates;
+		byte[] flags = checkCurrent ? keyStates : previousKeyStates;
 		// For a key flag, the same index is first tested unmarked against previousKeyStates; a hit there
 		// returns true without touching the key flag.
-		if(local) {
+		if(checkCurrent) {
 			if(isKeyPressed(index)) {
 				return true;
 			}
@@ -4253,7 +4236,7 @@ implements ScreenListener, Runnable {
 		// A flag counts only if bit 0 is set and bit 2 is clear.
 		boolean result = (flags[index] & FLAG_ACTIVE) != 0 && (flags[index] & 4) == 0;
 		// A key flag that reads as set is also marked FLAG_SAVE.
-		if(local && result) {
+		if(checkCurrent && result) {
 			keyStates[index] |= FLAG_SAVE;
 		}
 		return result;
@@ -4283,7 +4266,7 @@ implements ScreenListener, Runnable {
 		}
 	}
 
-	public final void sizeChanged(int arg0, int arg1) {
+	public final void sizeChanged(int width, int height) {
 	}
 
 	public final int bossForLevel(int level) {
@@ -4295,17 +4278,17 @@ implements ScreenListener, Runnable {
 	}
 
 	private final void drawLevelBackdrop(Graphics graphics) {
-		levelGraphics.drawFrame(graphics, 0, -1, 0, boardY + tileSize - levelGraphics.frameRect(0)[3] + 0);
+		levelGraphics.drawFrame(graphics, 0, -1, 0, boardY + tileSize - levelGraphics.frameRect(0)[3]);
 	}
 
 	public final void drawMargins(Graphics graphics) {
-		int size = bottomBarHeight;
+		int margin = bottomBarHeight;
 
 		graphics.setClip(0, 0, 352, 416);
 		graphics.setColor(0);
-		graphics.fillRect(0, 0, boardX - size, 416);
-		int offset = board.columns * tileSize;
-		graphics.fillRect(boardX + offset + size, 0, 352 - (boardX + offset + size), 416);
+		graphics.fillRect(0, 0, boardX - margin, 416);
+		int boardWidth = board.columns * tileSize;
+		graphics.fillRect(boardX + boardWidth + margin, 0, 352 - (boardX + boardWidth + margin), 416);
 	}
 
 	public final void drawBoardSurroundings(Graphics graphics) {
@@ -4314,7 +4297,7 @@ implements ScreenListener, Runnable {
 		final int top = boardY;
 		final int height = board.rows * tileSize;
 
-		int side = board.columns * tileSize;
+		int boardWidth = board.columns * tileSize;
 
 		if(redrawAll) {
 			if(redrawAll) {
@@ -4322,7 +4305,7 @@ implements ScreenListener, Runnable {
 			}
 			redrawWallRegion(target, 0, boardY - bottomBarHeight, 352, bottomBarHeight, redrawAll);
 			redrawWallRegion(target, 0, top, boardX, height, redrawAll);
-			redrawWallRegion(target, boardX + side, top, 352 - (boardX + side), height, redrawAll);
+			redrawWallRegion(target, boardX + boardWidth, top, 352 - (boardX + boardWidth), height, redrawAll);
 			redrawWallRegion(target, 0, top + height, 352, 416 - (top + height + softkeyBarHeight()), redrawAll);
 		}
 	}
@@ -4386,8 +4369,8 @@ implements ScreenListener, Runnable {
         return totalHeight;
     }
 
-    public final void setScores(int[] menuItems) {
-        this.highScoreValues = menuItems;
+    public final void setScores(int[] values) {
+        this.highScoreValues = values;
         this.savedScore = 0;
         this.submitResult = 0;
     }
@@ -4396,8 +4379,8 @@ implements ScreenListener, Runnable {
         pendingMenuRows = null;
         currentMenuId = 0;
         currentMenu.setSelectedIndex(0);
-        currentMenu.setTitle((char[][]) null);
-        currentMenu.setLeftSoftkey((char[]) null, -3);
+        currentMenu.setTitle(null);
+        currentMenu.setLeftSoftkey(null, -3);
         currentMenu.setRightSoftkey(null, -3);
         currentMenu.setHeaderId(-1);
         currentMenu.setFooterId(-1);
@@ -4410,11 +4393,11 @@ implements ScreenListener, Runnable {
         keyLock = new Object();
     }
 
-    public final void showTutorialMessage(final int labelIndex, final boolean bonusFlag) {
-        this.messageTextId = labelIndex;
+    public final void showTutorialMessage(final int textId, final boolean showScene) {
+        this.messageTextId = textId;
         this.endScreen = this.screenMode;
         this.setScreenMode(6);
-        this.messagePending = bonusFlag;
+        this.messagePending = showScene;
         this.rightSoftkey = null;
     }
 
@@ -4435,8 +4418,7 @@ implements ScreenListener, Runnable {
     }
 
     public final int currentLevel() {
-        int level = (gameMode == 2) ? careerLevel : selectedLevel;
-        return level;
+        return (gameMode == 2) ? careerLevel : selectedLevel;
     }
 
     public final int softkeyBarHeight() {
@@ -4445,7 +4427,7 @@ implements ScreenListener, Runnable {
 
     public final boolean canContinue() {
         // Returns false only when turn is 0 and the screen is active.
-        if (this.turn == 0 && this.playerEnabled || this.turn == 1 && 0 != 0) {
+        if (this.turn == 0 && this.playerEnabled) {
             return false;
         }
         return true;
@@ -4471,7 +4453,7 @@ implements ScreenListener, Runnable {
     }
 
     public final int getLayoutX(int index) {
-        return this.slideData[index * 8 + 0];
+        return this.slideData[index * 8];
     }
 
     public final int cellY(int cell) {
@@ -4495,9 +4477,9 @@ implements ScreenListener, Runnable {
         changeState(39);
     }
 
-    public final void startRequest(int state, int dialogParam) {
+    public final void startRequest(int state, int resultState) {
         requestTarget = state;
-        this.resultReturnState = dialogParam;
+        this.resultReturnState = resultState;
         changeState(30);
     }
 
@@ -4517,8 +4499,7 @@ implements ScreenListener, Runnable {
     }
 
     public static final DataInputStream openResource(String path) {
-        InputStream resourceAsStream = path.getClass().getResourceAsStream(path);
-        return new DataInputStream(resourceAsStream);
+        return new DataInputStream(path.getClass().getResourceAsStream(path));
     }
 
     public final void cancelRequest() {
@@ -4550,7 +4531,7 @@ implements ScreenListener, Runnable {
         try {
             // The application quits only when the platform asks for the request to be handled
             // after exit.
-            if (((MIDlet) GameMidlet.getInstance()).platformRequest(url)) {
+            if (GameMidlet.getInstance().platformRequest(url)) {
                 quit(false);
             }
         } catch (Exception e) {
@@ -4627,7 +4608,7 @@ implements ScreenListener, Runnable {
         drawLevelBackdrop(g);
         if (bossLevel) {
             playerCharacterGraphics.drawFrame(g, 0, -1, getLayoutX(0), getLayoutY(0));
-            bossGraphics.drawFrame(g, 0 + getBossFrameOffset(), -1, getLayoutX(1), getLayoutY(1));
+            bossGraphics.drawFrame(g, getBossFrameOffset(), -1, getLayoutX(1), getLayoutY(1));
         }
         g.setClip(clipX, clipY, clipWidth, clipHeight);
     }
@@ -4746,17 +4727,17 @@ implements ScreenListener, Runnable {
         return offset;
     }
 
-    public final boolean startTutorial(int selectedAchievement) {
+    public final boolean startTutorial(int tutorialIndex) {
         // -1 clears the selection. Any other index must already be true in tutorialSeen, or
         // nothing changes and false is returned.
-        if (selectedAchievement != -1 && !tutorialSeen[selectedAchievement]) {
+        if (tutorialIndex != -1 && !tutorialSeen[tutorialIndex]) {
             return false;
         }
         // Switching to another entry clears the flag of the previously selected one.
-        if (selectedAchievement != this.activeTutorial && this.activeTutorial >= 0) {
+        if (tutorialIndex != this.activeTutorial && this.activeTutorial >= 0) {
             tutorialSeen[this.activeTutorial] = false;
         }
-        this.activeTutorial = selectedAchievement;
+        this.activeTutorial = tutorialIndex;
         board.refresh();
         return true;
     }
@@ -4772,7 +4753,7 @@ implements ScreenListener, Runnable {
             for (int i = 0; i < pendingMenuRows.size(); i += 2) {
                 int[] values = (int[]) pendingMenuRows.elementAt(i + 1);
                 // values[0] goes with the row texts, and values[1] becomes the row value.
-                menu.setRow(i / 2, (char[][]) pendingMenuRows.elementAt(i + 0), values[0]);
+                menu.setRow(i / 2, (char[][]) pendingMenuRows.elementAt(i), values[0]);
                 menu.setRowValue(i / 2, values[1]);
             }
             pendingMenuRows = null;
@@ -4919,7 +4900,7 @@ implements ScreenListener, Runnable {
             leftWidth = storyGraphics.frameRect(9)[2];
             rightWidth = storyGraphics.frameRect(10)[2];
         }
-        scrollTextLines = wrapText(scrollTextFont, text, 352 - leftWidth - rightWidth, (char[][]) null);
+        scrollTextLines = wrapText(scrollTextFont, text, 352 - leftWidth - rightWidth, null);
         scrollTextTop = 0;
         // Worked example: a font height of 12 gives 140 / 14 = 10 lines per page.
         scrollTextVisibleLines = 140 / (2 + scrollTextFont.getHeight());
@@ -5124,31 +5105,31 @@ implements ScreenListener, Runnable {
      *  Draws the edge control and, in extra mode, the two overlay
      *  sprites, each only where it intersects the given area.
      */
-    private final void redrawDecorInRect(final Graphics g, final int scrollX, final int scrollY, final int w, final int h)
+    private final void redrawDecorInRect(final Graphics g, final int x, final int y, final int w, final int h)
     {
-        final int[] controlBounds = GameScreen.levelGraphics.frameRect(0);
-        // The control is tested against the box that sits controlBounds[3] above the bottom of the
+        final int[] backdropBounds = GameScreen.levelGraphics.frameRect(0);
+        // The control is tested against the box that sits backdropBounds[3] above the bottom of the
         // first tile row.
-        if (intersects(scrollX, scrollY, w, h, 0, boardY + tileSize -
-            controlBounds[3], controlBounds[2], controlBounds[3])) {
+        if (intersects(x, y, w, h, 0, boardY + tileSize -
+            backdropBounds[3], backdropBounds[2], backdropBounds[3])) {
             drawLevelBackdrop(g);
         }
         if (bossLevel) {
-            final int[] powerUpBounds = GameScreen.bossGraphics.frameRect(0 +
+            final int[] bossBounds = GameScreen.bossGraphics.frameRect(
                 getBossFrameOffset());
-            final int powerUpX = getLayoutX(1) + powerUpBounds[0];
-            final int powerUpY = getLayoutY(1) + powerUpBounds[1];
-            if (intersects(scrollX, scrollY, w, h, powerUpX, powerUpY, powerUpBounds[2],
-                powerUpBounds[3])) {
-                GameScreen.bossGraphics.drawFrame(g, 0 + getBossFrameOffset(),
+            final int bossX = getLayoutX(1) + bossBounds[0];
+            final int bossY = getLayoutY(1) + bossBounds[1];
+            if (intersects(x, y, w, h, bossX, bossY, bossBounds[2],
+                bossBounds[3])) {
+                GameScreen.bossGraphics.drawFrame(g, getBossFrameOffset(),
                                              -1, getLayoutX(1),
                                              getLayoutY(1));
             }
-            final int[] moveDialogBounds = GameScreen.playerCharacterGraphics.frameRect(0);
-            final int moveDialogX = getLayoutX(0) + moveDialogBounds[0];
-            final int moveDialogY = getLayoutY(0) + moveDialogBounds[1];
-            if (intersects(scrollX, scrollY, w, h, moveDialogX, moveDialogY, moveDialogBounds[2],
-                moveDialogBounds[3])) {
+            final int[] playerBounds = GameScreen.playerCharacterGraphics.frameRect(0);
+            final int playerX = getLayoutX(0) + playerBounds[0];
+            final int playerY = getLayoutY(0) + playerBounds[1];
+            if (intersects(x, y, w, h, playerX, playerY, playerBounds[2],
+                playerBounds[3])) {
                 GameScreen.playerCharacterGraphics.drawFrame(g, 0,
                                             -1, getLayoutX(0),
                                             getLayoutY(0));
@@ -5167,63 +5148,63 @@ implements ScreenListener, Runnable {
         pushScreen(6);
     }
 
-    public GameScreen(boolean statusBar, boolean allowHold,
-                      boolean allowButtons, boolean allowFire,
-                      boolean allowMenuFlip, boolean allowLetters,
-                      boolean sequenceLetters, boolean allowMenuFire, boolean allowKeyboard,
-                      boolean allowDrawType, boolean allowSoundOff, boolean allowSoundHelp,
-                      boolean allowListBack, boolean allowVibration, boolean allowGames,
-                      boolean allowListSel, boolean autoFireInList,
-                      boolean measureStringBack, boolean showLicense,
-                      boolean allowAltJustifierMenus, boolean allowInputNumbers,
-                      boolean allowInputText, boolean allowAllInputModes)
+    public GameScreen(boolean flag1, boolean flag2,
+                      boolean flag3, boolean flag4,
+                      boolean flag5, boolean flag6,
+                      boolean flag7, boolean flag8, boolean flag9,
+                      boolean flag10, boolean flag11, boolean flag12,
+                      boolean flag13, boolean flag14, boolean flag15,
+                      boolean flag16, boolean flag17,
+                      boolean flag18, boolean flag19,
+                      boolean flag20, boolean flag21,
+                      boolean flag22, boolean flag23)
     {
         // Every overloaded constructor chains to a shorter one with all flags false, so the
         // boolean arguments are ignored and only each level's own assignments differ.
         this(false, false);
     }
 
-    public GameScreen(boolean statusBar, boolean allowHold,
-                      boolean allowButtons, boolean allowFire,
-                      boolean allowMenuFlip, boolean allowLetters,
-                      boolean sequenceLetters, boolean allowMenuFire, boolean allowKeyboard,
-                      boolean allowDrawType, boolean allowSoundOff, boolean allowSoundHelp,
-                      boolean allowListBack, boolean allowVibration, boolean allowGames,
-                      boolean allowListSel, boolean autoFireInList,
-                      boolean measureStringBack, boolean showLicense,
-                      boolean allowAltJustifierMenus, boolean allowInputNumbers,
-                      boolean allowInputText, boolean allowAllInputModes, boolean touchMenus)
+    public GameScreen(boolean flag1, boolean flag2,
+                      boolean flag3, boolean flag4,
+                      boolean flag5, boolean flag6,
+                      boolean flag7, boolean flag8, boolean flag9,
+                      boolean flag10, boolean flag11, boolean flag12,
+                      boolean flag13, boolean flag14, boolean flag15,
+                      boolean flag16, boolean flag17,
+                      boolean flag18, boolean flag19,
+                      boolean flag20, boolean flag21,
+                      boolean flag22, boolean flag23, boolean flag24)
     {
         this(false, false, false, false, false, false, false, false, false, false, false, false, false, false, false,
                 false, false, false, false, false, false, false, false);
         blinkOn = true;
     }
 
-    public GameScreen(boolean statusBar, boolean allowHold,
-                      boolean allowButtons, boolean allowFire,
-                      boolean allowMenuFlip, boolean allowLetters,
-                      boolean sequenceLetters, boolean allowMenuFire, boolean allowKeyboard,
-                      boolean allowDrawType, boolean allowSoundOff, boolean allowSoundHelp)
+    public GameScreen(boolean flag1, boolean flag2,
+                      boolean flag3, boolean flag4,
+                      boolean flag5, boolean flag6,
+                      boolean flag7, boolean flag8, boolean flag9,
+                      boolean flag10, boolean flag11, boolean flag12)
     {
         this(false, false, false, false, false, false, false, false, false, false, false);
         pauseStartTime = -1;
         pauseRequest = 0;
     }
 
-    public GameScreen(boolean statusBar, boolean allowHold,
-                      boolean allowButtons, boolean allowFire,
-                      boolean allowMenuFlip, boolean allowLetters,
-                      boolean sequenceLetters, boolean allowMenuFire, boolean allowKeyboard,
-                      boolean allowDrawType, boolean allowSoundOff, boolean allowSoundHelp,
-                      boolean allowListBack, boolean allowVibration, boolean allowGames,
-                      boolean allowListSel, boolean autoFireInList,
-                      boolean measureStringBack, boolean showLicense)
+    public GameScreen(boolean flag1, boolean flag2,
+                      boolean flag3, boolean flag4,
+                      boolean flag5, boolean flag6,
+                      boolean flag7, boolean flag8, boolean flag9,
+                      boolean flag10, boolean flag11, boolean flag12,
+                      boolean flag13, boolean flag14, boolean flag15,
+                      boolean flag16, boolean flag17,
+                      boolean flag18, boolean flag19)
     {
         this(false, false, false, false, false, false, false, false, false, false, false, false, false, false, false,
                 false, false, false, false, false, false, false);
     }
 
-    public GameScreen(boolean statusBar, boolean allowHold, boolean allowButtons)
+    public GameScreen(boolean flag1, boolean flag2, boolean flag3)
     {
         this(false, false, false, false, false, false, false, false, false, false, false, false, false, false, false,
                 false, false, false, false);
@@ -5234,7 +5215,7 @@ implements ScreenListener, Runnable {
      *  Appends a value to the circular history queue, growing the queue
      *  by ten slots when it is full.
      */
-    private void queueLoadEvent(int p) {
+    private void queueLoadEvent(int value) {
         // The queue is recreated only when empty, so any values still held are never dropped;
         // loadQueueTotal restarts with it.
         if (loadQueueSize == 0) {
@@ -5242,22 +5223,22 @@ implements ScreenListener, Runnable {
             loadQueueHead = 0;
             loadQueueTotal = 0;
         }
-        final int m = loadQueue.length;
+        final int capacity = loadQueue.length;
         // When full, the live values are copied out in order from the head, wrapping once, so the
         // grown array starts at index 0 and the head resets. For example, with length 10 and head
         // 7, slots 7 to 9 go to 0 to 2 and slots 0 to 6 go to 3 to 9.
-        if (loadQueueSize == m) {
-            final int[] newEventQueue = new int[m + 10];
-            final int n = m - loadQueueHead;
-            System.arraycopy(loadQueue, loadQueueHead, newEventQueue, 0, n);
-            System.arraycopy(loadQueue, 0, newEventQueue, n, loadQueueHead);
-            loadQueue = newEventQueue;
+        if (loadQueueSize == capacity) {
+            final int[] grown = new int[capacity + 10];
+            final int tailCount = capacity - loadQueueHead;
+            System.arraycopy(loadQueue, loadQueueHead, grown, 0, tailCount);
+            System.arraycopy(loadQueue, 0, grown, tailCount, loadQueueHead);
+            loadQueue = grown;
             loadQueueHead = 0;
         }
         // The new value goes after the last live one, wrapping modulo the array length; for
         // example, head 7 with 5 values in an array of 10 gives slot 2.
-        final int k = (loadQueueHead + loadQueueSize) % loadQueue.length;
-        loadQueue[k] = p;
+        final int slot = (loadQueueHead + loadQueueSize) % loadQueue.length;
+        loadQueue[slot] = value;
         ++loadQueueSize;
         ++loadQueueTotal;
     }
@@ -5266,20 +5247,20 @@ implements ScreenListener, Runnable {
      *  Creates a new draw surface with the given metrics, optional
      *  wrapped text, text and caption.
      */
-    public final void addTextItem(final int name, final int r, final char[] text, final char[] punfixable, final int punfixableSubkeys, final char[] table, final int caretChar)
+    public final void addTextItem(final int id, final int flags, final char[] text, final char[] leftLabel, final int leftAction, final char[] rightLabel, final int rightAction)
     {
         this.pendingMenu = new BitmapFont(false, false, false);
-        final int[] wH2 = this.pendingMenu.getMetrics();
-        wH2[0] = name;
-        wH2[1] = r;
-        wH2[5] = -1;
-        wH2[6] = -1;
+        final int[] metrics = this.pendingMenu.getMetrics();
+        metrics[0] = id;
+        metrics[1] = flags;
+        metrics[5] = -1;
+        metrics[6] = -1;
 
         this.pendingMenu.reset();
         // Lines are wrapped only when text is given; a null text leaves the surface with no lines.
-        this.pendingMenu.setTitle((text != null) ? wrapDialogText(text, (char[][])null, r, name, -1) : (char[][])null);
-        this.pendingMenu.setLeftSoftkey(punfixable, punfixableSubkeys);
-        this.pendingMenu.setRightSoftkey(table, caretChar);
+        this.pendingMenu.setTitle((text != null) ? wrapDialogText(text, null, flags, id, -1) : null);
+        this.pendingMenu.setLeftSoftkey(leftLabel, leftAction);
+        this.pendingMenu.setRightSoftkey(rightLabel, rightAction);
         this.pendingMenu.setListener(null);
     }
 
@@ -5287,19 +5268,16 @@ implements ScreenListener, Runnable {
      *  Wraps a text to the draw surface's width and queues the lines
      *  together with their height and position.
      */
-    public final void addTextPage(final int width, final int height, final char[] text, char[][] punfixable, final int y)
+    public final void addTextPage(final int menuId, final int itemId, final char[] text, char[][] args, final int action)
     {
-        if (punfixable == null) {
-            punfixable = (char[][])null;
-        }
-        // Entries are queued in pairs, the lines and then {height, y}, so readers must take them
+        // Entries are queued in pairs, the lines and then {itemId, action}, so readers must take them
         // two at a time.
-        final char[][] textLines = wrapDialogText(text, punfixable, this.pendingMenu.getFlags(), width, height);
+        final char[][] textLines = wrapDialogText(text, args, this.pendingMenu.getFlags(), menuId, itemId);
         if (this.pendingMenuRows == null) {
             this.pendingMenuRows = new Vector(2);
         }
         this.pendingMenuRows.addElement(textLines);
-        this.pendingMenuRows.addElement(new int[] { height, y });
+        this.pendingMenuRows.addElement(new int[] { itemId, action });
     }
 
     /**
@@ -5308,20 +5286,20 @@ implements ScreenListener, Runnable {
      *  holding the given Integer; a type 3 event resets the cells and
      *  plays a sound.
      */
-    public final void addEvent(int verticalAlignment, int horizontalAlignment, int fontOffset, int columnWidth, Object fontId) {
+    public final void addEvent(int type, int id, int x, int y, Object data) {
         // Only type 0 events are limited by effectCount; every other type is always queued. Each
         // event adds two elements, the int record and then its data object, so readers must take
         // them in pairs.
-        if (verticalAlignment != 0 || effectCount < 20) {
-            final int[] event = { verticalAlignment, fontOffset, columnWidth, horizontalAlignment };
+        if (type != 0 || effectCount < 20) {
+            final int[] event = { type, x, y, id };
             effectQueue.addElement(event);
-            switch (verticalAlignment) {
+            switch (type) {
                 case 1: {
                     this.popupEffectCount++;
                     // For type 1 the data must be an Integer, or the cast throws
                     // ClassCastException, and it is wrapped in a four-value record before being
                     // queued.
-                    fontId = new int[] { 0, -1, (Integer) fontId, 10 };
+                    data = new int[] { 0, -1, (Integer) data, 10 };
                     break;
                 }
                 case 3: {
@@ -5330,7 +5308,7 @@ implements ScreenListener, Runnable {
                     break;
                 }
             }
-            effectQueue.addElement(fontId);
+            effectQueue.addElement(data);
         }
     }
 
@@ -5379,8 +5357,8 @@ implements ScreenListener, Runnable {
                     }
                 }
                 // The board is only dismissed while it is not ready and while turn is 0 and
-                // playerEnabled is set; the turn 1 branch can never be true.
-                if ((!board.ready) && (this.turn == 0 && playerEnabled || this.turn == 1 && false)) {
+                // playerEnabled is set.
+                if ((!board.ready) && (this.turn == 0 && playerEnabled)) {
                     board.cancelSelection();
                     cursorLocked = false;
                     break;
@@ -5393,9 +5371,9 @@ implements ScreenListener, Runnable {
     /**
      *  Handles a command.
      */
-    public final void menuTimedOut(final int keyCode)
+    public final void menuTimedOut(final int state)
     {
-        switch (keyCode) {
+        switch (state) {
             case 3: {
                 splashImage = null;
                 changeState(4);
@@ -5422,7 +5400,7 @@ implements ScreenListener, Runnable {
                 if (!this.hasCommunity()) {
                     return;
                 }
-                switch (keyCode) {
+                switch (state) {
                     case 30: {
                         this.cancelRequest();
                         switch (requestTarget) {
@@ -5440,7 +5418,7 @@ implements ScreenListener, Runnable {
                             }
                             case 33:
                             case 34: {
-                                showMessage(-1, (String) null, -1);
+                                showMessage(-1, null, -1);
                                 break;
                             }
                             case 38: {
@@ -5520,7 +5498,7 @@ implements ScreenListener, Runnable {
      *  whether any of them was newly unlocked.
      */
     private final boolean checkUnlocks() {
-        boolean needsRedraw = false;
+        boolean unlocked = false;
         // In extra mode nothing is unlocked unless canContinue allows it.
         if (this.bossLevel && !this.canContinue()) {
             return false;
@@ -5528,22 +5506,22 @@ implements ScreenListener, Runnable {
         if (gameMode == 2) {
             if (!this.awards[4] && levelWon) {
                 this.unlockAward(4);
-                needsRedraw = true;
+                unlocked = true;
             }
             if (!this.awards[5] && levelLost) {
-                needsRedraw = true;
+                unlocked = true;
                 this.unlockAward(5);
             }
             if (!this.awards[1] && playerBonus >= 15) {
                 this.unlockAward(1);
-                needsRedraw = true;
+                unlocked = true;
             }
             if (!this.awards[2] && opponentBonus >= 10) {
-                needsRedraw = true;
+                unlocked = true;
                 this.unlockAward(2);
             }
             if (!this.awards[0] && totalMatches >= 15) {
-                needsRedraw = true;
+                unlocked = true;
                 this.unlockAward(0);
             }
             // The column counters are reset after each check, so achievement 0 needs 15 columns
@@ -5552,7 +5530,7 @@ implements ScreenListener, Runnable {
             levelMatches = 0;
             if (!this.awards[6] && careerBonusTotal + levelBonusTotal >= 10000) {
                 this.unlockAward(6);
-                needsRedraw = true;
+                unlocked = true;
             }
             // Reaching 100000 returns at once, so callers get true and nothing after this check
             // runs.
@@ -5561,10 +5539,10 @@ implements ScreenListener, Runnable {
                 return true;
             }
         }
-        return needsRedraw;
+        return unlocked;
     }
 
-    public GameScreen(boolean statusBar, boolean allowHold) {
+    public GameScreen(boolean flag1, boolean flag2) {
         // The chain ends at GameCanvas; the fields set here are the defaults every other
         // constructor builds on.
         this(false, false,false);
@@ -5606,14 +5584,14 @@ implements ScreenListener, Runnable {
         if (this.queuedRequestId == -1) {
             communityRequestId = -1;
             messageText = null;
-            char[] debugLine;
+            char[] text;
             if (content == null) {
-                debugLine = null;
+                text = null;
             }
             else {
-                debugLine = content.toCharArray();
+                text = content.toCharArray();
             }
-            messageText = debugLine;
+            messageText = text;
             changeState(53);
             return;
         }
@@ -5683,7 +5661,7 @@ implements ScreenListener, Runnable {
      *  than {@code width}, breaking at spaces, newlines and soft hyphens.
      */
     public static char[][] wrapText(BitmapFont font, char[] text, int width, char[][] params) {
-        boolean isNested = false;
+        boolean afterDollar = false;
         if (params != null && params.length > 0) {
             int pos = 0;
             final int length = text.length;
@@ -5691,33 +5669,33 @@ implements ScreenListener, Runnable {
                 int copyStart = 0;
                 final StringBuffer sb = new StringBuffer();
                 for (pos = 0; pos < length; ++pos) {
-                    final char literal = text[pos];
+                    final char ch = text[pos];
                     // A pair of $ signs gives one literal $. The first $ only arms the flag, and
                     // the second drops that first $ from the output.
-                    if (literal == '$') {
-                        if (isNested) {
+                    if (ch == '$') {
+                        if (afterDollar) {
                             final int runLength = pos - copyStart;
                             if (runLength != 0) {
                                 sb.append(text, copyStart, runLength);
                             }
                             copyStart = pos + 1;
                         }
-                        isNested = !isNested;
+                        afterDollar = !afterDollar;
                     }
                     else {
                         // A digit right after a single $ is replaced by params at that digit, so
                         // only $0 to $9 are supported. A digit beyond params.length throws
                         // ArrayIndexOutOfBoundsException.
-                        if (isNested && literal >= '0' && literal <= '9') {
+                        if (afterDollar && ch >= '0' && ch <= '9') {
                             // The minus one leaves the $ sign out of the copied run.
                             final int runLength = pos - 1 - copyStart;
                             if (runLength != 0) {
                                 sb.append(text, copyStart, runLength);
                             }
                             copyStart = pos + 1;
-                            sb.append(params[literal - '0']);
+                            sb.append(params[ch - '0']);
                         }
-                        isNested = false;
+                        afterDollar = false;
                     }
                 }
                 // If copyStart is still 0, no placeholder or $$ was found and the original array
@@ -5745,21 +5723,21 @@ implements ScreenListener, Runnable {
             int breakIndex = 0;
             StringBuffer lineBuffer = new StringBuffer();
             for (int i = 0; i < textLength; ++i) {
-                final char literal = text[i];
+                final char ch = text[i];
                 // Newlines and the invisible break characters only mark where a line may break.
                 // They never reach the output, except that a soft hyphen turns into '-' when a
                 // break happens there.
-                if (literal != '\n' && literal != '\u0082' && literal != '\u200b' && literal != '\u00ad') {
-                    lineBuffer.append(literal);
+                if (ch != '\n' && ch != '\u0082' && ch != '\u200b' && ch != '\u00ad') {
+                    lineBuffer.append(ch);
                 }
                 // The last character always counts as a boundary, so the final partial line is
                 // always emitted.
-                int atBoundary = (literal == ' ' || i == textLength - 1 || literal == '\n') ? 1 : 0;
+                int atBoundary = (ch == ' ' || i == textLength - 1 || ch == '\n') ? 1 : 0;
                 if (atBoundary != 0) {
                     int wordLength = lineBuffer.length();
                     // A trailing space is left out of the measured width, so a word can end
                     // exactly at the limit.
-                    if (literal == ' ') {
+                    if (ch == ' ') {
                         --wordLength;
                     }
                     final char[] word = new char[wordLength];
@@ -5816,7 +5794,7 @@ implements ScreenListener, Runnable {
                         }
                         emitLine = true;
                     }
-                    else if (i == textLength - 1 || literal == '\n') {
+                    else if (i == textLength - 1 || ch == '\n') {
                         emitLine = true;
                     }
                     else {
@@ -5857,30 +5835,30 @@ implements ScreenListener, Runnable {
      *  keep the selected entry in view, with a bar behind the selected
      *  entry.
      */
-    public final void paintList(final Graphics g, final BitmapFont font, final int y, final int height) {
+    public final void paintList(final Graphics g, final BitmapFont menu, final int y, final int height) {
         final BitmapFont textFont = this.mainFont;
         final int lineHeight = textFont.getHeight();
-        final int frameItemHeight = lineHeight + 1;
+        final int rowPitch = lineHeight + 1;
         // Each row takes lineHeight plus 1 pixel, and the last row needs no gap, hence the + 1.
         // For example, height 99 with line height 9 gives 100 / 10 = 10 visible rows.
-        final int visibleRows = (height + 1) / frameItemHeight;
-        final int rowCount = font.getRowCount();
-        final int style = font.getType();
-        final char[][][] cells = font.getRows();
+        final int visibleRows = (height + 1) / rowPitch;
+        final int rowCount = menu.getRowCount();
+        final int style = menu.getType();
+        final char[][][] cells = menu.getRows();
 
-        final int clipHeight = visibleRows * frameItemHeight - 1;
+        final int clipHeight = visibleRows * rowPitch - 1;
         final boolean dynamicStyle = style != 0x80;
         int scrolling = 0;
         int startY;
         if (dynamicStyle) {
             if (rowCount > visibleRows) {
-                final int pageCount = font.getPageCount();
+                final int pageCount = menu.getPageCount();
                 scrolling = 1;
                 // The scroll offset is capped at (rowCount - visibleRows) rows, so the list never
                 // scrolls past its last row.
-                if (frameItemHeight * pageCount > height / 2) {
-                    final int scrollOffset = frameItemHeight * (pageCount - visibleRows / 2) + ((cells[font.getSelectedIndex()].length - 1) * frameItemHeight << 1);
-                    startY = y - ((scrollOffset < (rowCount - visibleRows) * frameItemHeight) ? scrollOffset : ((rowCount - visibleRows) * frameItemHeight));
+                if (rowPitch * pageCount > height / 2) {
+                    final int scrollOffset = rowPitch * (pageCount - visibleRows / 2) + ((cells[menu.getSelectedIndex()].length - 1) * rowPitch << 1);
+                    startY = y - ((scrollOffset < (rowCount - visibleRows) * rowPitch) ? scrollOffset : ((rowCount - visibleRows) * rowPitch));
                 }
                 else {
                     startY = y;
@@ -5895,28 +5873,28 @@ implements ScreenListener, Runnable {
             // animation record, fields 0 and 3.
             scrolling = 1;
             final int animIndex = this.activeSlider * 7;
-            startY = y - this.sliders[animIndex + 0] * this.sliders[animIndex + 3];
+            startY = y - this.sliders[animIndex] * this.sliders[animIndex + 3];
         }
         int contentHeight;
         if (scrolling != 0) {
             contentHeight = clipHeight;
         }
         else {
-            contentHeight = rowCount * frameItemHeight - 1;
+            contentHeight = rowCount * rowPitch - 1;
         }
         // Content shorter than the area is centred vertically: half the leftover height goes above
         // it.
         final int topPad = height - contentHeight >> 1;
-        // The clip and the centre x of 176 follow a 352 by 416 screen; line 852 puts the full clip
+        // The clip and the centre x of 176 follow a 352 by 416 screen; the method end puts the full clip
         // back.
         g.clipRect(10, y + topPad, 332, clipHeight);
         int blockY = startY + topPad;
         for (int i = 0; i < cells.length; ++i) {
             // Only styles 1, 4 and 8 draw a highlight bar behind the selected entry.
-            final boolean highlighted = font.getSelectedIndex() == i && (style == 1 || style == 4 || style == 8);
-            int max = 0;
+            final boolean highlighted = menu.getSelectedIndex() == i && (style == 1 || style == 4 || style == 8);
+            int maxWidth = 0;
             for (int j = 0; j < cells[i].length; ++j) {
-                max = Math.max(max, textFont.charsWidth(cells[i][j], 0, cells[i][j].length));
+                maxWidth = Math.max(maxWidth, textFont.charsWidth(cells[i][j], 0, cells[i][j].length));
             }
             int lineY = blockY;
             g.setColor(0);
@@ -5925,10 +5903,10 @@ implements ScreenListener, Runnable {
                     if (currentScreen() != 6) {
                         // The bar is as wide as the widest line of the entry and is centred on x =
                         // 176.
-                        this.drawBar(g, GameScreen.menuGraphics, max, 176 - (max >> 1), lineY, true, false, true);
+                        this.drawBar(g, GameScreen.menuGraphics, maxWidth, 176 - (maxWidth >> 1), lineY, true, false, true);
                     }
                     else {
-                        this.drawBar(g, GameScreen.inGameMenuGraphics, max, 176 - (max >> 1), lineY, false, false, false);
+                        this.drawBar(g, GameScreen.inGameMenuGraphics, maxWidth, 176 - (maxWidth >> 1), lineY, false, false, false);
                     }
                 }
                 textFont.drawChars(g, cells[i][k], 0, cells[i][k].length, 176, lineY, 17);
@@ -5936,16 +5914,16 @@ implements ScreenListener, Runnable {
             }
             // An entry can span several lines, so blockY moves down by its line count times the
             // row pitch.
-            blockY += cells[i].length * frameItemHeight;
+            blockY += cells[i].length * rowPitch;
         }
         g.setClip(0, 0, 352, 416);
         g.setColor(0);
     }
 
-    public GameScreen(boolean statusBar, boolean allowHold, boolean allowButtons, boolean allowFire,
-            boolean allowMenuFlip, boolean allowLetters, boolean sequenceLetters, boolean allowMenuFire,
-            boolean allowKeyboard, boolean allowDrawType, boolean allowSoundOff, boolean allowSoundHelp,
-            boolean allowListBack) {
+    public GameScreen(boolean flag1, boolean flag2, boolean flag3, boolean flag4,
+            boolean flag5, boolean flag6, boolean flag7, boolean flag8,
+            boolean flag9, boolean flag10, boolean flag11, boolean flag12,
+            boolean flag13) {
         this(false, false, false,
                 false, false, false,
                 false, false, false,
