@@ -6023,8 +6023,7 @@ implements ScreenListener, Runnable {
     }
 
     public final int getScrollPosition() {
-        int index = activeSlider * 7 + 0;
-        return sliders[index];
+        return sliders[activeSlider * 7];
     }
 
     public final char[] formatRankLine(int rank, char[] name, int score) {
@@ -6119,8 +6118,7 @@ implements ScreenListener, Runnable {
                     careerLevel = input.readInt();
                     maxLevelReached = input.readInt();
                     for (int i = 0; i < 3; i++) {
-                        int value = input.readInt();
-                        powerSlots[i] = value;
+                        powerSlots[i] = input.readInt();
                     }
                     int i = 0;
                     // i is declared before setStartCoins but first used by the loop over the 17
@@ -6175,7 +6173,6 @@ implements ScreenListener, Runnable {
                         // With a remaining count of n the effect moves n + 1 times before removal,
                         // because it is dropped only once the count goes below zero.
                         motion[3]--;
-                        remove = false;
                         if (motion[3] < 0) {
                             remove = true;
                         }
@@ -6570,10 +6567,6 @@ implements ScreenListener, Runnable {
                         playSound(7, 0);
                     }
                     if (isTutorialActive()) {
-                        BitmapFont tipSprite;
-                        int tipX;
-                        int tipY;
-                        int tipStep;
                         if (activeTutorial != 1) {
                             if (activeTutorial == 5 && isTutorialTarget(currentLevel(), cursorX, cursorY)) {
                                 completeTutorial(5);
@@ -6581,11 +6574,7 @@ implements ScreenListener, Runnable {
                                     int level = currentLevel();
                                     int[][] cells = {{tutorialCells[level][2], tutorialCells[level][3]}};
                                     board.markCells(cells);
-                                    tipSprite = tutorialGraphics;
-                                    tipX = boardX + tutorialCells[level][2] * tileSize + (tileSize >> 1);
-                                    tipY = boardY + tutorialCells[level][3] * tileSize + tileSize;
-                                    tipStep = 8;
-                                    addTutorialSprite(tipSprite, 5, 1, tipX, tipY, tipStep);
+                                    addTutorialSprite(tutorialGraphics, 5, 1, boardX + tutorialCells[level][2] * tileSize + (tileSize >> 1), boardY + tutorialCells[level][3] * tileSize + tileSize, 8);
                                 }
                             }
                         } else if (isTutorialTarget(currentLevel(), cursorX, cursorY)) {
@@ -6594,11 +6583,7 @@ implements ScreenListener, Runnable {
                                 int level = currentLevel();
                                 int[][] cells = {{tutorialCells[level][2], tutorialCells[level][3]}};
                                 board.markCells(cells);
-                                tipSprite = tutorialGraphics;
-                                tipX = boardX + tutorialCells[level][2] * tileSize + (tileSize >> 1);
-                                tipY = boardY + tutorialCells[level][3] * tileSize + tileSize;
-                                tipStep = 2;
-                                addTutorialSprite(tipSprite, 5, 1, tipX, tipY, tipStep);
+                                addTutorialSprite(tutorialGraphics, 5, 1, boardX + tutorialCells[level][2] * tileSize + (tileSize >> 1), boardY + tutorialCells[level][3] * tileSize + tileSize, 2);
                             }
                         }
                     }
@@ -6713,11 +6698,11 @@ implements ScreenListener, Runnable {
 
             if(detailed) {
                 if(playerPanelDirty || redrawAll) interfaceGraphics.drawFrame(g, 0, -1, 176, y);
-                final int a1;
-                final int a2;
-                final int b1;
-                final int b2;
-                final int b3;
+                final int total;
+                final int opponentSweep;
+                final int playerValue;
+                final int playerAngle;
+                final int opponentValue;
 
                 // Only when the masked bits equal exactly 1 do the stored frame and percent fields
                 // drive the chart. Otherwise the counts come from the board.
@@ -6730,44 +6715,44 @@ implements ScreenListener, Runnable {
                     final int first = values[0];
                     final int third = values[2];
                     // The counts are turned into percentages and sweep angles. For example, counts
-                    // 30, 10, 60 give a total of 100, b1 = 30%, b2 = 108 degrees, b3 = 60% and a =
+                    // 30, 10, 60 give a total of 100, playerValue = 30%, playerAngle = 108 degrees, opponentValue = 60% and opponentAngle =
                     // 216 degrees. Integer division truncates, so the two wedges may not fill the
                     // disc exactly.
-                    a1 = first + values[1] + third;
-                    a2 = third*360;
-                    b1 = first*100/a1;
-                    b2 = first*360/a1;
-                    b3 = third*100/a1;
+                    total = first + values[1] + third;
+                    opponentSweep = third*360;
+                    playerValue = first*100/total;
+                    playerAngle = first*360/total;
+                    opponentValue = third*100/total;
                 }
                 else {
-                    b1 = playerCaptures;
-                    b3 = opponentCaptures;
-                    b2 = playerCaptures*180/bossGoal();
-                    a2 = opponentCaptures*180;
-                    a1 = bossGoal();
+                    playerValue = playerCaptures;
+                    opponentValue = opponentCaptures;
+                    playerAngle = playerCaptures*180/bossGoal();
+                    opponentSweep = opponentCaptures*180;
+                    total = bossGoal();
                 }
 
-                final int a = a2/a1;
+                final int opponentAngle = opponentSweep/total;
 
                 if((opponentPanelDirty || redrawAll || playerPanelDirty)) {
                     // Only the detailed view clears opponentPanelDirty. The plain view leaves it set, so
                     // the header redraws on every call.
                     opponentPanelDirty = false;
-                    final int[] r = interfaceGraphics.frameRect(3);
+                    final int[] discBounds = interfaceGraphics.frameRect(3);
 
                     // Full disc behind the wedges
                     g.setColor(1247767);
-                    g.fillArc(176 + r[0] + 1, y + r[1] + 1, r[2] - 2, r[3] - 2, 0, 360);
+                    g.fillArc(176 + discBounds[0] + 1, y + discBounds[1] + 1, discBounds[2] - 2, discBounds[3] - 2, 0, 360);
 
                     // Draw the wedges
                     g.setColor(16739328);
-                    // This wedge starts at 270 - b2 and sweeps b2 degrees, so it ends at 270. The
+                    // This wedge starts at 270 - playerAngle and sweeps playerAngle degrees, so it ends at 270. The
                     // next wedge starts at -90, which is the same point. The two wedges therefore
                     // meet at that angle and grow in opposite directions.
-                    g.fillArc(176 + r[0] + 1 - 0, y + r[1] + 1 - 0, r[2] - 2 + 0, r[3] - 2 + 0, 270 - b2, b2);
+                    g.fillArc(176 + discBounds[0] + 1, y + discBounds[1] + 1, discBounds[2] - 2, discBounds[3] - 2, 270 - playerAngle, playerAngle);
 
                     g.setColor(8173233);
-                    g.fillArc(176 + r[0] + 1 - 0, y + r[1] + 1 - 0, r[2] - 2 + 0, r[3] - 2 + 0, -90, a);
+                    g.fillArc(176 + discBounds[0] + 1, y + discBounds[1] + 1, discBounds[2] - 2, discBounds[3] - 2, -90, opponentAngle);
 
                     // Display modes 0 and 1 overlay the active cell's icon, centred on the panel
                     // anchor. Other modes paint the plain sprite instead.
@@ -6777,56 +6762,52 @@ implements ScreenListener, Runnable {
                     else {
                         interfaceGraphics.drawFrame(g, 9, -1, 176, y);
 
-                        final byte s = jewelTypes[board.targetJewel];
-                        final int[] coordinates = jewelGraphics.frameRect(s);
-                        jewelGraphics.drawFrame(g, s, -1, 176 - coordinates[0] - (coordinates[2] >> 1), y - coordinates[1] - (coordinates[3] >> 1));
+                        final byte jewelFrame = jewelTypes[board.targetJewel];
+                        final int[] coordinates = jewelGraphics.frameRect(jewelFrame);
+                        jewelGraphics.drawFrame(g, jewelFrame, -1, 176 - coordinates[0] - (coordinates[2] >> 1), y - coordinates[1] - (coordinates[3] >> 1));
                     }
                 }
 
                 if((playerPanelDirty || redrawAll)) {
-                    final char[] s = Integer.toString(b1).toCharArray();
+                    final char[] playerText = Integer.toString(playerValue).toCharArray();
 
-                    font.drawChars(g, s, 0, s.length, 176 + playerLabelX, y + playerLabelY, 3);
+                    font.drawChars(g, playerText, 0, playerText.length, 176 + playerLabelX, y + playerLabelY, 3);
 
-                    final char[] s2 = Integer.toString(b3).toCharArray();
+                    final char[] opponentText = Integer.toString(opponentValue).toCharArray();
 
-                    font.drawChars(g, s2, 0, s2.length, 176 + opponentLabelX, y + opponentLabelY, 3);
+                    font.drawChars(g, opponentText, 0, opponentText.length, 176 + opponentLabelX, y + opponentLabelY, 3);
                 }
             }
             else {
                 interfaceGraphics.drawFrame(g, 1, -1, 176, y);
-                final char[][] s = new char[1][];
+                final char[][] text = new char[1][];
 
                 final int panelWidth = interfaceGraphics.frameRect(6)[2];
-                s[0] = Integer.toString(coins).toCharArray();
+                text[0] = Integer.toString(coins).toCharArray();
 
-                final int scoreWidth = font.charsWidth(s[0], 0, s[0].length);
+                final int scoreWidth = font.charsWidth(text[0], 0, text[0].length);
                 final int[] iconBounds = interfaceGraphics.frameRect(8);
-
-                if(isTutorialActive() && 0 != 0) {
-                    tutorialGraphics.drawFrame(g, 26, -1, 176 + iconX + (panelWidth >> 1) - ((-scoreWidth - 2) >> 1), y + iconY + mainFont.getHeight());
-                }
 
                 // The score text and icon are centred together in the panel, with a 2-pixel gap
                 // between them.
-                mainFont.drawChars(g, s[0], 0, s[0].length, 176 + iconX + (panelWidth >> 1) - ((scoreWidth + iconBounds[2] + 2) >> 1), y + iconY - 8, 4);
+                mainFont.drawChars(g, text[0], 0, text[0].length, 176 + iconX + (panelWidth >> 1) - ((scoreWidth + iconBounds[2] + 2) >> 1), y + iconY - 8, 4);
                 interfaceGraphics.drawFrame(g, 8, -1, 176 + iconX + (panelWidth >> 1) - ((-scoreWidth + iconBounds[2] - 2) >> 1), y + ((-iconBounds[3]) >> 1));
 
-                int b = careerScore;
+                int careerPart = careerScore;
                 // Mode 0 leaves the careerScore out of the shown total.
-                if(gameMode == 0) b = 0;
+                if(gameMode == 0) careerPart = 0;
 
-                int a = score;
+                int levelPart = score;
 
                 // In states 11 and 12 under mode 2, the alternate score is left out. This is
                 // because case 11 has already folded it into the careerScore.
                 if(screenMode == 12 || screenMode == 11) {
-                    if(gameMode == 2) a = 0;
+                    if(gameMode == 2) levelPart = 0;
                 }
 
-                s[0] = Integer.toString(a + b).toCharArray();
+                text[0] = Integer.toString(levelPart + careerPart).toCharArray();
 
-                mainFont.drawChars(g, s[0], 0, s[0].length, 176 + timerLabelX, y + timerLabelY, 1);
+                mainFont.drawChars(g, text[0], 0, text[0].length, 176 + timerLabelX, y + timerLabelY, 1);
             }
 
             // playerPanelDirty is cleared only after both views have painted. The values are then
@@ -6842,23 +6823,23 @@ implements ScreenListener, Runnable {
         if(storyGraphics != null) {
             // The screen is 352 by 416. The frame's lower edge sits the frame height above the
             // bottom.
-            final int topHeight = 416 - softkeyBarHeight();
-            final int ox = storyGraphics.frameRect(0)[2];
-            final int oy = storyGraphics.frameRect(0)[3];
+            final int bottomY = 416 - softkeyBarHeight();
+            final int cornerWidth = storyGraphics.frameRect(0)[2];
+            final int cornerHeight = storyGraphics.frameRect(0)[3];
 
-            storyGraphics.drawFrame(graphics, 9, -1, 0, oy);
-            storyGraphics.drawFrame(graphics, 10, -1, 352, oy);
+            storyGraphics.drawFrame(graphics, 9, -1, 0, cornerHeight);
+            storyGraphics.drawFrame(graphics, 10, -1, 352, cornerHeight);
 
-            storyGraphics.drawFrame(graphics, 7, -1, ox, 0);
-            storyGraphics.drawFrame(graphics, 8, -1, ox, topHeight);
+            storyGraphics.drawFrame(graphics, 7, -1, cornerWidth, 0);
+            storyGraphics.drawFrame(graphics, 8, -1, cornerWidth, bottomY);
 
             storyGraphics.drawFrame(graphics, 0, -1, 0, 0);
             storyGraphics.drawFrame(graphics, 1, -1, 352, 0);
-            storyGraphics.drawFrame(graphics, 2, -1, 0, topHeight);
-            storyGraphics.drawFrame(graphics, 3, -1, 352, topHeight);
+            storyGraphics.drawFrame(graphics, 2, -1, 0, bottomY);
+            storyGraphics.drawFrame(graphics, 3, -1, 352, bottomY);
 
-            storyGraphics.drawFrame(graphics, 5, -1, ox, topHeight - oy);
-            storyGraphics.drawFrame(graphics, 4, -1, 352 - oy, topHeight - oy);
+            storyGraphics.drawFrame(graphics, 5, -1, cornerWidth, bottomY - cornerHeight);
+            storyGraphics.drawFrame(graphics, 4, -1, 352 - cornerHeight, bottomY - cornerHeight);
         }
     }
 
@@ -6872,7 +6853,7 @@ implements ScreenListener, Runnable {
                 footerHeight = softkeyGraphics.frameRect(2)[3];
             }
 
-            menuGraphics.drawFrame(graphics, 1, -1, 0, 416 - footerHeight + 0);
+            menuGraphics.drawFrame(graphics, 1, -1, 0, 416 - footerHeight);
         }
         else {
             graphics.setColor(12945725);
@@ -6883,7 +6864,7 @@ implements ScreenListener, Runnable {
         }
     }
 
-    public final void drawHeader(Graphics graphics, char[] text1, char[] text2) {
+    public final void drawHeader(Graphics graphics, char[] leftText, char[] rightText) {
         final BitmapFont font = softkeyFont;
         // The text is centred vertically in the footer strip. For example, a frame height of 40
         // and a line height of 16 give 376 + 12 = 388.
@@ -6911,14 +6892,14 @@ implements ScreenListener, Runnable {
             }
         }
 
-        if(text1 != null) {
-            font.drawChars(graphics, text1, 0, text1.length, 10, textY, 20);
+        if(leftText != null) {
+            font.drawChars(graphics, leftText, 0, leftText.length, 10, textY, 20);
         }
 
-        if(text2 != null) {
+        if(rightText != null) {
             // The text is right-aligned with a 10-pixel margin, matching the left text's x of 10.
-            final int textX = 352 - font.charsWidth(text2, 0, text2.length) - 10;
-            font.drawChars(graphics, text2, 0, text2.length, textX, textY, 20);
+            final int textX = 352 - font.charsWidth(rightText, 0, rightText.length) - 10;
+            font.drawChars(graphics, rightText, 0, rightText.length, textX, textY, 20);
         }
     }
 
@@ -6928,8 +6909,8 @@ implements ScreenListener, Runnable {
         // Any slot up to 4 passes this check, including negatives, as with saveProgress(-1).
         // Nothing is written until the data has been loaded.
         if(slot <= 4  && settingsLoaded) {
-            final ByteArrayOutputStream b = new ByteArrayOutputStream();
-            final DataOutputStream out = new DataOutputStream(b);
+            final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            final DataOutputStream out = new DataOutputStream(bytes);
 
             try {
                 // The write order is the record format. A reader must read the fields in the same
@@ -6938,11 +6919,9 @@ implements ScreenListener, Runnable {
                 out.writeInt(languageIndex);
                 out.writeBoolean(isTutorialActive());
 
-                if(1 != 0) {
-                    out.flush();
-                    // State goes to record "b" and progress goes to record "a".
-                    result = saveRecord(b.toByteArray(), "b");
-                }
+                out.flush();
+                // State goes to record "b" and progress goes to record "a".
+                result = saveRecord(bytes.toByteArray(), "b");
             }
             catch(Exception ex) {
                 // Failed writes leave the state unsaved
@@ -6962,8 +6941,8 @@ implements ScreenListener, Runnable {
         boolean result = false;
 
         if(slot <= 4 && progressLoaded) {
-            final ByteArrayOutputStream b = new ByteArrayOutputStream();
-            final DataOutputStream out = new DataOutputStream(b);
+            final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            final DataOutputStream out = new DataOutputStream(bytes);
 
             try {
                 out.writeUTF(new String(playerName));
@@ -6984,9 +6963,9 @@ implements ScreenListener, Runnable {
 
                 // Neither the powerSlots length nor the flag-array lengths are stored. A reader
                 // must know these fixed sizes.
-                final int[] order = powerSlots;
-                for(int k = 0; k < order.length; ++k) {
-                    out.writeInt(order[k]);
+                final int[] slots = powerSlots;
+                for(int k = 0; k < slots.length; ++k) {
+                    out.writeInt(slots[k]);
                 }
 
                 out.writeInt(startCoins);
@@ -7003,19 +6982,17 @@ implements ScreenListener, Runnable {
                 out.writeInt(careerMaxChain);
                 out.writeBoolean(powerUsedEver);
 
-                final boolean[] byteArr = this.tutorialSeen;
-                final boolean b3 = this.matchHintShown;
-                for(int k = 0; k < byteArr.length; ++k) {
-                    out.writeBoolean(byteArr[k]);
+                final boolean[] seen = this.tutorialSeen;
+                final boolean matchHint = this.matchHintShown;
+                for(int k = 0; k < seen.length; ++k) {
+                    out.writeBoolean(seen[k]);
                 }
-                out.writeBoolean(b3);
+                out.writeBoolean(matchHint);
 
                 out.writeBoolean(turnHintShown);
 
-                if(1 != 0) {
-                    out.flush();
-                    result = saveRecord(b.toByteArray(), "a");
-                }
+                out.flush();
+                result = saveRecord(bytes.toByteArray(), "a");
             }
             catch(Exception ex) {
                 // Failed writes leave the progress unsaved
@@ -7038,7 +7015,7 @@ implements ScreenListener, Runnable {
      */
     public final void loadText(int index) {
         final String path = "/text_" + (languageCodes != null ? new String(languageCodes, 2 * (languageIndex == -1 ? 0 : languageIndex), 2) : "") + ".utf8";
-        char[][] arr = null;
+        char[][] page = null;
 
         try {
             final DataInputStream in = openStream(path);
@@ -7058,15 +7035,15 @@ implements ScreenListener, Runnable {
 
                 int start = textPageOffsets[index];
                 int end = textPageOffsets[index + 1];
-                arr = new char[end-start][];
-                int count2 = 0;
+                page = new char[end-start][];
+                int stored = 0;
 
                 // Strings are stored back to back, so every string before the page must be read
                 // and discarded. Only those at or after start are kept.
                 for(int k = 0; k < end; ++k) {
-                    final String s = in.readUTF();
-                    if(s == null) break;
-                    if(k >= start) arr[count2++] = s.toCharArray();
+                    final String line = in.readUTF();
+                    if(line == null) break;
+                    if(k >= start) page[stored++] = line.toCharArray();
                 }
             }
             finally {
@@ -7079,7 +7056,7 @@ implements ScreenListener, Runnable {
         // reuse that size.
         if(textPages == null) textPages = new char[textPageOffsets != null ? textPageOffsets.length - 1 : 0][][];
 
-        textPages[index] = arr;
+        textPages[index] = page;
     }
 
     private void setScreenMode(int state) {
@@ -7092,7 +7069,7 @@ implements ScreenListener, Runnable {
             needsRedraw = true;
         }
 
-        char[] s = null;
+        char[] rightLabel = null;
 
         switch(screenMode) {
             case 0:
@@ -7107,8 +7084,6 @@ implements ScreenListener, Runnable {
                 }
                 leftSoftkey = selectLabel;
                 rightSoftkey = null;
-
-                if(!soundOn) return;
                 return;
             }
 
@@ -7121,12 +7096,12 @@ implements ScreenListener, Runnable {
                 scrollTextFont = mainFont;
 
                 // The level number is shown starting from 1.
-                final int count = chapterOf(currentLevel()) + 1;
-                final char[][] arr = {Integer.toString(count).toCharArray()};
-                final char[][] arr2 = wrapText(scrollTextFont, getText(127), 332, arr);
+                final int chapterNumber = chapterOf(currentLevel()) + 1;
+                final char[][] chapterArgs = {Integer.toString(chapterNumber).toCharArray()};
+                final char[][] lines = wrapText(scrollTextFont, getText(127), 332, chapterArgs);
 
-                arr2[0] = (new StringBuffer()).append(new String(arr2[0])).append("\n").append(new String(getText(120 + chapterOf(currentLevel())))).toString().toCharArray();
-                showStoryText(arr2[0]);
+                lines[0] = (new StringBuffer()).append(new String(lines[0])).append("\n").append(new String(getText(120 + chapterOf(currentLevel())))).toString().toCharArray();
+                showStoryText(lines[0]);
                 return;
             }
 
@@ -7152,7 +7127,7 @@ implements ScreenListener, Runnable {
             case 6: {
                 pauseTimer(0);
                 redrawAll = true;
-                s = null;
+                rightLabel = null;
                 leftSoftkey = continueLabel;
                 break;
             }
@@ -7162,7 +7137,7 @@ implements ScreenListener, Runnable {
                 // page 0.
                 if(oldState != 6 && oldState != 0 && oldState != 8) this.setPage(0);
 
-                s = exitLabel;
+                rightLabel = exitLabel;
                 leftSoftkey = pauseLabel;
                 break;
             }
@@ -7170,7 +7145,7 @@ implements ScreenListener, Runnable {
             case 8:
             case 9:
             case 10: {
-                s = null;
+                rightLabel = null;
                 pauseTimer(0);
                 redrawAll = true;
                 resumeTimer(4);
@@ -7191,12 +7166,12 @@ implements ScreenListener, Runnable {
                 selectedPower = k - 1;
                 previewPower(-1, powerSlots[selectedPower]);
                 leftSoftkey = okLabel;
-                s = cancelLabel;
+                rightLabel = cancelLabel;
                 break;
             }
 
             case 15: {
-                s = null;
+                rightLabel = null;
                 showStoryText(getText(131308));
                 leftSoftkey = noLabel;
                 break;
@@ -7267,7 +7242,7 @@ implements ScreenListener, Runnable {
 
         // Only cases that break reach this line and replace rightSoftkey. Cases that return keep
         // whatever they set, or the old value.
-        rightSoftkey = s;
+        rightSoftkey = rightLabel;
     }
 
 
