@@ -7358,7 +7358,7 @@ implements ScreenListener, Runnable {
           int state = currentScreen();
           // The queued load events are worked through for at most 100 ms per frame, so the screen
           // keeps repainting while loading.
-          if (0 == 0 && loadQueueSize > 0) {
+          if (loadQueueSize > 0) {
             long loadStart = System.currentTimeMillis();
             do {
               // loadQueue is a ring buffer: loadQueueHead is the next event to run and
@@ -7467,8 +7467,7 @@ implements ScreenListener, Runnable {
                     // Slots with an empty name are never loaded, so their soundData entry stays
                     // null.
                     if (sounds[index] != "") {
-                      boolean loaded = soundData[index >> 1] != null;
-                      if (!loaded) {
+                      if (soundData[index >> 1] == null) {
                         String name = sounds[index];
                         String type = sounds[index + 1];
                         int slot = index >> 1;
@@ -7526,7 +7525,7 @@ implements ScreenListener, Runnable {
                 }
                 case 3: {
                   iconImage = loadImage("/splash.png");
-                  hasCatalogUrl = ((MIDlet) GameMidlet.getInstance()).getAppProperty("UNITYGAMECATALOGURL") != null;
+                  hasCatalogUrl = GameMidlet.getInstance().getAppProperty("UNITYGAMECATALOGURL") != null;
                   // Start value for the countdown that menu 1 decrements on each tick.
                   menuCountdown = 10;
                 }
@@ -7538,7 +7537,7 @@ implements ScreenListener, Runnable {
                   // repeating this event does not reload them.
                   if (menuGraphics == null) {
                     menuGraphics = BitmapFont.loadPack("/menu.uspac",
-                        "/menubg.png,/menuboard.png,/menuglow.png,/menupointers.png", (short[]) null);
+                        "/menubg.png,/menuboard.png,/menuglow.png,/menupointers.png", null);
                     if (menuPointerLeft == null) {
                       menuPointerLeft = new BitmapFont(menuGraphics, 0, true);
                     }
@@ -7548,7 +7547,7 @@ implements ScreenListener, Runnable {
                   }
                   if (softkeyGraphics == null) {
                     softkeyGraphics = BitmapFont.loadPack("/skbar.uspac", "/skbar.png,/arrows.png,/loading.png",
-                        (short[]) null);
+                        null);
                   }
                   if (storyGraphics == null) {
                     int[] images = new int[6];
@@ -7745,28 +7744,28 @@ implements ScreenListener, Runnable {
                           levelGraphics = BitmapFont.loadPack("/specificlevelgraphics.uspac",
                               "/background" + chapter + ".png" + "," + "/borders" + chapter + ".png" + ","
                                   + "/bckgtile" + chapter + ".png",
-                              (short[]) null);
+                              null);
                         }
                         if (jewelGraphics == null) {
                           jewelGraphics = BitmapFont.loadPack("/jewels.uspac", "/jewels.png,/jewelsselect.png",
-                              (short[]) null);
+                              null);
                         }
                         if (interfaceGraphics == null) {
                           interfaceGraphics = BitmapFont.loadPack("/interface.uspac", "/interface.png,/coin.png",
-                              (short[]) null);
+                              null);
                         }
                         if (inGameMenuGraphics == null) {
                           inGameMenuGraphics = BitmapFont.loadPack("/menuingame.uspac",
-                              "/igmenus.png,/menuglow.png,/menuingameraster.png", (short[]) null);
+                              "/igmenus.png,/menuglow.png,/menuingameraster.png", null);
                         }
                         if (isTutorialActive() && tutorialGraphics == null) {
                           tutorialGraphics = BitmapFont.loadPack("/specialcursor.uspac",
-                              "/specialcursor.png,/tutorialmessages.png", (short[]) null);
+                              "/specialcursor.png,/tutorialmessages.png", null);
                         }
                         // The boss packs are loaded only on levels that have a boss.
                         if (bossForLevel(currentLevel()) != 0) {
                           if (playerCharacterGraphics == null) {
-                            playerCharacterGraphics = BitmapFont.loadPack("/rupert.uspac", "/rupert.png", (short[]) null);
+                            playerCharacterGraphics = BitmapFont.loadPack("/rupert.uspac", "/rupert.png", null);
                           }
                           if (bossGraphics == null) {
                             int[] bossImage = {bossType()};
@@ -7796,11 +7795,10 @@ implements ScreenListener, Runnable {
                   saveProgress(-1);
                   break;
                 case 12: {
-                  boolean demo = ((MIDlet) GameMidlet.getInstance()).getAppProperty("UNITYDEMOMODE") != null;
                   int community = -1;
-                  demoMode = demo;
+                  demoMode = GameMidlet.getInstance().getAppProperty("UNITYDEMOMODE") != null;
                   communityListener = new BitmapFont(false);
-                  String operator = ((MIDlet) GameMidlet.getInstance()).getAppProperty("OPERATORCOMMUNITY");
+                  String operator = GameMidlet.getInstance().getAppProperty("OPERATORCOMMUNITY");
                   if (operator != null && operator.equals("IPC")) {
                     community = 1;
                   }
@@ -7819,8 +7817,8 @@ implements ScreenListener, Runnable {
                   // boolean for vibration. Any read error keeps the defaults.
                   byte[] record = loadRecord("b");
                   if (record != null) {
-                    ByteArrayInputStream bytes = new ByteArrayInputStream(record);
-                    DataInputStream input = new DataInputStream(bytes);
+                    ByteArrayInputStream byteStream = new ByteArrayInputStream(record);
+                    DataInputStream input = new DataInputStream(byteStream);
                     try {
                       try {
                         setSoundEnabled(input.readBoolean());
@@ -7907,7 +7905,7 @@ implements ScreenListener, Runnable {
                         values[v] = input.readInt();
                       }
                       int base = level * 8;
-                      levelData[base + 0] = (byte) values[0];
+                      levelData[base] = (byte) values[0];
                       levelData[base + 1] = (byte) values[1];
                       levelData[base + 2] = (byte) values[2];
                       levelData[base + 3] = (byte) values[3];
@@ -7929,11 +7927,11 @@ implements ScreenListener, Runnable {
                       tileLayouts[t] = (short) input.readInt();
                     }
                     endSequences = new int[header[13]][];
-                    for (int s = 0; s < endSequences.length; s++) {
+                    for (int sequence = 0; sequence < endSequences.length; sequence++) {
                       int length = input.readInt();
-                      endSequences[s] = new int[length];
+                      endSequences[sequence] = new int[length];
                       for (int v = 0; v < length; v++) {
-                        endSequences[s][v] = input.readInt();
+                        endSequences[sequence][v] = input.readInt();
                       }
                     }
                     awardBonusValues = new int[input.readInt()];
@@ -7967,9 +7965,6 @@ implements ScreenListener, Runnable {
                   }
                 default:
                   break;
-              }
-              if (1 == 0) {
-                throw new IllegalArgumentException("Unable to load event id = " + loadQueue[loadQueueHead]);
               }
               // Advance the ring index with wraparound. Once the last event has run, the queue
               // array is dropped and loadQueueTotal is reset on a later frame.
@@ -8021,8 +8016,8 @@ implements ScreenListener, Runnable {
               long previousMenuTime = menuTime;
               // Menu time advances a fixed 120 ms per frame, matching the frame period, not the
               // wall clock.
-              menuTime += (long) 120;
-              menuTickTime += (long) 120;
+              menuTime += 120;
+              menuTickTime += 120;
               // Input is ignored on the first menu frame, so a key still down from the previous
               // screen is not acted on.
               if (previousMenuTime > 0) {
@@ -8033,7 +8028,7 @@ implements ScreenListener, Runnable {
                     // each slider is 7 shorts: value, step, max, -, limit, horizontal, fast
                     int base = activeSlider * 7;
                     boolean horizontal = sliders[base + 5] == 1;
-                    short value = sliders[base + 0];
+                    short value = sliders[base];
                     short max = sliders[base + 2];
                     short limit = sliders[base + 4];
                     short step = sliders[base + 1];
@@ -8077,7 +8072,7 @@ implements ScreenListener, Runnable {
                         }
                       }
                     }
-                    sliders[base + 0] = newValue;
+                    sliders[base] = newValue;
                     // The menu is rebuilt only when the value really changed.
                     sliderChanged = value != newValue;
                   }
@@ -8107,7 +8102,7 @@ implements ScreenListener, Runnable {
                   } else if (!isKeyPressed(15) && !isKeyPressed(16)) {
                     if (!isKeyPressed(17)) {
                       for (int key = 0; key < keyLetters.length; key++) {
-                        if (isKeyPressed(0 + key)) {
+                        if (isKeyPressed(key)) {
                           // Tapping the same key again within the window cycles its letters. For
                           // example, three taps on "abc2" give 'c'.
                           if (lastTapKey == key && keyLetters[key].length > 1) {
@@ -8167,7 +8162,7 @@ implements ScreenListener, Runnable {
                       // key 17 deletes.
                       if (codeInput.length < maxCodeLength) {
                         for (int key = 0; key < digitKeys.length; key++) {
-                          if (isKeyPressed(0 + key)) {
+                          if (isKeyPressed(key)) {
                             char digit = digitKeys[key];
                             char[] grown = new char[codeInput.length + 1];
                             System.arraycopy(codeInput, 0, grown, 0, codeInput.length);
@@ -8268,7 +8263,7 @@ implements ScreenListener, Runnable {
               }
               int interval = currentMenu.getTickInterval();
               if (interval != -1 && menuTickTime > interval) {
-                menuTickTime -= (long) interval;
+                menuTickTime -= interval;
                 int menuId = currentMenuId;
                 int currentState = currentScreen();
                 if (currentState == 4 || currentState == 5) {
@@ -8433,7 +8428,7 @@ implements ScreenListener, Runnable {
                       if (slot > chapterOf(level)) {
                         powerSlots[slot] = -1;
                       } else {
-                        powerSlots[slot] = 0 + slot;
+                        powerSlots[slot] = slot;
                       }
                     }
                     for (int type = 0; type < jewelTypes.length; type++) {
@@ -8445,7 +8440,7 @@ implements ScreenListener, Runnable {
                       jewelWeights[2] = 0;
                     }
                     jewelWeights[jewelTypes.length - 1] = levelData[level * 8 + 3];
-                    board.generate(tileLayouts, levelData[level * 8 + 0], jewelWeights, jewelTypes.length);
+                    board.generate(tileLayouts, levelData[level * 8], jewelWeights, jewelTypes.length);
                     playerShare = 0;
                     opponentShare = 0;
                     cascadesAllowed = true;
@@ -8537,7 +8532,7 @@ implements ScreenListener, Runnable {
                     // name and the icon.
                     char[] digits = Integer.toString(9).toCharArray();
                     int digitWidth = font.charsWidth(digits, 0, digits.length);
-                    panelWidth = iconWidth + (digitWidth + ((digitWidth << 1) + widest)) + 0;
+                    panelWidth = iconWidth + (digitWidth + ((digitWidth << 1) + widest));
                     if (!bossLevel) {
                       playerPanel = interfaceGraphics.frameRect(1);
                       // 176 is half the 352-pixel width. Frame offsets are relative to the centre,
@@ -8627,10 +8622,10 @@ implements ScreenListener, Runnable {
                       if (!bossLevel) {
                         if (currentLevel() == 1) {
                           shown = true;
-                          setDialogText(getText(93), (char[][]) null);
+                          setDialogText(getText(93), null);
                         }
                         if (currentLevel() == 12) {
-                          setDialogText(getText(94), (char[][]) null);
+                          setDialogText(getText(94), null);
                           shown = true;
                         }
                       } else {
@@ -8643,7 +8638,7 @@ implements ScreenListener, Runnable {
                           text = getText(95);
                         } else {
                           text = getText(96);
-                          arguments = (char[][]) null;
+                          arguments = null;
                         }
                         setDialogText(text, arguments);
                         shown = true;
@@ -8658,7 +8653,7 @@ implements ScreenListener, Runnable {
                       // With a limit in minutes m, the warning sound plays after m * 45000 ms
                       // (75%), the level is lost at m * 60000, and the tutorial hint appears after
                       // m * 15000 (25%).
-                      if (soundOn && !timeWarningPlayed && elapsedTime(0) > levelData[currentLevel() * 8 + 2] * 45000
+                      if (soundOn && !timeWarningPlayed && elapsedTime(TIMER_RUN) > levelData[currentLevel() * 8 + 2] * 45000
                           && !bossLevel) {
                         if (soundOn) {
                           stopCurrentSound();
@@ -8666,13 +8661,13 @@ implements ScreenListener, Runnable {
                         }
                         timeWarningPlayed = true;
                       }
-                      if (!bossLevel && elapsedTime(0) >= levelData[currentLevel() * 8 + 2] * 60000 && phase != 12) {
+                      if (!bossLevel && elapsedTime(TIMER_RUN) >= levelData[currentLevel() * 8 + 2] * 60000 && phase != STATE_GAMEOVER) {
                         finishLevel(12);
                       }
-                      if (isTutorialActive() && !bossLevel && elapsedTime(0) >= levelData[currentLevel() * 8 + 2] * 15000
-                          && phase != 12 && timeHintPending && activeTutorial == -1 && startTutorial(4)) {
+                      if (isTutorialActive() && !bossLevel && elapsedTime(TIMER_RUN) >= levelData[currentLevel() * 8 + 2] * 15000
+                          && phase != STATE_GAMEOVER && timeHintPending && activeTutorial == -1 && startTutorial(4)) {
                         int[] timerFrame = interfaceGraphics.frameRect(2);
-                        int top = (boardY - bottomBarHeight >> 1) - 0;
+                        int top = boardY - bottomBarHeight >> 1;
                         addTutorialCaption(tutorialGraphics, 8, 1, 176, top + (timerFrame[3] >> 1), 4,
                             getText(131359));
                         restartTimer(9);
@@ -8683,8 +8678,8 @@ implements ScreenListener, Runnable {
                       // The player moves only on their own turn after the drop. On boss levels the
                       // phase must also be 0 with the board idle; elsewhere, fire is blocked while
                       // busy.
-                      if (dropState == 0 && phase != 12
-                          && (turn == 0 && playerEnabled || turn == 1 && 0 != 0)
+                      if (dropState == 0 && phase != STATE_GAMEOVER
+                          && (turn == 0 && playerEnabled)
                           && (bossLevel && currentPhase == 0 && !board.busy || !bossLevel)) {
                         boolean up = isKeyPressed(2) || isKeyPressed(15);
                         boolean down = isKeyPressed(8) || isKeyPressed(16);
@@ -8732,7 +8727,7 @@ implements ScreenListener, Runnable {
                       switch (currentPhase) {
                         case 0: {
                           int nextPhase;
-                          if (turn == 0 && playerEnabled || turn == 1 && 0 != 0) {
+                          if (turn == 0 && playerEnabled) {
                             // After 5 s without a move the hint flashes twice, 200 ms apart, and
                             // then the timer restarts.
                             if (elapsedTime(1) >= 5000 + 200 * hintFlashCount) {
@@ -8830,11 +8825,9 @@ implements ScreenListener, Runnable {
                           break;
                         }
                         case 1: {
-                          boolean playerTurn = turn == 0 && playerEnabled || turn == 1 && 0 != 0;
-                          BitmapFont matchBoard = board;
+                          boolean playerTurn = turn == 0 && playerEnabled;
                           // On boss levels the opponent's own moves settle only part of the board.
-                          boolean settleAll = playerTurn || !bossLevel;
-                          matchBoard.settle(true, settleAll);
+                          board.settle(true, playerTurn || !bossLevel);
                           if (board.resolve(playerTurn, bossLevel, cascadesAllowed, true)) {
                             setScore(pendingPoints + score);
                             pendingPoints = 0;
@@ -8954,7 +8947,7 @@ implements ScreenListener, Runnable {
                           if (!bossLevel) {
                             if (isTutorialActive()) {
                               if (coins > 0 && startTutorial(6)) {
-                                char[] label = (char[]) leftSoftkey;
+                                char[] label = leftSoftkey;
                                 int x = 10 + softkeyFont.charsWidth(label, 0, label.length) / 2;
                                 int y = 416 - softkeyBarHeight();
                                 addTutorialCaption(tutorialGraphics, 1, 1, x, y, 6, getText(131357));
@@ -8962,7 +8955,7 @@ implements ScreenListener, Runnable {
                               } else if (board.hasMoveFor(tutorialMoveCells, 0) && activeTutorial == -1 && startTutorial(10)) {
                                 showTutorialText(131364);
                               } else if (activeTutorial == -1 && startTutorial(3)) {
-                                int top = (boardY - bottomBarHeight >> 1) - 0;
+                                int top = boardY - bottomBarHeight >> 1;
                                 int x = 176 + timerLabelX;
                                 int y = top + timerLabelY + mainFont.getHeight();
                                 addTutorialCaption(tutorialGraphics, 8, 1, x, y, 3, getText(131358));
@@ -9088,7 +9081,7 @@ implements ScreenListener, Runnable {
                                   if (theirsPercent < minePercent && minePercent - theirsPercent >= 30
                                       && bossPowerCount < 2) {
                                     bossPowerCount += 2;
-                                    bossPower = 0 + chapterOf(currentLevel());
+                                    bossPower = chapterOf(currentLevel());
                                   } else if (bossTurns == 2 && Math.abs(random.nextInt() % 100) < 50) {
                                     bossPowerCount++;
                                     bossPower = 0;
@@ -9155,12 +9148,12 @@ implements ScreenListener, Runnable {
                                 board.selectCell(hintMoves[(hintIndex << 1) + 1]);
                                 board.checkMatches(false);
                                 if (board.checkMatches(false)) {
-                                  boolean more = board.resolve(turn == 0 && playerEnabled || turn == 1 && 0 != 0,
+                                  boolean more = board.resolve(turn == 0 && playerEnabled,
                                       bossLevel, cascadesAllowed, false);
                                   while (more) {
                                     if (!board.step(false)) {
                                       board.settle(true, false);
-                                      more = board.resolve(turn == 0 && playerEnabled || turn == 1 && 0 != 0,
+                                      more = board.resolve(turn == 0 && playerEnabled,
                                           bossLevel, cascadesAllowed, false);
                                     }
                                   }
@@ -9177,7 +9170,7 @@ implements ScreenListener, Runnable {
                               while (more) {
                                 if (!board.step(false)) {
                                   board.settle(true, false);
-                                  more = board.resolve(turn == 0 && playerEnabled || turn == 1 && 0 != 0,
+                                  more = board.resolve(turn == 0 && playerEnabled,
                                       bossLevel, cascadesAllowed, false);
                                 }
                               }
@@ -9371,8 +9364,8 @@ implements ScreenListener, Runnable {
                         case 12:
                           // End sequences advance one frame every 200 ms. Past the last one,
                           // awards are checked and the result screen is chosen.
-                          if (elapsedTime(3) > 200) {
-                            restartTimer(3);
+                          if (elapsedTime(TIMER_GAMEOVER) > 200) {
+                            restartTimer(TIMER_GAMEOVER);
                             endFrame++;
                             if (endFrame >= endSequences.length) {
                               boolean won = endScreen == 11;
@@ -9395,7 +9388,7 @@ implements ScreenListener, Runnable {
                                   }
                                 }
                                 if (!awards[9] && won && !bossLevel) {
-                                  int used = (int) elapsedTime(0);
+                                  int used = (int) elapsedTime(TIMER_RUN);
                                   int limit = levelData[currentLevel() * 8 + 2] * 60000;
                                   // More than 80% of the time left earns award 9. For example,
                                   // with a 120000 ms limit and 20000 ms used, (100000*100)/120000
@@ -9406,7 +9399,7 @@ implements ScreenListener, Runnable {
                                   }
                                 }
                                 if (!awards[14] && won && !bossLevel) {
-                                  int used = (int) elapsedTime(0);
+                                  int used = (int) elapsedTime(TIMER_RUN);
                                   int limit = levelData[currentLevel() * 8 + 2] * 60000;
                                   if ((limit - used) * 100 / limit < 5) {
                                     unlockAward(14);
@@ -9430,9 +9423,9 @@ implements ScreenListener, Runnable {
                                     int[] counts = new int[types.length];
                                     board.countJewels(types, counts, null);
                                     int mineCount = counts[0];
-                                    int partial = mineCount + counts[1];
+                                    int mineAndNeutral = mineCount + counts[1];
                                     int theirsCount = counts[2];
-                                    divisor = partial + theirsCount;
+                                    divisor = mineAndNeutral + theirsCount;
                                     mine = mineCount * 100 / divisor;
                                     minePercent = mineCount * 100 / divisor;
                                     theirs = theirsCount * 100 / divisor;
@@ -9515,7 +9508,6 @@ implements ScreenListener, Runnable {
                                     }
                                     if (!awards[16] && !powerUsedEver && !powerUsedInLevel) {
                                       award = true;
-                                      powerUsedEver = false;
                                       unlockAward(16);
                                     }
                                   }
@@ -9587,12 +9579,12 @@ implements ScreenListener, Runnable {
                               int progress = now - slideData[startIndex];
                               int dx = progress * (slideData[base + 4] - slideData[fromXIndex])
                                   / slideData[durationIndex];
-                              slideData[base + 0] = slideData[fromXIndex] + dx;
+                              slideData[base] = slideData[fromXIndex] + dx;
                               int dy = progress * (slideData[base + 5] - slideData[fromYIndex])
                                   / slideData[durationIndex];
                               slideData[base + 1] = slideData[fromYIndex] + dy;
                             } else {
-                              slideData[base + 0] = slideData[base + 4];
+                              slideData[base] = slideData[base + 4];
                               slideData[base + 1] = slideData[base + 5];
                               // A duration of -1 marks the slide as finished, so it is skipped
                               // afterwards.
@@ -9626,7 +9618,7 @@ implements ScreenListener, Runnable {
                     restartTimer(4);
                     if (newAwardCount <= 1) {
                       newAwardCount = 0;
-                      resumeTimer(0);
+                      resumeTimer(TIMER_RUN);
                       setScreenMode(7);
                       restartTimer(7);
                       break;
@@ -9642,7 +9634,7 @@ implements ScreenListener, Runnable {
                     restartTimer(4);
                     if (newAwardCount <= 1) {
                       newAwardCount = 0;
-                      resumeTimer(0);
+                      resumeTimer(TIMER_RUN);
                       setScreenMode(endScreen);
                       break;
                     }
@@ -9656,7 +9648,7 @@ implements ScreenListener, Runnable {
                     // Award pages run past awards.length before play resumes.
                     if (awardPage - 1 >= awards.length + 1) {
                       awardPage = 0;
-                      resumeTimer(0);
+                      resumeTimer(TIMER_RUN);
                       setScreenMode(7);
                       break;
                     }
@@ -9667,7 +9659,7 @@ implements ScreenListener, Runnable {
                     if (!isKeyPressed(21) && !anyKeyPressed(actionKeys)) {
                       break;
                     }
-                    resumeTimer(0);
+                    resumeTimer(TIMER_RUN);
                     if (gameMode == 2) {
                       setCurrentLevel(currentLevel() + 1);
                       if (!powerUsedEver && powerUsedInLevel) {
@@ -9679,18 +9671,18 @@ implements ScreenListener, Runnable {
                       // kept in savedScore while the community is not ready.
                       if (!isDemo() && score != 0 && (hasCommunity() && !communityReady || !hasCommunity())) {
                         char[] name = playerName;
-                        int result = careerScore;
+                        int finalScore = careerScore;
                         if (!hasCommunity()) {
                           if (name == null || name.length == 0) {
                             name = "DEFAULT".toCharArray();
                           }
-                          submitResult = addHighScore(name, result);
-                          savedScore = result;
+                          submitResult = addHighScore(name, finalScore);
+                          savedScore = finalScore;
                           if (submitResult != -1) {
                             saveProgress(-1);
                           }
                         } else {
-                          savedScore = result;
+                          savedScore = finalScore;
                         }
                       }
                       // Staying in the same chapter keeps the level graphics. A new chapter drops
@@ -9728,13 +9720,13 @@ implements ScreenListener, Runnable {
                   case 12:
                     refreshBoard();
                     if (isKeyPressed(22)) {
-                      resumeTimer(0);
+                      resumeTimer(TIMER_RUN);
                       replaceScreen(2);
                     }
                     if (!isKeyPressed(21) && !anyKeyPressed(actionKeys)) {
                       break;
                     }
-                    resumeTimer(0);
+                    resumeTimer(TIMER_RUN);
                     setScreenMode(4);
                     break;
                   case 14: {
@@ -9849,14 +9841,14 @@ implements ScreenListener, Runnable {
                       }
                       case 1: {
                         if (fire) {
-                          int selected = board.cellIndex(cursorX, cursorY);
+                          int cursorCell = board.cellIndex(cursorX, cursorY);
                           // Power 0 cannot fire on a cell whose low bits are 7 unless bits 3 are
                           // set. Power 2 cannot fire on any cell with low bits 7.
-                          if (powerSlots[selectedPower] == 0 && board.getBits(selected, 0, 7) == 7
-                              && board.getBits(selected, 3, 24) == 0) {
+                          if (powerSlots[selectedPower] == 0 && board.getBits(cursorCell, 0, 7) == 7
+                              && board.getBits(cursorCell, 3, 24) == 0) {
                             fire = false;
                           }
-                          if (powerSlots[selectedPower] == 2 && board.getBits(selected, 0, 7) == 7) {
+                          if (powerSlots[selectedPower] == 2 && board.getBits(cursorCell, 0, 7) == 7) {
                             fire = false;
                           }
                         }
@@ -10011,7 +10003,7 @@ implements ScreenListener, Runnable {
     }
     // Leaving the loop ends the application.
     if (GameMidlet.getInstance() != null) {
-      ((MIDlet) GameMidlet.getInstance()).notifyDestroyed();
+      GameMidlet.getInstance().notifyDestroyed();
     }
   }
 }
