@@ -78,15 +78,15 @@ public class BitmapFont implements ScreenListener {
             in.close();
         } catch (Exception e) {
         }
-        Vector names = new Vector();
+        Vector imageNames = new Vector();
         int start = 0;
         for (int end; (end = images.indexOf(',', start)) >= 0; start = end + 1) {
-            names.addElement(images.substring(start, end));
+            imageNames.addElement(images.substring(start, end));
         }
-        names.addElement(images.substring(start));
+        imageNames.addElement(images.substring(start));
         p.packImages = new Image[slots];
         for (int j = 0; j < load.length; j++) {
-            p.packImages[load[j]] = GameScreen.createImage((String) names.elementAt(names.size() == slots ? load[j] : j));
+            p.packImages[load[j]] = GameScreen.createImage((String) imageNames.elementAt(imageNames.size() == slots ? load[j] : j));
         }
         return p;
     }
@@ -135,10 +135,10 @@ public class BitmapFont implements ScreenListener {
         if (!active || finished) {
             return;
         }
-        short[] a = parent.packAnims[spriteAnimation];
-        for (spriteTime += ms; spriteTime >= a[frameIndex * 2 + 1]; ) {
-            spriteTime -= a[frameIndex * 2 + 1];
-            if (++frameIndex * 2 == a.length) {
+        short[] timeline = parent.packAnims[spriteAnimation];
+        for (spriteTime += ms; spriteTime >= timeline[frameIndex * 2 + 1]; ) {
+            spriteTime -= timeline[frameIndex * 2 + 1];
+            if (++frameIndex * 2 == timeline.length) {
                 if (spriteLoop == 0) {
                     frameIndex--;
                     finished = true;
@@ -147,7 +147,7 @@ public class BitmapFont implements ScreenListener {
                 frameIndex = 0;
             }
         }
-        frame = a[frameIndex * 2];
+        frame = timeline[frameIndex * 2];
     }
 
     public final void draw(Graphics g, int x, int y) {
@@ -187,22 +187,22 @@ public class BitmapFont implements ScreenListener {
     // anchor may hold VCENTER (2), which MIDP text drawing refuses, and the style bits 128/256,
     // which the phone font has no use for. A missing horizontal or vertical part means LEFT/TOP.
     public final void drawChars(Graphics g, char[] text, int offset, int length, int x, int y, int anchor) {
-        int a = anchor & 0x7d;
+        int midpAnchor = anchor & 0x7d;
         if ((anchor & Graphics.VCENTER) != 0) {
             y -= phoneFont.getHeight() >> 1;
         }
-        if ((a & 0x0d) == 0) {
-            a |= Graphics.LEFT;
+        if ((midpAnchor & 0x0d) == 0) {
+            midpAnchor |= Graphics.LEFT;
         }
-        if ((a & 0x70) == 0) {
-            a |= Graphics.TOP;
+        if ((midpAnchor & 0x70) == 0) {
+            midpAnchor |= Graphics.TOP;
         }
         // A glyph sheet has a colour of its own: the phone font draws in black, whatever the colour
         // the caller last filled with.
         int colour = g.getColor();
         g.setColor(0);
         g.setFont(phoneFont);
-        g.drawChars(text, offset, length, x, y, a);
+        g.drawChars(text, offset, length, x, y, midpAnchor);
         g.setColor(colour);
     }
 
@@ -217,7 +217,7 @@ public class BitmapFont implements ScreenListener {
     private int[] menuRowIds, menuRowActions;
     private int menuIndex, menuTick, menuTimeout;
 
-    public BitmapFont(boolean a, boolean b, boolean c) {
+    public BitmapFont(boolean unused, boolean unused2, boolean unused3) {
         menuMetrics = new int[7];
         menuTick = -1;
         menuTimeout = -1;
@@ -737,10 +737,10 @@ public class BitmapFont implements ScreenListener {
 
     // Swaps two pieces; each starts where the other was and slides home.
     private void exchange(int a, int b) {
-        int t = handled ? 0 : screen.tileSize;
+        int cellPixels = handled ? 0 : screen.tileSize;
         swapPieces(a, b);
-        shift(a, (b % columns - a % columns) * t, (b / columns - a / columns) * t);
-        shift(b, (a % columns - b % columns) * t, (a / columns - b / columns) * t);
+        shift(a, (b % columns - a % columns) * cellPixels, (b / columns - a / columns) * cellPixels);
+        shift(b, (a % columns - b % columns) * cellPixels, (a / columns - b / columns) * cellPixels);
     }
 
     // Every swap of neighbours that makes a run, as cell pairs ended by -1; out may be null.
@@ -771,16 +771,16 @@ public class BitmapFont implements ScreenListener {
     // The cell nearest to cell, at least from cells away, that is floor and (when movable) can
     // take part in a move.
     public final int nearestMove(int cell, int from, boolean movable) {
-        int best = cell, distance = Integer.MAX_VALUE;
+        int best = cell, bestDistance = Integer.MAX_VALUE;
         for (int c = 0; c < cells.length; c++) {
             int d = Math.abs(c % columns - cell % columns) + Math.abs(c / columns - cell / columns);
             boolean canMove = false;
             for (int dir = 0; dir < 4 && movable; dir++) {
                 canMove |= next(c, dir) != -1 && makesRun(c, next(c, dir));
             }
-            if (d >= from && d < distance && !isWallCell(c) && (canMove || !movable)) {
+            if (d >= from && d < bestDistance && !isWallCell(c) && (canMove || !movable)) {
                 best = c;
-                distance = d;
+                bestDistance = d;
             }
         }
         return best;
@@ -1013,7 +1013,7 @@ public class BitmapFont implements ScreenListener {
     // Pieces fall down their column to the next wall or the bottom; new pieces come in at the
     // top of each stretch, entering from above (clipped to their row).
     private void collapse(boolean visual) {
-        int t = visual ? screen.tileSize : 0;
+        int cellPixels = visual ? screen.tileSize : 0;
         for (int col = 0; col < columns; col++) {
             int write = rows - 1;
             for (int row = rows - 1; row >= -1; row--) {
@@ -1021,15 +1021,15 @@ public class BitmapFont implements ScreenListener {
                 if (row == -1 || isWallCell(c)) {
                     for (int r = write; r > row; r--) {
                         int w = r * columns + col;
-                        cells[w] = cells[w] & ~0x467 | newPiece() | (t != 0 ? 0x400 : 0);
-                        shift(w, 0, (row - write) * t);
+                        cells[w] = cells[w] & ~0x467 | newPiece() | (cellPixels != 0 ? 0x400 : 0);
+                        shift(w, 0, (row - write) * cellPixels);
                     }
                     write = row - 1;
                 } else if ((cells[c] & 7) != 7) {
                     if (write != row) {
                         int w = write * columns + col;
                         cells[w] = cells[w] & ~0x467 | cells[c] & 0x467;
-                        shift(w, shifts[c * 2], shifts[c * 2 + 1] + (row - write) * t);
+                        shift(w, shifts[c * 2], shifts[c * 2 + 1] + (row - write) * cellPixels);
                         cells[c] = cells[c] & ~0x467 | 7;
                         shift(c, 0, 0);
                     }
@@ -1273,42 +1273,42 @@ public class BitmapFont implements ScreenListener {
         answers = new Vector();
     }
 
-    BitmapFont(boolean a, boolean b) {
+    BitmapFont(boolean unused, boolean unused2) {
     }
 
     /** Sign in: onNameLoaded, or onRequestError -40 while the player has no nickname. */
-    public final void show(ScreenListener l) {
-        sendRequest(0, 0, null, l);
+    public final void show(ScreenListener listener) {
+        sendRequest(0, 0, null, listener);
     }
 
     /** Register the nickname name: showNameError when accepted, showMessage when taken or empty. */
-    public final void showTextPrompt(String name, Object unused, ScreenListener l) {
-        sendRequest(1, 0, name, l);
+    public final void showTextPrompt(String name, Object unused, ScreenListener listener) {
+        sendRequest(1, 0, name, listener);
     }
 
     /** The score table: showResultView. */
-    public final void showInputPrompt(String unused, int unused2, ScreenListener l) {
-        sendRequest(2, 0, null, l);
+    public final void showInputPrompt(String unused, int unused2, ScreenListener listener) {
+        sendRequest(2, 0, null, listener);
     }
 
     /** Rate the game from 10 (best) down to 1: showBusyScreen. */
-    public final void showCountdown(int rating, Object unused, ScreenListener l) {
-        sendRequest(3, rating, null, l);
+    public final void showCountdown(int rating, Object unused, ScreenListener listener) {
+        sendRequest(3, rating, null, listener);
     }
 
     /** The players' nicknames: setOptions. */
-    public final void showConfirm(ScreenListener l) {
-        sendRequest(4, 0, null, l);
+    public final void showConfirm(ScreenListener listener) {
+        sendRequest(4, 0, null, listener);
     }
 
     /** Send a score: onRequestFinished and setInputText with its rank, or showInfoScreen -40 without a nickname. */
-    public final void showList(int score, String unused, Object unused2, ScreenListener l) {
-        sendRequest(5, score, null, l);
+    public final void showList(int score, String unused, Object unused2, ScreenListener listener) {
+        sendRequest(5, score, null, listener);
     }
 
     /** Send a score again (GameScreen.retryRequest). */
-    public final void start(int score, String unused, ScreenListener l) {
-        sendRequest(5, score, null, l);
+    public final void start(int score, String unused, ScreenListener listener) {
+        sendRequest(5, score, null, listener);
     }
 
     /** The stand-in answers at once, so a dropped screen has nothing left to cancel. */
@@ -1323,8 +1323,8 @@ public class BitmapFont implements ScreenListener {
         }.start();
     }
 
-    private void addAnswer(int call, int a, int b, String text, Object o) {
-        answers.addElement(new Object[] { new int[] { call, a, b }, text, o });
+    private void addAnswer(int call, int id, int code, String text, Object data) {
+        answers.addElement(new Object[] { new int[] { call, id, code }, text, data });
     }
 
     public final void onNameLoaded(int id, String name) {
@@ -1339,8 +1339,8 @@ public class BitmapFont implements ScreenListener {
         addAnswer(2, id, 0, name, message);
     }
 
-    public final void showMessage(int id, String text, int messageType) {
-        addAnswer(3, id, messageType, text, null);
+    public final void showMessage(int id, String text, int code) {
+        addAnswer(3, id, code, text, null);
     }
 
     public final void showResultView(int id, BitmapFont resultView, String text, int code) {
@@ -1359,8 +1359,8 @@ public class BitmapFont implements ScreenListener {
         addAnswer(7, id, code, text, null);
     }
 
-    public final void setInputText(int returnId, int userId, String content) {
-        addAnswer(8, returnId, userId, content, null);
+    public final void setInputText(int id, int position, String text) {
+        addAnswer(8, id, position, text, null);
     }
 
     public final void showInfoScreen(int code) {
@@ -1372,38 +1372,38 @@ public class BitmapFont implements ScreenListener {
         while (answers.size() > 0) {
             Object[] answer = (Object[]) answers.elementAt(0);
             answers.removeElementAt(0);
-            int[] n = (int[]) answer[0];
+            int[] numbers = (int[]) answer[0];
             String text = (String) answer[1];
-            switch (n[0]) {
+            switch (numbers[0]) {
             case 0:
-                screen.onNameLoaded(n[1], text);
+                screen.onNameLoaded(numbers[1], text);
                 break;
             case 1:
-                screen.onRequestError(n[1], n[2]);
+                screen.onRequestError(numbers[1], numbers[2]);
                 break;
             case 2:
-                screen.showNameError(n[1], text, (String) answer[2]);
+                screen.showNameError(numbers[1], text, (String) answer[2]);
                 break;
             case 3:
-                screen.showMessage(n[1], text, n[2]);
+                screen.showMessage(numbers[1], text, numbers[2]);
                 break;
             case 4:
-                screen.showResultView(n[1], (BitmapFont) answer[2], text, n[2]);
+                screen.showResultView(numbers[1], (BitmapFont) answer[2], text, numbers[2]);
                 break;
             case 5:
-                screen.showBusyScreen(n[1], n[2]);
+                screen.showBusyScreen(numbers[1], numbers[2]);
                 break;
             case 6:
-                screen.setOptions(n[1], (String[]) answer[2]);
+                screen.setOptions(numbers[1], (String[]) answer[2]);
                 break;
             case 7:
-                screen.onRequestFinished(n[1], n[2], text);
+                screen.onRequestFinished(numbers[1], numbers[2], text);
                 break;
             case 8:
-                screen.setInputText(n[1], n[2], text);
+                screen.setInputText(numbers[1], numbers[2], text);
                 break;
             default:
-                screen.showInfoScreen(n[2]);
+                screen.showInfoScreen(numbers[2]);
             }
         }
     }

@@ -17,7 +17,7 @@ public interface ScreenListener {
     void showNameError(int id, String name, String message);
 
     /** Nickname refused: text shown, then entry again (35; codes from -39 to 0 show a generic text). */
-    void showMessage(int id, String text, int messageType);
+    void showMessage(int id, String text, int code);
 
     /** The score table (count, names, scores, rank) for the state the request was sent for (42). */
     void showResultView(int id, BitmapFont resultView, String text, int code);
@@ -32,7 +32,7 @@ public interface ScreenListener {
     void onRequestFinished(int id, int code, String text);
 
     /** The answer to a sent score, shown in 53 (or the next queued score is sent). */
-    void setInputText(int returnId, int userId, String content);
+    void setInputText(int id, int position, String text);
 
     /** A score could not be sent (52). */
     void showInfoScreen(int code);
