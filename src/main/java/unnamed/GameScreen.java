@@ -12,7 +12,6 @@ import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 public final class GameScreen
@@ -4857,8 +4856,8 @@ implements ScreenListener, Runnable {
         refreshState();
     }
 
-    public final void showMessage(int id, String text, int messageType) {
-        this.messageCode = messageType;
+    public final void showMessage(int id, String text, int code) {
+        this.messageCode = code;
         // A null text is shown as empty.
         if (text == null) {
             text = "";
@@ -5578,7 +5577,7 @@ implements ScreenListener, Runnable {
      *  the hint line and the screen switches to state 53; otherwise the
      *  pending dialog is shown.
      */
-    public final void setInputText(final int returnId, final int userId, final String content) {
+    public final void setInputText(final int id, final int position, final String content) {
         // queuedRequestId -1 means no dialog is waiting. Otherwise that value is taken once and
         // cleared before the dialog is shown.
         if (this.queuedRequestId == -1) {
