@@ -185,7 +185,7 @@ implements ScreenListener, Runnable {
     public char[][] bodyLines;
     public int ratingRow;
     public int requestTarget;
-    public boolean gameOver;
+    public boolean clearScreenPending;
     public byte[] jewelTypes;
     public boolean[] awards;
     public int levelBonusTotal;
@@ -231,8 +231,8 @@ implements ScreenListener, Runnable {
     public boolean blinkOn;
     public boolean matchHintShown;
     public boolean turnHintShown;
-    public boolean messagePending;
-    public boolean vibrationOn;
+    public boolean sceneBehindMessage;
+    public boolean tutorialOn;
     public int startCoins;
     public int coins;
     public int languageIndex;
@@ -676,8 +676,8 @@ implements ScreenListener, Runnable {
                 if (selectedValue != 3) {
                     return;
                 }
-                // vibrationOn is set to the inverse of isTutorialActive() and then saved.
-                this.vibrationOn = !this.isTutorialActive();
+                // tutorialOn is set to the inverse of isTutorialActive() and then saved.
+                this.tutorialOn = !this.isTutorialActive();
                 this.saveSettings(-1);
                 this.changeState(13);
                 return;
@@ -1784,9 +1784,9 @@ implements ScreenListener, Runnable {
         {
             try
             {
-                // When gameOver is set, this pass only clears the screen to white and then resets
+                // When clearScreenPending is set, this pass only clears the screen to white and then resets
                 // the flag, so the game-over state lasts for exactly one painted frame.
-                if(!gameOver)
+                if(!clearScreenPending)
                 {
                     // The value from currentScreen picks which screen group draws. Unlisted values
                     // draw nothing here, though the name overlay and the HUD lines below still
@@ -2559,7 +2559,7 @@ implements ScreenListener, Runnable {
                             }
 
                             case 6:
-                                if(messagePending)
+                                if(sceneBehindMessage)
                                     drawScene(graphics);
                                 drawMessageBox(graphics, wrapText(mainFont, getText(messageTextId), 332, null), (int)elapsedTime(4), -1);
                                 break;
@@ -2776,7 +2776,7 @@ implements ScreenListener, Runnable {
                 {
                     graphics.setColor(0xffffff);
                     graphics.fillRect(0, 0, 352, 416);
-                    gameOver = false;
+                    clearScreenPending = false;
                 }
                 // When errorMessage is set, the top half of the screen is cleared to magenta and the
                 // name drawn there. The clip limits the full-screen fill to the top 208 pixels.
@@ -3516,7 +3516,7 @@ implements ScreenListener, Runnable {
 		if(screenMode != 7) {
 			if(screenMode != 14) {
 				if(screenMode == 6) {
-					messagePending = true;
+					sceneBehindMessage = true;
 				}
 				leftSoftkey = selectLabel;
 				rightLabel = null;
@@ -4396,7 +4396,7 @@ implements ScreenListener, Runnable {
         this.messageTextId = textId;
         this.endScreen = this.screenMode;
         this.setScreenMode(6);
-        this.messagePending = showScene;
+        this.sceneBehindMessage = showScene;
         this.rightSoftkey = null;
     }
 
@@ -4413,7 +4413,7 @@ implements ScreenListener, Runnable {
             return false;
         }
 
-        return this.vibrationOn;
+        return this.tutorialOn;
     }
 
     public final int currentLevel() {
@@ -5331,7 +5331,7 @@ implements ScreenListener, Runnable {
             }
             case 7: {
                 redrawAll = true;
-                gameOver = true;
+                clearScreenPending = true;
                 switch (screenMode) {
                     case 0:
                     case 1:
@@ -5347,7 +5347,7 @@ implements ScreenListener, Runnable {
                         break;
                     }
                     case 6: {
-                        this.messagePending = true;
+                        this.sceneBehindMessage = true;
                         break;
                     }
                     default: {
@@ -5545,7 +5545,7 @@ implements ScreenListener, Runnable {
         // The chain ends at GameCanvas; the fields set here are the defaults every other
         // constructor builds on.
         this(false, false,false);
-        gameOver = false;
+        clearScreenPending = false;
         storyPage = 0;
         activeTutorial = -1;
         timeHintPending = true;
@@ -7372,7 +7372,7 @@ implements ScreenListener, Runnable {
                 case 1: {
                   random = new Random();
                   setSoundEnabled(false);
-                  vibrationOn = true;
+                  tutorialOn = true;
                   addCheat("#8946");
                   addCheat("#2946");
                   addCheat("#2646");
@@ -7822,7 +7822,7 @@ implements ScreenListener, Runnable {
                       try {
                         setSoundEnabled(input.readBoolean());
                         setLanguage(input.readInt());
-                        vibrationOn = input.readBoolean();
+                        tutorialOn = input.readBoolean();
                       } finally {
                         input.close();
                       }
@@ -8602,7 +8602,7 @@ implements ScreenListener, Runnable {
                     }
                     resumeTimer(0);
                     setScreenMode(endScreen);
-                    messagePending = false;
+                    sceneBehindMessage = false;
                     if (activeTutorial == 10) {
                       int x = cellX(tutorialMoveCells[0]) + (tileSize >> 1);
                       int y = cellY(tutorialMoveCells[0]);
