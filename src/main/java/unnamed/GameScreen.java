@@ -429,7 +429,7 @@ implements ScreenListener, Runnable {
             }
             case 7: {
                 if (previousScreen == 6) {
-                    this.setPage(0);
+                    this.setPowerMode(0);
                     this.leftSoftkey = this.pauseLabel;
                     this.rightSoftkey = this.exitLabel;
                     // The shared graphics are loaded in this order, with resetHintTimer() called
@@ -460,7 +460,7 @@ implements ScreenListener, Runnable {
                     this.queueLoadEvent(10);
                     this.queueLoadEvent(9);
                 }
-                this.setPage(0);
+                this.setPowerMode(0);
                 this.leftSoftkey = null;
                 this.rightSoftkey = null;
                 return;
@@ -469,7 +469,7 @@ implements ScreenListener, Runnable {
             case 10: {
                 this.queueLoadEvent(0);
                 this.queueLoadEvent(4);
-                this.setPage(0);
+                this.setPowerMode(0);
                 return;
             }
             case 11: {
@@ -486,7 +486,7 @@ implements ScreenListener, Runnable {
      * Runs the selected option of currentMenu. Its option value decides whether the option is
      * ignored, jumps straight to a state, or is handled by the state logic below.
      */
-    private void processInput() {
+    private void activateSelectedItem() {
         // -3: option does nothing, -1: handled by the current state, else a target state
         final int action = this.currentMenu.getRowActions()[this.currentMenu.getSelectedIndex()];
         if (action == -3) {
@@ -983,7 +983,7 @@ implements ScreenListener, Runnable {
                     }
                     case 38: {
                         if (caption == this.okLabel) {
-                            // Same countdown mapping as in processInput: 10 minus the selected
+                            // Same countdown mapping as in activateSelectedItem: 10 minus the selected
                             // row.
                             final int rating = 10 - menu.getSelectedId();
                             this.retryRequest();
@@ -1053,8 +1053,8 @@ implements ScreenListener, Runnable {
         if (mode != 1 && mode != 2 && mode != 3 && mode != 4 && mode != 5) {
             if (mode != 6 && mode != 8) {
                 if (mode == 11) {
-                    addTextItem(2, 2, null, null, -3, null, -3);
-                    addTextPage(2, 0, getText(65671), null, -1);
+                    beginPendingMenu(2, 2, null, null, -3, null, -3);
+                    addPendingMenuRow(2, 0, getText(65671), null, -1);
                     scene = takePendingMenu();
                 }
             } else {
@@ -1083,34 +1083,34 @@ implements ScreenListener, Runnable {
                     // must therefore hold at least two entries.
                     lines[0] = new StringBuffer().append(new String(lines[0])).append("\n")
                             .append(new String(lines[1])).toString().toCharArray();
-                    addTextItem(47, 1, lines[0], this.okLabel, -2, cancelLabel, -1);
-                    addTextPage(47, 0, getText(3), null, -1);
-                    addTextPage(47, 1, getText(131302), null, 48);
+                    beginPendingMenu(47, 1, lines[0], this.okLabel, -2, cancelLabel, -1);
+                    addPendingMenuRow(47, 0, getText(3), null, -1);
+                    addPendingMenuRow(47, 1, getText(131302), null, 48);
                     // The skip entry is left out while skipping is disabled. Pages still keep
                     // fixed ids, so id 2 is simply missing and the ids after it do not shift.
-                    if (!redrawAll) addTextPage(47, 2, getText(131303), null, 54);
-                    addTextPage(47, 3, getText(soundOn ? 18 : 19), null, -1);
-                    addTextPage(47, 4, getText(16), null, 50);
-                    addTextPage(47, 5, getText(2), null, 49);
+                    if (!redrawAll) addPendingMenuRow(47, 2, getText(131303), null, 54);
+                    addPendingMenuRow(47, 3, getText(soundOn ? 18 : 19), null, -1);
+                    addPendingMenuRow(47, 4, getText(16), null, 50);
+                    addPendingMenuRow(47, 5, getText(2), null, 49);
                     scene = takePendingMenu();
                     break;
                 }
                 case 48:
-                    addTextItem(48, 65538, null, continueLabel, -2, backLabel, 47);
-                    addTextPage(48, 0, getText(131305), null, -1);
+                    beginPendingMenu(48, 65538, null, continueLabel, -2, backLabel, 47);
+                    addPendingMenuRow(48, 0, getText(131305), null, -1);
                     scene = takePendingMenu();
                     break;
                 case 49:
-                    addTextItem(49, 65538, null, continueLabel, -2, backLabel, 47);
-                    addTextPage(49, 0, getText(27), null, -1);
+                    beginPendingMenu(49, 65538, null, continueLabel, -2, backLabel, 47);
+                    addPendingMenuRow(49, 0, getText(27), null, -1);
                     scene = takePendingMenu();
                     break;
                 case 50:
                     scene = buildCommandMenu(newState, 47);
                     break;
                 case 54:
-                    addTextItem(54, 131072, null, null, -3, cancelLabel, -1);
-                    addTextPage(54, 0, getText(27), null, -3);
+                    beginPendingMenu(54, 131072, null, null, -3, cancelLabel, -1);
+                    addPendingMenuRow(54, 0, getText(27), null, -3);
                     scene = takePendingMenu();
                     // powerActive is cleared only after the scene for 54 has been built.
                     powerActive = false;
@@ -1133,9 +1133,9 @@ implements ScreenListener, Runnable {
             case 0:
                 // Without modes, state 0 builds nothing and keeps the previous scene.
                 if (hasLanguageChoice()) {
-                    addTextItem(0, 1, "".toCharArray(), this.okLabel, -2, null, -3);
+                    beginPendingMenu(0, 1, "".toCharArray(), this.okLabel, -2, null, -3);
                     for (int i = 0; i < getLanguageCount(); i++) {
-                        addTextPage(0, i, getLanguageName(i), null, -1);
+                        addPendingMenuRow(0, i, getLanguageName(i), null, -1);
                     }
                     scene = takePendingMenu();
                     break;
@@ -1143,9 +1143,9 @@ implements ScreenListener, Runnable {
                 scene = previous;
                 break;
             case 1:
-                addTextItem(1, 1025, null, this.okLabel, -2, null, -3);
-                addTextPage(1, 0, getText(5), null, -1);
-                addTextPage(1, 1, getText(6), null, -1);
+                beginPendingMenu(1, 1025, null, this.okLabel, -2, null, -3);
+                addPendingMenuRow(1, 0, getText(5), null, -1);
+                addPendingMenuRow(1, 1, getText(6), null, -1);
                 scene = takePendingMenu();
                 // Content and selection are set after takePendingMenu, because that call is what
                 // produces the scene being changed.
@@ -1154,15 +1154,15 @@ implements ScreenListener, Runnable {
                 scene.setTickInterval(1000);
                 break;
             case 3:
-                addTextItem(3, 36896, null, null, -3, null, -3);
-                addTextPage(3, 0, getText(65671), null, -1);
+                beginPendingMenu(3, 36896, null, null, -3, null, -3);
+                addPendingMenuRow(3, 0, getText(65671), null, -1);
                 scene = takePendingMenu();
                 scene.setTickInterval(600);
                 scene.setTimeout(2000);
                 break;
             case 4:
-                addTextItem(4, 38976, null, null, -3, null, -3);
-                addTextPage(4, 0, getText(65671), null, -1);
+                beginPendingMenu(4, 38976, null, null, -3, null, -3);
+                addPendingMenuRow(4, 0, getText(65671), null, -1);
                 scene = takePendingMenu();
                 scene.setTickInterval(600);
                 scene.setTimeout(10000);
@@ -1174,7 +1174,7 @@ implements ScreenListener, Runnable {
                     stopCurrentSound();
                     if (old != 16) playSound(0, 0);
                 }
-                addTextItem(5, 1, getText(65676), this.okLabel, -2, this.exitLabel, 24);
+                beginPendingMenu(5, 1, getText(65676), this.okLabel, -2, this.exitLabel, 24);
                 iconImage = null;
                 // chapterOf returning -1 means there is no level in progress, so the saved level
                 // text and playerName are cleared. That makes showResume depend only on
@@ -1186,35 +1186,35 @@ implements ScreenListener, Runnable {
                 // The resume entry appears when there is resume text or a resume is available. The
                 // entry with id 2 then leads to state 27 rather than doing nothing.
                 final boolean showResume = !(playerName.length == 0 && !isDemo());
-                if (showResume) addTextPage(5, 0, getText(65682), null, -1);
-                addTextPage(5, 2, getText(65729), null, showResume ? 27 : -1);
-                addTextPage(5, 1, getText(65730), null, 10);
+                if (showResume) addPendingMenuRow(5, 0, getText(65682), null, -1);
+                addPendingMenuRow(5, 2, getText(65729), null, showResume ? 27 : -1);
+                addPendingMenuRow(5, 1, getText(65730), null, 10);
                 if (!isDemo() && hasCommunity() && !communityReady) {
-                    addTextPage(5, 43, getText(65709), null, 43);
+                    addPendingMenuRow(5, 43, getText(65709), null, 43);
                 }
-                addTextPage(5, 3, getText(65731), null, 6);
+                addPendingMenuRow(5, 3, getText(65731), null, 6);
                 if (hasLanguageChoice()) {
                     // The return value is ignored, so this call only has an effect if hasCommunity
                     // itself changes state.
                     hasCommunity();
                 }
-                addTextPage(5, 4, getText(65681), null, 13);
-                if (hasCatalogUrl) addTextPage(5, 5, getText(65684), null, 16);
-                if (!hasCommunity()) addTextPage(5, 8, getText(20), null, 18);
-                addTextPage(5, 7, getText(16), null, 20);
-                addTextPage(5, 9, getText(17), null, 24);
+                addPendingMenuRow(5, 4, getText(65681), null, 13);
+                if (hasCatalogUrl) addPendingMenuRow(5, 5, getText(65684), null, 16);
+                if (!hasCommunity()) addPendingMenuRow(5, 8, getText(20), null, 18);
+                addPendingMenuRow(5, 7, getText(16), null, 20);
+                addPendingMenuRow(5, 9, getText(17), null, 24);
                 scene = takePendingMenu();
                 break;
             }
             case 6:
-                addTextItem(6, 1, getText(65731), this.okLabel, -2, cancelLabel, 5);
-                addTextPage(6, 1, getText(65733), null, 8);
-                addTextPage(6, 2, getText(65734), null, 7);
+                beginPendingMenu(6, 1, getText(65731), this.okLabel, -2, cancelLabel, 5);
+                addPendingMenuRow(6, 1, getText(65733), null, 8);
+                addPendingMenuRow(6, 2, getText(65734), null, 7);
                 scene = takePendingMenu();
                 break;
             case 7:
-                addTextItem(7, 2, getText(65734), null, -2, cancelLabel, 6);
-                addTextPage(7, 0, new StringBuffer().append(new String(getText(87))).append("\n")
+                beginPendingMenu(7, 2, getText(65734), null, -2, cancelLabel, 6);
+                addPendingMenuRow(7, 0, new StringBuffer().append(new String(getText(87))).append("\n")
                         .append(careerScore).append("\n").append("\n")
                         .append(new String(getText(88))).append("\n").append(careerBonusTotal).append("\n").append("\n")
                         .append(new String(getText(89))).append("\n").append(careerCoinsSpent).append("\n").append("\n")
@@ -1229,12 +1229,12 @@ implements ScreenListener, Runnable {
                 // Select is hidden when the first item is locked, which is also where the cursor
                 // starts.
                 final char[] select = (!awards[0] && !showSolutions) ? null : this.okLabel;
-                addTextItem(8, 1, title, select, -2, cancelLabel, 6);
+                beginPendingMenu(8, 1, title, select, -2, cancelLabel, 6);
                 // The loop runs over exactly 17 items, so awards needs at least 17 entries.
                 for (int i = 0; i < 17; i++) {
                     final boolean locked = !awards[i] && !showSolutions;
                     // locked entries show a placeholder text and cannot be opened
-                    addTextPage(8, i, getText(locked ? 104 : 51 + i), null, locked ? -3 : 9);
+                    addPendingMenuRow(8, i, getText(locked ? 104 : 51 + i), null, locked ? -3 : 9);
                 }
                 scene = takePendingMenu();
                 break;
@@ -1242,19 +1242,19 @@ implements ScreenListener, Runnable {
             case 9:
                 // Depends on previous being the item list from state 8. The selected id chooses
                 // the title at 51+id and the body at 34+id.
-                addTextItem(9, 2, getText(51 + previous.getSelectedId()), null, -3, cancelLabel, -1);
-                addTextPage(9, 0, getText(34 + previous.getSelectedId()), null, -3);
+                beginPendingMenu(9, 2, getText(51 + previous.getSelectedId()), null, -3, cancelLabel, -1);
+                addPendingMenuRow(9, 0, getText(34 + previous.getSelectedId()), null, -3);
                 scene = takePendingMenu();
                 break;
             case 10:
                 gameMode = 2;
-                addTextItem(10, 1, getText(65746), this.okLabel, -2, cancelLabel, 5);
-                addTextPage(10, 0, getText(65747), null, 11);
-                addTextPage(10, 1, getText(65748), null, 12);
+                beginPendingMenu(10, 1, getText(65746), this.okLabel, -2, cancelLabel, 5);
+                addPendingMenuRow(10, 0, getText(65747), null, 11);
+                addPendingMenuRow(10, 1, getText(65748), null, 12);
                 scene = takePendingMenu();
                 break;
             case 11: {
-                addTextItem(11, 1, getText(65747), this.okLabel, -2, cancelLabel, 10);
+                beginPendingMenu(11, 1, getText(65747), this.okLabel, -2, cancelLabel, 10);
                 int count = 0;
                 int i = 0;
                 // Walks every level in group order while i keeps an absolute level index. A level
@@ -1269,7 +1269,7 @@ implements ScreenListener, Runnable {
                             for (int earlier = 0; earlier < k; earlier++) {
                                 position -= levelsInChapter(earlier);
                             }
-                            addTextPage(11, i,
+                            addPendingMenuRow(11, i,
                                     new StringBuffer().append(new String(getText(134))).append(" ")
                                     .append(chapterOf(i) + 1).append(",").append(position + 1).toString().toCharArray(),
                                     null, -1);
@@ -1281,14 +1281,14 @@ implements ScreenListener, Runnable {
                 // When nothing qualifies, the header is re-added with kind 2 and a single message
                 // page, in place of an empty list.
                 if (count == 0) {
-                    addTextItem(11, 2, getText(65747), null, -2, cancelLabel, 10);
-                    addTextPage(11, 0, getText(65749), null, -1);
+                    beginPendingMenu(11, 2, getText(65747), null, -2, cancelLabel, 10);
+                    addPendingMenuRow(11, 0, getText(65749), null, -1);
                 }
                 scene = takePendingMenu();
                 break;
             }
             case 12: {
-                addTextItem(12, 1, getText(65748), this.okLabel, -2, cancelLabel, 10);
+                beginPendingMenu(12, 1, getText(65748), this.okLabel, -2, cancelLabel, 10);
                 int i = 0;
                 int count = 0;
                 for (int k = 0; k < chapterSizes.length; k++) {
@@ -1298,7 +1298,7 @@ implements ScreenListener, Runnable {
                             // ids 105+count stay matched to the order of completed levels. The
                             // first completed level is always shown.
                             if (count == 0 || i <= maxLevelReached || showDebugInfo) {
-                                addTextPage(12, i, getText(105 + count), null, -1);
+                                addPendingMenuRow(12, i, getText(105 + count), null, -1);
                             }
                             count++;
                         }
@@ -1309,11 +1309,11 @@ implements ScreenListener, Runnable {
                 break;
             }
             case 13:
-                addTextItem(13, 1, getText(65681), this.okLabel, -2, cancelLabel, 5);
-                if (hasLanguageChoice()) addTextPage(13, 0, getText(65678), null, -1);
-                addTextPage(13, 1, getText(soundOn ? 18 : 19), null, -1);
-                addTextPage(13, 3, getText(!isTutorialActive() ? 65751 : 65750), null, -1);
-                if (!isDemo()) addTextPage(13, 2, getText(65744), null, 15);
+                beginPendingMenu(13, 1, getText(65681), this.okLabel, -2, cancelLabel, 5);
+                if (hasLanguageChoice()) addPendingMenuRow(13, 0, getText(65678), null, -1);
+                addPendingMenuRow(13, 1, getText(soundOn ? 18 : 19), null, -1);
+                addPendingMenuRow(13, 3, getText(!isTutorialActive() ? 65751 : 65750), null, -1);
+                if (!isDemo()) addPendingMenuRow(13, 2, getText(65744), null, 15);
                 scene = takePendingMenu();
                 // Keeps the cursor position when the options screen is rebuilt over itself, for
                 // example after toggling a setting.
@@ -1324,19 +1324,19 @@ implements ScreenListener, Runnable {
                 scene = previous;
                 break;
             case 15:
-                addTextItem(15, 2, null, continueLabel, -2, backLabel, 13);
-                addTextPage(15, 0, getText(65745), null, -1);
+                beginPendingMenu(15, 2, null, continueLabel, -2, backLabel, 13);
+                addPendingMenuRow(15, 0, getText(65745), null, -1);
                 scene = takePendingMenu();
                 break;
             case 16:
-                addTextItem(16, 65538, null, continueLabel, -1, backLabel, 5);
-                addTextPage(16, 0, getText(65674), null, -1);
+                beginPendingMenu(16, 65538, null, continueLabel, -1, backLabel, 5);
+                addPendingMenuRow(16, 0, getText(65674), null, -1);
                 scene = takePendingMenu();
                 break;
             case 17:
                 gameMode = 2;
-                addTextItem(17, 2, null, selectLabel, -1, cancelLabel, 5);
-                addTextPage(17, 0, getText(32), null, -1);
+                beginPendingMenu(17, 2, null, selectLabel, -1, cancelLabel, 5);
+                addPendingMenuRow(17, 0, getText(32), null, -1);
                 scene = takePendingMenu();
                 break;
             case 18:
@@ -1351,7 +1351,7 @@ implements ScreenListener, Runnable {
                     scene.setLeftSoftkey(null, -3);
                     break;
                 }
-                scene = buildTitledMenu(18, null, -2, cancelLabel, 5);
+                scene = buildHighScoreMenu(18, null, -2, cancelLabel, 5);
                 break;
             case 19:
                 if (old == newState) {
@@ -1363,7 +1363,7 @@ implements ScreenListener, Runnable {
                     scene.setLeftSoftkey(selectLabel, -2);
                     break;
                 }
-                scene = buildTitledMenu(19, null, -2, null, -3);
+                scene = buildHighScoreMenu(19, null, -2, null, -3);
                 break;
             case 20:
                 scene = buildCommandMenu(newState, 5);
@@ -1389,20 +1389,20 @@ implements ScreenListener, Runnable {
                 break;
             }
             case 24:
-                addTextItem(24, 65538, null, continueLabel, -1, backLabel, 5);
-                addTextPage(24, 0, getText(1), null, -1);
+                beginPendingMenu(24, 65538, null, continueLabel, -1, backLabel, 5);
+                addPendingMenuRow(24, 0, getText(1), null, -1);
                 scene = takePendingMenu();
                 break;
             case 26:
-                addTextItem(26, 1, getText(65678), this.okLabel, -2, cancelLabel, 13);
+                beginPendingMenu(26, 1, getText(65678), this.okLabel, -2, cancelLabel, 13);
                 for (int i = 0; i < getLanguageCount(); i++) {
-                    addTextPage(26, i, getLanguageName(i), null, -1);
+                    addPendingMenuRow(26, i, getLanguageName(i), null, -1);
                 }
                 scene = takePendingMenu();
                 break;
             case 27:
-                addTextItem(27, 65538, null, continueLabel, -1, backLabel, 5);
-                addTextPage(27, 0, getText(65742), null, -1);
+                beginPendingMenu(27, 65538, null, continueLabel, -1, backLabel, 5);
+                addPendingMenuRow(27, 0, getText(65742), null, -1);
                 scene = takePendingMenu();
                 break;
             case 28: {
@@ -1419,17 +1419,17 @@ implements ScreenListener, Runnable {
                 // With an empty name there is no select command, and the right key goes back. Once
                 // a name exists, the right key clears it instead.
                 final boolean hasName = this.nameInput.length != 0;
-                addTextItem(28, 4, null, hasName ? this.okLabel : null, hasName ? -1 : -3,
+                beginPendingMenu(28, 4, null, hasName ? this.okLabel : null, hasName ? -1 : -3,
                         hasName ? this.yesLabel : cancelLabel, -1);
-                addTextPage(28, 0, getText(65675), null, -3);
-                addTextPage(28, 1, text, null, -3);
+                addPendingMenuRow(28, 0, getText(65675), null, -3);
+                addPendingMenuRow(28, 1, text, null, -3);
                 scene = takePendingMenu();
                 scene.setSelectedIndex(1);
                 break;
             }
             case 29:
-                addTextItem(29, 2, null, selectLabel, -2, null, -3);
-                addTextPage(29, 0, getText(65677), null, -1);
+                beginPendingMenu(29, 2, null, selectLabel, -2, null, -3);
+                addPendingMenuRow(29, 0, getText(65677), null, -1);
                 scene = takePendingMenu();
                 break;
             default:
@@ -1439,9 +1439,9 @@ implements ScreenListener, Runnable {
                     scene = this.currentMenu;
                     switch (newState) {
                     case 30:
-                        addTextItem(30, 2, null, null, -3, resultReturnState == 0 ? null : menuLabel,
+                        beginPendingMenu(30, 2, null, null, -3, resultReturnState == 0 ? null : menuLabel,
                                 resultReturnState == 0 ? -3 : -1);
-                        addTextPage(30, 0, getText(65716), null, -1);
+                        addPendingMenuRow(30, 0, getText(65716), null, -1);
                         scene = takePendingMenu();
                         scene.setTimeout(60000);
                         // The cases that build their own scene leave through the label. The plain
@@ -1449,13 +1449,13 @@ implements ScreenListener, Runnable {
                         // switch.
                         break buildScenes;
                     case 31:
-                        addTextItem(31, 2, getText(65725), selectLabel, -2, null, -3);
-                        addTextPage(31, 0, getPlayerName(true), null, -1);
+                        beginPendingMenu(31, 2, getText(65725), selectLabel, -2, null, -3);
+                        addPendingMenuRow(31, 0, getPlayerName(true), null, -1);
                         break;
                     case 32:
-                        addTextItem(32, 1, getText(65724), this.okLabel, -1, null, -3);
-                        addTextPage(32, 0, getText(65710), null, -1);
-                        addTextPage(32, 1, getText(65726), null, -1);
+                        beginPendingMenu(32, 1, getText(65724), this.okLabel, -1, null, -3);
+                        addPendingMenuRow(32, 0, getText(65710), null, -1);
+                        addPendingMenuRow(32, 1, getText(65726), null, -1);
                         break;
                     case 33:
                     case 34: {
@@ -1487,11 +1487,11 @@ implements ScreenListener, Runnable {
                         final char[] banner = getText(65717);
                         // Kind 4 is used for state 33 and kind 8 for state 34. The selection index
                         // changes to match (1 or 3).
-                        addTextItem(newState, newState == 33 ? 4 : 8, banner,
+                        beginPendingMenu(newState, newState == 33 ? 4 : 8, banner,
                                 hasName ? this.okLabel : null, hasInput ? -1 : -3,
                                 hasInput ? this.yesLabel : cancelLabel, -1);
-                        addTextPage(newState, 0, getText(65718), null, -3);
-                        addTextPage(newState, 1, text, null, -3);
+                        addPendingMenuRow(newState, 0, getText(65718), null, -3);
+                        addPendingMenuRow(newState, 1, text, null, -3);
                         scene = takePendingMenu();
                         scene.setSelectedIndex(newState == 33 ? 1 : 3);
                         break buildScenes;
@@ -1505,42 +1505,42 @@ implements ScreenListener, Runnable {
                             target = -1;
                             text = getText(65712);
                         }
-                        addTextItem(35, 2, null, selectLabel, -2, null, -3);
-                        addTextPage(35, 0, text, null, target);
+                        beginPendingMenu(35, 2, null, selectLabel, -2, null, -3);
+                        addPendingMenuRow(35, 0, text, null, target);
                         break;
                     }
                     case 36:
-                        addTextItem(36, 2, null, selectLabel, -2, null, -3);
-                        addTextPage(36, 0, getText(65713), null, -1);
+                        beginPendingMenu(36, 2, null, selectLabel, -2, null, -3);
+                        addPendingMenuRow(36, 0, getText(65713), null, -1);
                         break;
                     case 37:
-                        addTextItem(37, 2, null, selectLabel, -2, null, -3);
-                        addTextPage(37, 0, this.messageText, null, -1);
+                        beginPendingMenu(37, 2, null, selectLabel, -2, null, -3);
+                        addPendingMenuRow(37, 0, this.messageText, null, -1);
                         break;
                     case 38: {
-                        addTextItem(38, 1, getText(65715), this.okLabel, -2, cancelLabel, 43);
+                        beginPendingMenu(38, 1, getText(65715), this.okLabel, -2, cancelLabel, 43);
                         final int lastTextId;
                         // Scheme 1 lists only pages 5 to 8 with another text set, while other
                         // schemes list pages 0 to 8. Page 9 is always last.
                         if (communityMode != 1) {
                             lastTextId = 65708;
-                            addTextPage(38, 0, getText(65699), null, -1);
-                            addTextPage(38, 1, getText(65700), null, -1);
-                            addTextPage(38, 2, getText(65701), null, -1);
-                            addTextPage(38, 3, getText(65702), null, -1);
-                            addTextPage(38, 4, getText(65703), null, -1);
-                            addTextPage(38, 5, getText(65704), null, -1);
-                            addTextPage(38, 6, getText(65705), null, -1);
-                            addTextPage(38, 7, getText(65706), null, -1);
-                            addTextPage(38, 8, getText(65707), null, -1);
+                            addPendingMenuRow(38, 0, getText(65699), null, -1);
+                            addPendingMenuRow(38, 1, getText(65700), null, -1);
+                            addPendingMenuRow(38, 2, getText(65701), null, -1);
+                            addPendingMenuRow(38, 3, getText(65702), null, -1);
+                            addPendingMenuRow(38, 4, getText(65703), null, -1);
+                            addPendingMenuRow(38, 5, getText(65704), null, -1);
+                            addPendingMenuRow(38, 6, getText(65705), null, -1);
+                            addPendingMenuRow(38, 7, getText(65706), null, -1);
+                            addPendingMenuRow(38, 8, getText(65707), null, -1);
                         } else {
-                            addTextPage(38, 5, getText(65737), null, -1);
-                            addTextPage(38, 6, getText(65738), null, -1);
-                            addTextPage(38, 7, getText(65739), null, -1);
-                            addTextPage(38, 8, getText(65740), null, -1);
+                            addPendingMenuRow(38, 5, getText(65737), null, -1);
+                            addPendingMenuRow(38, 6, getText(65738), null, -1);
+                            addPendingMenuRow(38, 7, getText(65739), null, -1);
+                            addPendingMenuRow(38, 8, getText(65740), null, -1);
                             lastTextId = 65741;
                         }
-                        addTextPage(38, 9, getText(lastTextId), null, -1);
+                        addPendingMenuRow(38, 9, getText(lastTextId), null, -1);
                         break;
                     }
                     case 39: {
@@ -1548,31 +1548,31 @@ implements ScreenListener, Runnable {
                         // Maps ratingRow 5 onward onto consecutive text ids starting at 65737, so
                         // ratingRow is expected to be at least 5.
                         params[0] = getText(65737 + (ratingRow - 5));
-                        addTextItem(39, 2, null, noLabel, -2, cancelLabel, 38);
-                        addTextPage(39, 0, getText(65696), params, 43);
+                        beginPendingMenu(39, 2, null, noLabel, -2, cancelLabel, 38);
+                        addPendingMenuRow(39, 0, getText(65696), params, 43);
                         break;
                     }
                     case 40:
-                        addTextItem(40, 2, null, selectLabel, -2, null, -3);
-                        addTextPage(40, 0, getText(65722), null, 43);
+                        beginPendingMenu(40, 2, null, selectLabel, -2, null, -3);
+                        addPendingMenuRow(40, 0, getText(65722), null, 43);
                         break;
                     case 41:
-                        addTextItem(41, 2, null, selectLabel, -2, null, -3);
-                        addTextPage(41, 0, getText(65721), null, 43);
+                        beginPendingMenu(41, 2, null, selectLabel, -2, null, -3);
+                        addPendingMenuRow(41, 0, getText(65721), null, 43);
                         break;
                     case 42:
                         // On first entry the score list and a wrapped footer are built into
                         // bodyLines. When re-entered, only the left command is refreshed.
                         if (old != newState) {
-                            addTextItem(42, 8320, getText(20), null, -2, cancelLabel, 43);
+                            beginPendingMenu(42, 8320, getText(20), null, -2, cancelLabel, 43);
                             if (scoreTable.count != 0) {
                                 final int count = scoreTable.count;
                                 for (int k = 0; k < count; k++) {
-                                    addTextPage(42, k + 1, formatRankLine(k + 1, scoreTable.names[k].toCharArray(),
+                                    addPendingMenuRow(42, k + 1, formatRankLine(k + 1, scoreTable.names[k].toCharArray(),
                                             scoreTable.scores[k]), null, -1);
                                 }
                             } else {
-                                addTextPage(42, 0, getText(65723), null, -1);
+                                addPendingMenuRow(42, 0, getText(65723), null, -1);
                             }
                             char[][] params;
                             final BitmapFont font;
@@ -1600,16 +1600,16 @@ implements ScreenListener, Runnable {
                         scene.setLeftSoftkey(null, -2);
                         break buildScenes;
                     case 43:
-                        addTextItem(43, 1, getText(65709), this.okLabel, -2, cancelLabel, 5);
-                        addTextPage(43, 0, getText(65720), null, -1);
-                        addTextPage(43, 1, getText(65693), null, -1);
+                        beginPendingMenu(43, 1, getText(65709), this.okLabel, -2, cancelLabel, 5);
+                        addPendingMenuRow(43, 0, getText(65720), null, -1);
+                        addPendingMenuRow(43, 1, getText(65693), null, -1);
                         break;
                     case 44:
-                        addTextItem(44, 2, null, null, -3, cancelLabel, -2);
-                        addTextPage(44, 0, getText(65743), null, 43);
+                        beginPendingMenu(44, 2, null, null, -3, cancelLabel, -2);
+                        addPendingMenuRow(44, 0, getText(65743), null, 43);
                         break;
                     case 45: {
-                        addTextItem(45, 2, getText(65692), null, -3, cancelLabel, -2);
+                        beginPendingMenu(45, 2, getText(65692), null, -3, cancelLabel, -2);
                         final StringBuffer buffer = new StringBuffer();
                         // Inserting at 0 on an empty buffer is the same as appending. Names follow
                         // a blank line, separated by commas, with a leading space before the
@@ -1623,21 +1623,21 @@ implements ScreenListener, Runnable {
                         }
                         final char[] text = new char[buffer.length()];
                         buffer.getChars(0, buffer.length(), text, 0);
-                        addTextPage(45, 0, text, null, 43);
+                        addPendingMenuRow(45, 0, text, null, 43);
                         break;
                     }
                     case 46:
-                        addTextItem(46, 2, null, selectLabel, 43, null, -3);
-                        addTextPage(46, 0, getText(65695), null, 43);
+                        beginPendingMenu(46, 2, null, selectLabel, 43, null, -3);
+                        addPendingMenuRow(46, 0, getText(65695), null, 43);
                         break;
                     case 51:
-                        addTextItem(51, 2, null, continueLabel, -1, backLabel, -1);
-                        addTextPage(51, 0, getText(65714), null, -1);
+                        beginPendingMenu(51, 2, null, continueLabel, -1, backLabel, -1);
+                        addPendingMenuRow(51, 0, getText(65714), null, -1);
                         break;
                     case 52:
                         if (old != newState) {
-                            addTextItem(52, 2, null, null, -2, null, -3);
-                            addTextPage(52, 0, getText(65697), null, -1);
+                            beginPendingMenu(52, 2, null, null, -2, null, -3);
+                            addPendingMenuRow(52, 0, getText(65697), null, -1);
                             break;
                         }
                         scene = this.currentMenu;
@@ -1649,9 +1649,9 @@ implements ScreenListener, Runnable {
                         break buildScenes;
                     case 53:
                         if (old != newState) {
-                            addTextItem(53, 2, null, null, -2, null, -3);
+                            beginPendingMenu(53, 2, null, null, -2, null, -3);
                             final char[] text = this.messageText != null ? this.messageText : getText(65698);
-                            addTextPage(53, 0, text, null, -1);
+                            addPendingMenuRow(53, 0, text, null, -1);
                             break;
                         }
                         scene = this.currentMenu;
@@ -1948,7 +1948,7 @@ implements ScreenListener, Runnable {
                             {
                                 int listTop = y + arrowHeight;
                                 // The clip limits list painting to menuListHeight pixels. It is not reset
-                                // before drawScrollArrows and drawHeader, so those draw through this
+                                // before drawScrollArrows and drawSoftkeyBar, so those draw through this
                                 // clip.
                                 graphics.setClip(0, listTop, 352, menuListHeight);
                                 paintList(graphics, menu, listTop, menuListHeight);
@@ -1993,7 +1993,7 @@ implements ScreenListener, Runnable {
                                 drawBackground(graphics);
                             } else
                             {
-                                drawFrame(graphics);
+                                drawStoryBorder(graphics);
                             }
                             graphics.setColor(0);
                             char title[][] = menu.getTitle();
@@ -2124,7 +2124,7 @@ implements ScreenListener, Runnable {
                             // free space split evenly between the blocks
                             int gap = (416 - bottom - contentHeight) / (gapCount + 1);
                             if(!hasFlags(32768, flags))
-                                drawFrame(graphics);
+                                drawStoryBorder(graphics);
                             int y;
                             if(menu.getTitle() != null)
                             {
@@ -2189,7 +2189,7 @@ implements ScreenListener, Runnable {
                         }
                         // All menu layouts that do not leave through break screens finish with the
                         // same header.
-                        drawHeader(graphics, leftSoftkey, rightSoftkey);
+                        drawSoftkeyBar(graphics, leftSoftkey, rightSoftkey);
                         break;
                     }
 
@@ -2327,7 +2327,7 @@ implements ScreenListener, Runnable {
                         case 2:
                         case 256:
                         {
-                            drawFrame(graphics);
+                            drawStoryBorder(graphics);
                             graphics.setColor(0);
                             char title[][] = menu.getTitle();
                             int textY = 10;
@@ -2420,7 +2420,7 @@ implements ScreenListener, Runnable {
                         default:
                             break screens;
                         }
-                        drawHeader(graphics, leftSoftkey, rightSoftkey);
+                        drawSoftkeyBar(graphics, leftSoftkey, rightSoftkey);
                         break;
                     }
 
@@ -2446,7 +2446,7 @@ implements ScreenListener, Runnable {
                             case 13:
                             case 15:
                             {
-                                drawFrame(graphics);
+                                drawStoryBorder(graphics);
                                 int y = storyGraphics.frameRect(7)[3];
                                 if(state == 3)
                                 {
@@ -2554,7 +2554,7 @@ implements ScreenListener, Runnable {
                                     int arrowY = startY + (rowHeight * scrollTextVisibleLines >> 1);
                                     softkeyGraphics.drawFrame(graphics, 1, -1, 176, arrowY);
                                 }
-                                drawHeader(graphics, leftSoftkey, rightSoftkey);
+                                drawSoftkeyBar(graphics, leftSoftkey, rightSoftkey);
                                 break;
                             }
 
@@ -2566,7 +2566,7 @@ implements ScreenListener, Runnable {
 
                             case 7:
                                 drawScene(graphics);
-                                drawHeader(graphics, leftSoftkey, rightSoftkey);
+                                drawSoftkeyBar(graphics, leftSoftkey, rightSoftkey);
                                 break;
 
                             case 8:
@@ -2647,7 +2647,7 @@ implements ScreenListener, Runnable {
                                 {
                                     BitmapFont font = mainFont;
                                     char leftLabel[] = leftSoftkey;
-                                    drawHeader(graphics, leftLabel, rightSoftkey);
+                                    drawSoftkeyBar(graphics, leftLabel, rightSoftkey);
                                     int tileHeight = inGameMenuGraphics.frameRect(1)[3];
                                     int leftWidth = inGameMenuGraphics.frameRect(1)[2];
                                     int rightWidth = inGameMenuGraphics.frameRect(2)[2];
@@ -2748,7 +2748,7 @@ implements ScreenListener, Runnable {
                                 }
 
                                 case 1:
-                                    drawHeader(graphics, leftSoftkey, rightSoftkey);
+                                    drawSoftkeyBar(graphics, leftSoftkey, rightSoftkey);
                                     break;
 
                                 default:
@@ -3505,7 +3505,7 @@ implements ScreenListener, Runnable {
 		redrawAll = true;
 	}
 
-	public final void setPage(int mode) {
+	public final void setPowerMode(int mode) {
 		powerMode = mode;
 	}
 
@@ -3565,10 +3565,10 @@ implements ScreenListener, Runnable {
 	public void pointerDragged(int x, int y) {
 	}
 
-	public final BitmapFont buildTitledMenu(int menuId, char[] leftLabel, int leftAction, char[] rightLabel, int rightAction) {
+	public final BitmapFont buildHighScoreMenu(int menuId, char[] leftLabel, int leftAction, char[] rightLabel, int rightAction) {
 		int style = 128;
 
-		addTextItem(menuId, style, getText(20), leftLabel, leftAction, rightLabel, rightAction);
+		beginPendingMenu(menuId, style, getText(20), leftLabel, leftAction, rightLabel, rightAction);
 
 		int pageCount;
 		// At most 10 names are used, stopping at the first null. Pages are numbered from 1.
@@ -3576,7 +3576,7 @@ implements ScreenListener, Runnable {
 
 		for(int page = 0; page < pageCount; page++) {
 			char[] rankLine = formatRankLine(page + 1, highScoreNames[page], highScoreValues[page]);
-			addTextPage(menuId, page + 1, rankLine, null, -1);
+			addPendingMenuRow(menuId, page + 1, rankLine, null, -1);
 		}
 
 		return takePendingMenu();
@@ -3648,11 +3648,11 @@ implements ScreenListener, Runnable {
 			}
 
 			drawBox(graphics, 0, top, 352, blockHeight, lines);
-			drawHeader(graphics, leftSoftkey, rightSoftkey);
+			drawSoftkeyBar(graphics, leftSoftkey, rightSoftkey);
 		} else {
 			int boxHeight = (((progress * (lineHeight * length)) / 200)) - (lineHeight >> 1);
 			drawBox(graphics, 0, top + (blockHeight >> 1) - (boxHeight >> 1), 352, boxHeight, null);
-			drawHeader(graphics, null, null);
+			drawSoftkeyBar(graphics, null, null);
 		}
 	}
 
@@ -3724,9 +3724,9 @@ implements ScreenListener, Runnable {
 	public final BitmapFont buildOptionMenu(int menuId, int style, int labelId, int backId, char[][] items, int current) {
 		if(current != menuId) {
 			char[] label = getText(labelId);
-			addTextItem(menuId, style, label, null, -2, cancelLabel, current);
+			beginPendingMenu(menuId, style, label, null, -2, cancelLabel, current);
 			char[] back = getText(backId);
-			addTextPage(menuId, 0, back, items, -1);
+			addPendingMenuRow(menuId, 0, back, items, -1);
 			return takePendingMenu();
 		}
 
@@ -3743,11 +3743,11 @@ implements ScreenListener, Runnable {
 		switch(command) {
 		case 20:
 		case 50:
-			addTextItem(command, 1, getText(16), okLabel, -2, cancelLabel, current);
-			addTextPage(command, 0, getText(22), null, 21);
-			addTextPage(command, 1, getText(21), null, 22);
+			beginPendingMenu(command, 1, getText(16), okLabel, -2, cancelLabel, current);
+			addPendingMenuRow(command, 0, getText(22), null, 21);
+			addPendingMenuRow(command, 1, getText(21), null, 22);
 			if(command == 20) {
-				addTextPage(command, 2, getText(65680), null, 23);
+				addPendingMenuRow(command, 2, getText(65680), null, 23);
 			}
 			return takePendingMenu();
 		case 21:
@@ -5246,7 +5246,7 @@ implements ScreenListener, Runnable {
      *  Creates a new draw surface with the given metrics, optional
      *  wrapped text, text and caption.
      */
-    public final void addTextItem(final int id, final int flags, final char[] text, final char[] leftLabel, final int leftAction, final char[] rightLabel, final int rightAction)
+    public final void beginPendingMenu(final int id, final int flags, final char[] text, final char[] leftLabel, final int leftAction, final char[] rightLabel, final int rightAction)
     {
         this.pendingMenu = new BitmapFont(false, false, false);
         final int[] metrics = this.pendingMenu.getMetrics();
@@ -5267,7 +5267,7 @@ implements ScreenListener, Runnable {
      *  Wraps a text to the draw surface's width and queues the lines
      *  together with their height and position.
      */
-    public final void addTextPage(final int menuId, final int itemId, final char[] text, char[][] args, final int action)
+    public final void addPendingMenuRow(final int menuId, final int itemId, final char[] text, char[][] args, final int action)
     {
         // Entries are queued in pairs, the lines and then {itemId, action}, so readers must take them
         // two at a time.
@@ -6815,7 +6815,7 @@ implements ScreenListener, Runnable {
         }
     }
 
-    public final void drawFrame(Graphics graphics) {
+    public final void drawStoryBorder(Graphics graphics) {
         graphics.setColor(227, 202, 165);
         graphics.fillRect(0, 0, 352, 416);
 
@@ -6863,7 +6863,7 @@ implements ScreenListener, Runnable {
         }
     }
 
-    public final void drawHeader(Graphics graphics, char[] leftText, char[] rightText) {
+    public final void drawSoftkeyBar(Graphics graphics, char[] leftText, char[] rightText) {
         final BitmapFont font = softkeyFont;
         // The text is centred vertically in the footer strip. For example, a frame height of 40
         // and a line height of 16 give 376 + 12 = 388.
@@ -7134,7 +7134,7 @@ implements ScreenListener, Runnable {
             case 7: {
                 // Entering from states 6, 0 or 8 keeps the current page. Any other state resets to
                 // page 0.
-                if(oldState != 6 && oldState != 0 && oldState != 8) this.setPage(0);
+                if(oldState != 6 && oldState != 0 && oldState != 8) this.setPowerMode(0);
 
                 rightLabel = exitLabel;
                 leftSoftkey = pauseLabel;
@@ -8216,7 +8216,7 @@ implements ScreenListener, Runnable {
                 // The action keys (or key 14 in text input) go back. Key 21 runs the left softkey
                 // and key 22 the right one.
                 if (textInput && isKeyPressed(14) || !textInput && anyKeyPressed(actionKeys)) {
-                  processInput();
+                  activateSelectedItem();
                 } else if (!isKeyPressed(21)) {
                   if (isKeyPressed(22)) {
                     char[] label = rightSoftkey;
@@ -8231,7 +8231,7 @@ implements ScreenListener, Runnable {
                           changeState(action);
                         }
                       } else {
-                        processInput();
+                        activateSelectedItem();
                       }
                     }
                   }
@@ -8246,7 +8246,7 @@ implements ScreenListener, Runnable {
                         changeState(action);
                       }
                     } else {
-                      processInput();
+                      activateSelectedItem();
                     }
                   }
                 }
