@@ -3393,13 +3393,13 @@ implements ScreenListener, Runnable {
 	}
 
 
-	private static final int STATE_EXIT_CONFIRMATION = 7;
+	private static final int STATE_RESHUFFLE = 7;
 	private static final int STATE_GAMEOVER = 12;
-	private static final int STATE_RUNNING = 1;
-	private static final int STATE_SUSPENDED = 0;
+	private static final int STATE_RESOLVE = 1;
+	private static final int STATE_AWAIT_MOVE = 0;
 
 	private static final int TIMER_RUN = 0;
-	private static final int TIMER_EXIT_CONFIRMATION = 10;
+	private static final int TIMER_RESHUFFLE = 10;
 	private static final int TIMER_GAMEOVER = 3;
 
 	private static final int SCREEN_KEY_PRESSED = 1;
@@ -3798,16 +3798,16 @@ implements ScreenListener, Runnable {
 	private final void setPhase(int state) {
 		phase = state;
 		switch(state) {
-		case STATE_SUSPENDED:
+		case STATE_AWAIT_MOVE:
 			resumeTimer(TIMER_RUN);
 
 			break;
-		case STATE_RUNNING:
+		case STATE_RESOLVE:
 			pauseTimer(TIMER_RUN);
 
 			break;
-		case STATE_EXIT_CONFIRMATION:
-			restartTimer(TIMER_EXIT_CONFIRMATION);
+		case STATE_RESHUFFLE:
+			restartTimer(TIMER_RESHUFFLE);
 
 			break;
 		// The board is cleared and then re-seeded from the first endSequences row, because endFrame
