@@ -90,7 +90,7 @@ public final class OnlineService {
                 players.put(player, text);
                 phoneName = text;
                 save();
-                player.showNameError(1, text, "Welcome, " + text + "!");
+                player.onNameRegistered(1, text, "Welcome, " + text + "!");
             }
             break;
         case 2: {

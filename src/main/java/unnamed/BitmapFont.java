@@ -1277,37 +1277,37 @@ public class BitmapFont implements ScreenListener {
     }
 
     /** Sign in: onNameLoaded, or onRequestError -40 while the player has no nickname. */
-    public final void show(ScreenListener listener) {
+    public final void signIn(ScreenListener listener) {
         sendRequest(0, 0, null, listener);
     }
 
-    /** Register the nickname name: showNameError when accepted, showMessage when taken or empty. */
-    public final void showTextPrompt(String name, Object unused, ScreenListener listener) {
+    /** Register the nickname name: onNameRegistered when accepted, showMessage when taken or empty. */
+    public final void registerName(String name, Object unused, ScreenListener listener) {
         sendRequest(1, 0, name, listener);
     }
 
     /** The score table: showResultView. */
-    public final void showInputPrompt(String unused, int unused2, ScreenListener listener) {
+    public final void requestScoreTable(String unused, int unused2, ScreenListener listener) {
         sendRequest(2, 0, null, listener);
     }
 
     /** Rate the game from 10 (best) down to 1: showBusyScreen. */
-    public final void showCountdown(int rating, Object unused, ScreenListener listener) {
+    public final void rateGame(int rating, Object unused, ScreenListener listener) {
         sendRequest(3, rating, null, listener);
     }
 
     /** The players' nicknames: setOptions. */
-    public final void showConfirm(ScreenListener listener) {
+    public final void requestPlayers(ScreenListener listener) {
         sendRequest(4, 0, null, listener);
     }
 
     /** Send a score: onRequestFinished and setInputText with its rank, or showInfoScreen -40 without a nickname. */
-    public final void showList(int score, String unused, Object unused2, ScreenListener listener) {
+    public final void sendScore(int score, String unused, Object unused2, ScreenListener listener) {
         sendRequest(5, score, null, listener);
     }
 
     /** Send a score again (GameScreen.retryRequest). */
-    public final void start(int score, String unused, ScreenListener listener) {
+    public final void resendScore(int score, String unused, ScreenListener listener) {
         sendRequest(5, score, null, listener);
     }
 
@@ -1335,7 +1335,7 @@ public class BitmapFont implements ScreenListener {
         addAnswer(1, id, code, null, null);
     }
 
-    public final void showNameError(int id, String name, String message) {
+    public final void onNameRegistered(int id, String name, String message) {
         addAnswer(2, id, 0, name, message);
     }
 
@@ -1382,7 +1382,7 @@ public class BitmapFont implements ScreenListener {
                 screen.onRequestError(numbers[1], numbers[2]);
                 break;
             case 2:
-                screen.showNameError(numbers[1], text, (String) answer[2]);
+                screen.onNameRegistered(numbers[1], text, (String) answer[2]);
                 break;
             case 3:
                 screen.showMessage(numbers[1], text, numbers[2]);

@@ -593,7 +593,7 @@ implements ScreenListener, Runnable {
                     return;
                 }
                 this.startRequest(31, 36);
-                this.communityView.show(this.communityListener);
+                this.communityView.signIn(this.communityListener);
                 return;
             }
             case 3:
@@ -724,7 +724,7 @@ implements ScreenListener, Runnable {
                 // input dialog.
                 if (this.getPlayerName(false).length == 0) {
                     this.startRequest(31, 36);
-                    this.communityView.show(this.communityListener);
+                    this.communityView.signIn(this.communityListener);
                     return;
                 }
                 this.changeState(31);
@@ -766,7 +766,7 @@ implements ScreenListener, Runnable {
                         // The countdown starts at 10 minus the selection, so selection 0 gives 10
                         // and selection 9 gives 1. retryRequest() runs before the dialog is
                         // shown.
-                        this.communityView.showCountdown(10 - selectedValue, null, this.communityListener);
+                        this.communityView.rateGame(10 - selectedValue, null, this.communityListener);
                         this.startRequest(38, 40);
                         return;
                     }
@@ -780,13 +780,13 @@ implements ScreenListener, Runnable {
                         }
                         if (selectedValue == 0) {
                             this.retryRequest();
-                            this.communityView.showInputPrompt("", 0, this.communityListener);
+                            this.communityView.requestScoreTable("", 0, this.communityListener);
                             this.startRequest(42, 41);
                             return;
                         }
                         if (selectedValue == 3) {
                             this.retryRequest();
-                            this.communityView.showConfirm(this.communityListener);
+                            this.communityView.requestPlayers(this.communityListener);
                             this.startRequest(3, 43);
                             return;
                         }
@@ -960,7 +960,7 @@ implements ScreenListener, Runnable {
                     case 33: 
                     case 34: {
                         if (caption == this.okLabel) {
-                            this.communityView.showTextPrompt(new String(this.nameInput), null, this.communityListener);
+                            this.communityView.registerName(new String(this.nameInput), null, this.communityListener);
                             // The prompt reports back to the same target state it was opened from.
                             this.startRequest(targetState, targetState);
                             return;
@@ -987,7 +987,7 @@ implements ScreenListener, Runnable {
                             // row.
                             final int rating = 10 - menu.getSelectedId();
                             this.retryRequest();
-                            this.communityView.showCountdown(rating, null, this.communityListener);
+                            this.communityView.rateGame(rating, null, this.communityListener);
                             this.startRequest(38, 38);
                             return;
                         }
@@ -1006,11 +1006,11 @@ implements ScreenListener, Runnable {
                             // newer latestScore is kept in queuedRequestId.
                             if (this.communityRequestId != -1) {
                                 this.queuedRequestId = latestScore;
-                                this.communityView.showList(this.communityRequestId, "", null, this.communityListener);
+                                this.communityView.sendScore(this.communityRequestId, "", null, this.communityListener);
                                 return;
                             }
                             this.communityRequestId = latestScore;
-                            this.communityView.showList(latestScore, "", null, this.communityListener);
+                            this.communityView.sendScore(latestScore, "", null, this.communityListener);
                             return;
                         }
                         // Any caption other than continueLabel releases the images and replaces the
@@ -4684,7 +4684,7 @@ implements ScreenListener, Runnable {
     public final void retryRequest() {
         if (communityRequestId != -1) {
             // Calls with no request pending (-1) are ignored.
-            communityView.start(communityRequestId, "", communityListener);
+            communityView.resendScore(communityRequestId, "", communityListener);
         }
     }
 
@@ -4977,8 +4977,8 @@ implements ScreenListener, Runnable {
         changeState(31);
     }
 
-    public final void showNameError(int id, String name, String message) {
-        // On failure the edit buffer becomes the name, and the message is shown in state 37.
+    public final void onNameRegistered(int id, String name, String message) {
+        // Once accepted, the edit buffer becomes the name, and the message is shown in state 37.
         communityName = nameInput;
         saveSettings(-1);
         saveProgress(-1);
@@ -5596,7 +5596,7 @@ implements ScreenListener, Runnable {
         }
         communityRequestId = this.queuedRequestId;
         this.queuedRequestId = -1;
-        (this.communityView).showList(communityRequestId, "", null, this.communityListener);
+        (this.communityView).sendScore(communityRequestId, "", null, this.communityListener);
     }
 
     /**
@@ -8276,7 +8276,7 @@ implements ScreenListener, Runnable {
                           if (hasCommunity()) {
                             if (getPlayerName(false).length == 0) {
                               startRequest(31, 36);
-                              communityView.show(communityListener);
+                              communityView.signIn(communityListener);
                             } else {
                               changeState(31);
                             }

@@ -14,7 +14,7 @@ public interface ScreenListener {
     void onRequestError(int id, int code);
 
     /** Nickname accepted: the typed name is the player's, message shown (37). */
-    void showNameError(int id, String name, String message);
+    void onNameRegistered(int id, String name, String message);
 
     /** Nickname refused: text shown, then entry again (35; codes from -39 to 0 show a generic text). */
     void showMessage(int id, String text, int code);

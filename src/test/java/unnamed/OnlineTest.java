@@ -13,7 +13,7 @@ public class OnlineTest {
     private final ScreenListener screen = new ScreenListener() {
         public void onNameLoaded(int id, String name) { got.append("name " + name + ";"); }
         public void onRequestError(int id, int code) { got.append("error " + code + ";"); }
-        public void showNameError(int id, String name, String message) { got.append("accepted " + name + ";"); }
+        public void onNameRegistered(int id, String name, String message) { got.append("accepted " + name + ";"); }
         public void showMessage(int id, String text, int type) { got.append("refused " + type + ";"); }
         public void showResultView(int id, BitmapFont t, String text, int code) {
             got.append("table " + t.count + " rank " + t.rank + ":");
@@ -41,36 +41,36 @@ public class OnlineTest {
     @Test
     public void nicknames() throws InterruptedException {
         BitmapFont anna = new BitmapFont(false), other = new BitmapFont(false);
-        service.show(anna);
+        service.signIn(anna);
         assertEquals("error -40;", answers(anna, 1));
-        service.showTextPrompt("", null, anna);
+        service.registerName("", null, anna);
         assertEquals("refused -42;", answers(anna, 1));
-        service.showTextPrompt("Anna", null, anna);
+        service.registerName("Anna", null, anna);
         assertEquals("accepted Anna;", answers(anna, 1));
-        service.showTextPrompt("Anna", null, other);
+        service.registerName("Anna", null, other);
         assertEquals("refused -41;", answers(other, 1));
-        service.show(anna);
+        service.signIn(anna);
         assertEquals("name Anna;", answers(anna, 1));
     }
 
     @Test
     public void scoresPlacedWithRank() throws InterruptedException {
         BitmapFont bob = new BitmapFont(false), cy = new BitmapFont(false), nobody = new BitmapFont(false);
-        service.showTextPrompt("Bob", null, bob);
-        service.showTextPrompt("Cy", null, cy);
+        service.registerName("Bob", null, bob);
+        service.registerName("Cy", null, cy);
         answers(bob, 1);
         answers(cy, 1);
-        service.showList(500, "", null, bob);
+        service.sendScore(500, "", null, bob);
         assertEquals("stored;rank 1;", answers(bob, 2));
-        service.showList(900, "", null, cy);
+        service.sendScore(900, "", null, cy);
         assertEquals("stored;rank 1;", answers(cy, 2));
-        service.start(700, "", bob);
+        service.resendScore(700, "", bob);
         assertEquals("stored;rank 2;", answers(bob, 2));
-        service.showList(800, "", null, nobody);
+        service.sendScore(800, "", null, nobody);
         assertEquals("unsent -40;", answers(nobody, 1));
-        service.showInputPrompt("", 0, bob);
+        service.requestScoreTable("", 0, bob);
         assertEquals("table 3 rank 2: Cy=900 Bob=700 Bob=500;", answers(bob, 1));
-        service.showInputPrompt("", 0, nobody);
+        service.requestScoreTable("", 0, nobody);
         assertEquals("table 3 rank 0: Cy=900 Bob=700 Bob=500;", answers(nobody, 1));
     }
 }
