@@ -1099,7 +1099,7 @@ public class BitmapFont implements ScreenListener {
         refresh(cell, !quiet);
     }
 
-    public final boolean hasSelection() {
+    public final boolean hasPowerTargets() {
         for (int c = 0; c < cells.length; c++) {
             if ((cells[c] & 0x100000) != 0) {
                 return true;
@@ -1199,7 +1199,7 @@ public class BitmapFont implements ScreenListener {
 
     // ---- Boss levels. Categories: -1 marked tiles (normal levels), 0 the player's tiles,
     // 1 neutral, 2 the opponent's; walls never count.
-    public final void countJewels(int[] categories, int[] counts, Object unused) {
+    public final void countTiles(int[] categories, int[] counts, Object unused) {
         for (int c = 0; c < cells.length; c++) {
             int tile = cells[c] >> 3 & 3;
             for (int k = 0; k < categories.length && tile != 3; k++) {

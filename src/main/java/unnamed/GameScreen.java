@@ -6709,7 +6709,7 @@ implements ScreenListener, Runnable {
                     final int[] ids = {0, 1, 2};
                     final int[] values = new int[ids.length];
 
-                    board.countJewels(ids, values, null);
+                    board.countTiles(ids, values, null);
 
                     final int first = values[0];
                     final int third = values[2];
@@ -8963,7 +8963,7 @@ implements ScreenListener, Runnable {
                             }
                             int[] types = {-1};
                             int[] counts = new int[types.length];
-                            board.countJewels(types, counts, null);
+                            board.countTiles(types, counts, null);
                             // A normal level is won when no jewels of type -1 remain and no moves
                             // are left.
                             if (counts[0] == 0 && board.remainingMoves() == 0) {
@@ -8992,7 +8992,7 @@ implements ScreenListener, Runnable {
                               case 4: {
                                 int[] types = {0, 1, 2};
                                 int[] counts = new int[types.length];
-                                board.countJewels(types, counts, null);
+                                board.countTiles(types, counts, null);
                                 int mine = counts[0];
                                 int neutral = counts[1];
                                 int theirs = counts[2];
@@ -9061,7 +9061,7 @@ implements ScreenListener, Runnable {
                             if (bossLevel) {
                               int[] types = {0, 1, 2};
                               int[] counts = new int[types.length];
-                              board.countJewels(types, counts, null);
+                              board.countTiles(types, counts, null);
                               int mine = counts[0];
                               int neutral = counts[1];
                               int theirs = counts[2];
@@ -9240,7 +9240,7 @@ implements ScreenListener, Runnable {
                               if (bossPower != 0) {
                                 int[] types = {2, 0};
                                 int[] counts = new int[types.length];
-                                board.countJewels(types, counts, null);
+                                board.countTiles(types, counts, null);
                                 // Boss power target: the difference between type 2 and type 0
                                 // counts, scaled by moves / 23 and capped at the last move.
                                 hintTarget = Math.abs(counts[0] - counts[1]) * moveScores.length / 23;
@@ -9420,7 +9420,7 @@ implements ScreenListener, Runnable {
                                   if ((levelFlags & 0x4007) != 1) {
                                     int[] types = {0, 1, 2};
                                     int[] counts = new int[types.length];
-                                    board.countJewels(types, counts, null);
+                                    board.countTiles(types, counts, null);
                                     int mineCount = counts[0];
                                     int mineAndNeutral = mineCount + counts[1];
                                     int theirsCount = counts[2];
@@ -9451,7 +9451,7 @@ implements ScreenListener, Runnable {
                                   if ((levelFlags & 0x4007) != 1) {
                                     int[] types = {0, 1, 2};
                                     int[] counts = new int[types.length];
-                                    board.countJewels(types, counts, null);
+                                    board.countTiles(types, counts, null);
                                     mine = counts[0];
                                     int neutral = counts[1];
                                     theirs = counts[2];
@@ -9762,7 +9762,7 @@ implements ScreenListener, Runnable {
                               setScreenMode(7);
                               break screen;
                             }
-                            if (!board.hasSelection() && powerSlots[selectedPower] != 2) {
+                            if (!board.hasPowerTargets() && powerSlots[selectedPower] != 2) {
                               break screen;
                             }
                             boolean affordable = false;

@@ -64,7 +64,7 @@ public class BoardTest {
 
     static int[] count(BitmapFont b, int[] categories) {
         int[] counts = new int[categories.length];
-        b.countJewels(categories, counts, null);
+        b.countTiles(categories, counts, null);
         return counts;
     }
 
