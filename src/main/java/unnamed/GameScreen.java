@@ -4299,9 +4299,7 @@ implements ScreenListener, Runnable {
 		int boardWidth = board.columns * tileSize;
 
 		if(redrawAll) {
-			if(redrawAll) {
-				drawRegion(target, getContentRegion());
-			}
+			drawRegion(target, getContentRegion());
 			redrawWallRegion(target, 0, boardY - bottomBarHeight, 352, bottomBarHeight, redrawAll);
 			redrawWallRegion(target, 0, top, boardX, height, redrawAll);
 			redrawWallRegion(target, boardX + boardWidth, top, 352 - (boardX + boardWidth), height, redrawAll);
@@ -7415,7 +7413,6 @@ implements ScreenListener, Runnable {
                   codeInput = new char[0];
                   lastTapKey = -1;
                   maxCodeLength = 10;
-                  maxNameLength = 15;
                   maxNameLength = 10;
                   resetState();
                   break;
