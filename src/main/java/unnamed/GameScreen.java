@@ -5005,12 +5005,12 @@ implements ScreenListener, Runnable {
         return new char[]{"\u2564\u2565\u2190\u2192\u2563\u2566\u2567\u2191\u2193\u2569\u2568\u2560".charAt(index)};
     }
 
-    public final void postViewEvent(int id, int param, int value, BitmapFont view, int viewValue) {
-        addEffect(id, param, value, new Object[]{view, new int[]{viewValue}});
+    public final void postViewEvent(int type, int x, int y, BitmapFont view, int frame) {
+        addEffect(type, x, y, new Object[]{view, new int[]{frame}});
     }
 
-    public final void addEffect(int id, int param, int value, Object data) {
-        addEvent(id, 0, param, value, data);
+    public final void addEffect(int type, int x, int y, Object data) {
+        addEvent(type, 0, x, y, data);
     }
 
     public GameScreen(boolean flag1, boolean flag2, boolean flag3, boolean flag4, boolean flag5, boolean flag6,
