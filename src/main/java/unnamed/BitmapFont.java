@@ -387,7 +387,7 @@ public class BitmapFont implements ScreenListener {
     GameScreen screen;
     public int columns, rows;
     public int targetJewel, wildType, pendingPower;
-    public boolean busy, powerPending, moving, handled, ready;
+    public boolean busy, powerPending, moving, simulating, ready;
     // selected[0] is the picked cell, selected[1] its swap partner while the swap runs.
     public int[] selected, selection;
     private int[] cells, rowSpeed, effectTicks, savedCells;
@@ -582,7 +582,7 @@ public class BitmapFont implements ScreenListener {
     public final void startLevel() {
         wildType = targetJewel;
         chain = 0;
-        finished = handled = active = false;
+        finished = simulating = active = false;
     }
 
     public final void resetCursor() {
@@ -616,7 +616,7 @@ public class BitmapFont implements ScreenListener {
         }
         clearEffects();
         selected[0] = selected[1] = -1;
-        busy = moving = ready = active = finished = handled = false;
+        busy = moving = ready = active = finished = simulating = false;
     }
 
     // End animation frame: the listed cells lose their pieces.
@@ -737,7 +737,7 @@ public class BitmapFont implements ScreenListener {
 
     // Swaps two pieces; each starts where the other was and slides home.
     private void exchange(int a, int b) {
-        int cellPixels = handled ? 0 : screen.tileSize;
+        int cellPixels = simulating ? 0 : screen.tileSize;
         swapPieces(a, b);
         shift(a, (b % columns - a % columns) * cellPixels, (b / columns - a / columns) * cellPixels);
         shift(b, (a % columns - b % columns) * cellPixels, (a / columns - b / columns) * cellPixels);
@@ -1125,7 +1125,7 @@ public class BitmapFont implements ScreenListener {
             powerPending = false;
             effect(pendingPower, 4, 3, false);
         }
-        collapse(!handled);
+        collapse(!simulating);
         return hit;
     }
 
@@ -1142,7 +1142,7 @@ public class BitmapFont implements ScreenListener {
         if (count == 0) {
             return false;
         }
-        collapse(!handled);
+        collapse(!simulating);
         return true;
     }
 
@@ -1150,7 +1150,7 @@ public class BitmapFont implements ScreenListener {
     // for ticks frames; then bit 27 has GameScreen drop it and bit 25 tells it is over.
 
     private void effect(int c, int anim, int ticks, boolean loop) {
-        if (handled) {
+        if (simulating) {
             cells[c] |= 0x2000000;
             return;
         }
@@ -1218,14 +1218,14 @@ public class BitmapFont implements ScreenListener {
             savedCells = new int[cells.length];
         }
         System.arraycopy(cells, 0, savedCells, 0, cells.length);
-        finished = handled = true;
+        finished = simulating = true;
         byPlayer = false;
         gain = 0;
     }
 
     public final int moveScore() {
         System.arraycopy(savedCells, 0, cells, 0, cells.length);
-        finished = handled = moving = ready = powerPending = active = busy = false;
+        finished = simulating = moving = ready = powerPending = active = busy = false;
         selected[0] = selected[1] = -1;
         pendingPower = -1;
         return Math.min(gain, 99);

@@ -4775,16 +4775,16 @@ implements ScreenListener, Runnable {
     }
 
     private void markPowerCell(final int cell) {
-        // Each check runs only while the board has not handled the cell. Marking the single-cell
-        // range is the fallback.
+        // Each check runs only while the board is not trying a move for the opponent. Marking the
+        // single-cell range is the fallback.
         this.board.setBits(cell, 1, 20, 1048576);
-        if (!this.board.handled) {
+        if (!this.board.simulating) {
             this.board.setBits(cell, 1, 11, 2048);
         }
-        if (!this.board.handled) {
+        if (!this.board.simulating) {
             this.setCellSprite(cell, 3, false);
         }
-        if (!this.board.handled) {
+        if (!this.board.simulating) {
             this.board.markRange(cell % this.board.columns, cell / this.board.columns, cell % this.board.columns,
                     cell / this.board.columns);
         }
