@@ -1784,8 +1784,8 @@ implements ScreenListener, Runnable {
         {
             try
             {
-                // When clearScreenPending is set, this pass only clears the screen to white and then resets
-                // the flag, so the game-over state lasts for exactly one painted frame.
+                // When clearScreenPending is set, this pass only clears the screen to white and then
+                // resets the flag, so the white screen lasts for exactly one painted frame.
                 if(!clearScreenPending)
                 {
                     // The value from currentScreen picks which screen group draws. Unlisted values
@@ -6712,9 +6712,9 @@ implements ScreenListener, Runnable {
                     final int first = values[0];
                     final int third = values[2];
                     // The counts are turned into percentages and sweep angles. For example, counts
-                    // 30, 10, 60 give a total of 100, playerValue = 30%, playerAngle = 108 degrees, opponentValue = 60% and opponentAngle =
-                    // 216 degrees. Integer division truncates, so the two wedges may not fill the
-                    // disc exactly.
+                    // 30, 10, 60 give a total of 100, playerValue = 30%, playerAngle = 108 degrees,
+                    // opponentValue = 60% and opponentAngle = 216 degrees. Integer division
+                    // truncates, so the two wedges may not fill the disc exactly.
                     total = first + values[1] + third;
                     opponentSweep = third*360;
                     playerValue = first*100/total;
@@ -6743,9 +6743,9 @@ implements ScreenListener, Runnable {
 
                     // Draw the wedges
                     g.setColor(16739328);
-                    // This wedge starts at 270 - playerAngle and sweeps playerAngle degrees, so it ends at 270. The
-                    // next wedge starts at -90, which is the same point. The two wedges therefore
-                    // meet at that angle and grow in opposite directions.
+                    // This wedge starts at 270 - playerAngle and sweeps playerAngle degrees, so it
+                    // ends at 270. The next wedge starts at -90, which is the same point. The two
+                    // wedges therefore meet at that angle and grow in opposite directions.
                     g.fillArc(176 + discBounds[0] + 1, y + discBounds[1] + 1, discBounds[2] - 2, discBounds[3] - 2, 270 - playerAngle, playerAngle);
 
                     g.setColor(8173233);
